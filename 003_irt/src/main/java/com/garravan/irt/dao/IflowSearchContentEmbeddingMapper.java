@@ -19,10 +19,10 @@ public interface IflowSearchContentEmbeddingMapper {
      * This returns at most limit hits for the given embedding model. Vectors from other models are
      * left out because they are not comparable.
      */
-    List<HitRow> searchTopK(String agentId,
-                                           List<String> vectorFiles,
+    List<HitRow> searchTopK(String queryVec,
+                                           List<String> groupIds,
+                                           String agentId,
                                            String organizationId,
-                                           String embeddingModel,
                                            int limit);
 
     List<IflowSearchContentEmbedding> findByIflowSearchContentId(String iflowSearchContentId,

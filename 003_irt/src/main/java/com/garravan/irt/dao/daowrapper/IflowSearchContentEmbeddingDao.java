@@ -76,7 +76,7 @@ public class IflowSearchContentEmbeddingDao extends AbstractDao<IflowSearchConte
 
     public void updateFailedStatusById(String id, String errorMessage, String agentId, String organizationId) {
         validateDatabaseType();
-        getMapperWithCurrentContext().updateFailedStatusById(id, errorMessage, agentId, organizationId);
+        getMapperWithCurrentContext().updateFailedStatusById(id, agentId, organizationId, errorMessage);
     }
 
     public void insert(IflowSearchContentEmbedding embedding) {

@@ -376,6 +376,10 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         );
     }
 
+    public int deleteById(String id, boolean batchMode) {
+        return deleteByIds(List.of(id), batchMode);
+    }
+
     public int deleteTrackedObjectLinksByChildIds(List<String> childIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(
             childIds,

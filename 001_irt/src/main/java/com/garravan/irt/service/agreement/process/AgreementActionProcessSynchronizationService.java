@@ -72,7 +72,7 @@ public class AgreementActionProcessSynchronizationService {
      */
     public String fetchRequestId(@Header("synchronizationFinishedEvent") SynchronizationFinishedEvent synchronizationFinishedEvent) {
         log.debug("#fetchRequestId, synchronizationFinishedEvent = {}", synchronizationFinishedEvent);
-        return synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.AGREEMENT_ACTION_MANAGEMENT_PROCESS_ID.name());
+        return (String) synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.AGREEMENT_ACTION_MANAGEMENT_PROCESS_ID.name());
     }
 
     /**

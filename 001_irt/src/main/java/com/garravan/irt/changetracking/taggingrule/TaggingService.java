@@ -1,0 +1,60 @@
+package com.garravan.irt.changetracking.taggingrule;
+
+import com.garravan.irt.common.model.Tag;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
+import com.garravan.irt.dao.daowrapper.TagDao;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Service;
+
+/**
+ * Applies the agent's tagging rules to a newly synchronized version: every rule whose object
+ * types and name pattern match links its tags to the object's group.
+ */
+@Slf4j
+@Service
+@RequiredArgsConstructor
+public class TaggingService {
+
+    private final TagDao tagDao;
+
+    public void evaluateTrackedObjectWithTaggingRules(TrackedObject trackedObject, List<TaggingRule> taggingRules, boolean batchMode) {
+        if (trackedObject == null || CollectionUtils.isEmpty(taggingRules)) {
+            return;
+        }
+        Set<String> linkedTagIds = new HashSet<>();
+        if (trackedObject.getTags() != null) {
+            trackedObject.getTags().forEach(tag -> linkedTagIds.add(tag.getId()));
+        }
+        for (TaggingRule taggingRule : taggingRules) {
+            if (!matches(taggingRule, trackedObject)) {
+                continue;
+            }
+            for (Tag tag : taggingRule.getTags()) {
+                // add() is false for a tag the group already carries
+                if (linkedTagIds.add(tag.getId())) {
+                    log.debug("Tagging rule {} links tag {} to {} {}", taggingRule.getId(), tag.getId(), trackedObject.getObjectType(), trackedObject.getName());
+                    tagDao.insertTagToTrackedObjectGroupLink(tag.getId(), trackedObject.getGroupId(), batchMode);
+                }
+            }
+        }
+    }
+
+    private boolean matches(TaggingRule taggingRule, TrackedObject trackedObject) {
+        if (CollectionUtils.isNotEmpty(taggingRule.getObjectTypes()) && !taggingRule.getObjectTypes().contains(trackedObject.getObjectType())) {
+            return false;
+        }
+        return StringUtils.isBlank(taggingRule.getObjectNamePattern())
+            || Pattern.compile(taggingRule.getObjectNamePattern()).matcher(StringUtils.defaultString(trackedObject.getName())).matches();
+    }
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.email;
+
+import com.garravan.irt.email.domain.MailSendRequest;
+
+public interface EmailSender {
+
+    void sendEmail(MailSendRequest mailSendRequest);
+}

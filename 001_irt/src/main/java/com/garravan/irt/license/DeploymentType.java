@@ -1,0 +1,7 @@
+package com.garravan.irt.license;
+
+public enum DeploymentType {
+
+    CLOUD,
+    ON_PREMISE
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.rest.dto;
+
+public record TestEmailDto(String email) {
+}

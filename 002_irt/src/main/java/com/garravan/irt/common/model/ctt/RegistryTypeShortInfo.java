@@ -1,0 +1,4 @@
+package com.garravan.irt.common.model.ctt;
+
+public record RegistryTypeShortInfo(String name, String title) {
+}

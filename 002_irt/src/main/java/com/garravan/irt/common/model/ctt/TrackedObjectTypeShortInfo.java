@@ -1,0 +1,4 @@
+package com.garravan.irt.common.model.ctt;
+
+public record TrackedObjectTypeShortInfo(String name, String title, String registryType) {
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum MessageRunStatus {
+
+    MESSAGE_FAILED,
+    NOT_SENT,
+    SENT_WITH_ERROR
+}

@@ -1,0 +1,6 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum ProSystemVersion {
+
+    PRO_7_1
+}

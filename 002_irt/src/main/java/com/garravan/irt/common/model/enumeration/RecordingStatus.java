@@ -1,0 +1,6 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum RecordingStatus {
+
+    FINISHED
+}

@@ -1,0 +1,11 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum TicketStatus {
+
+    PREPARED,
+    IN_DEVELOPMENT,
+    IN_TRANSPORT,
+    COMPLETED,
+    CANCELED,
+    MIGRATED
+}

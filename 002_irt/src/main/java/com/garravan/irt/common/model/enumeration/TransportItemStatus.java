@@ -1,0 +1,16 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum TransportItemStatus {
+
+    SOURCE,
+    NOT_IMPORTED_YET,
+    IMPORTED_SUCCESSFULLY,
+    SKIPPED,
+    SKIPPED_BECAUSE_ALREADY_EXIST,
+    HANDLED_BY_ANOTHER_TRANSPORT,
+    OBJECT_NOT_FOUND,
+    SYNCHRONIZATION_REQUIRED,
+    UPLOADED_TO_CHANGELIST,
+    REVERTED,
+    REVERT_FAILED
+}

@@ -1,0 +1,24 @@
+package com.garravan.irt.common.model.event;
+
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.TrackedObject;
+
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.ToString;
+
+@Getter
+@ToString(callSuper = true)
+public class TrackedObjectDeletedEvent extends AbstractEvent {
+
+    private final TrackedObject trackedObject;
+
+    private final Agent agent;
+
+    public TrackedObjectDeletedEvent(String initiator, Date date, TrackedObject trackedObject, Agent agent, boolean batchMode) {
+        super(initiator, date, batchMode);
+        this.trackedObject = trackedObject;
+        this.agent = agent;
+    }
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.common.model.exception;
+
+public class MessageMonitorFilterNotFoundException extends RuntimeException {
+
+    public MessageMonitorFilterNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.garravan.irt.common.model.integrationobjectanalyzer;
+
+public enum Severity {
+
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.common.model.integrationobjectanalyzer;
+
+public enum ValidationType {
+
+    PARAMETER_GROUPS,
+    ICO_LOGGING,
+    CONFIGURED_MODULES
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.common.exception;
+
+public class SwcMappingNotFoundException extends ApplicationException {
+
+    public SwcMappingNotFoundException(String message) {
+        super(message);
+    }
+}

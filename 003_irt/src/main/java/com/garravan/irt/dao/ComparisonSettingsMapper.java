@@ -1,0 +1,11 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.model.ComparisonSettingsData;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface ComparisonSettingsMapper {
+
+    int updateComparisonSettingsData(ComparisonSettingsData comparisonSettingsData);
+}

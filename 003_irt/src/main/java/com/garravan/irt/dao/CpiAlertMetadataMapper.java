@@ -1,0 +1,14 @@
+package com.garravan.irt.dao;
+
+import java.util.Date;
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface CpiAlertMetadataMapper {
+
+    int deleteByAlertIds(List<String> alertIds);
+
+    boolean isCpiAlertMetadataExistsByConsumerIdAndMessageIdAndAlertTime(String consumerId, String messageId, Date alertTime);
+}

@@ -1,0 +1,11 @@
+package com.garravan.irt.dao;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface MetricAlertMetadataMapper {
+
+    int deleteByAlertIds(List<String> alertIds);
+}

@@ -1,0 +1,15 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.model.MigrationTemplate;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface MigrationTemplateMapper {
+
+    MigrationTemplate selectByIdAndOrganizationId(String id, String organizationId);
+
+    List<MigrationTemplate> selectMigrationTemplates(String organizationId);
+}

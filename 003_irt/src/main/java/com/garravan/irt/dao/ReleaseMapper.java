@@ -1,0 +1,7 @@
+package com.garravan.irt.dao;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface ReleaseMapper {
+}

@@ -1,0 +1,22 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
+import com.garravan.irt.common.model.Tag;
+import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface TagMapper {
+
+    int insertTagToTrackedObjectGroupLink(String tagId, String trackedObjectGroupId);
+
+    List<Tag> searchByCriteria(TagSearchCriteria tagSearchCriteria);
+
+    List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(Collection<String> groupIds);
+
+    List<Tag> selectTagsByTrackedObjectGroupIdAndOrganizationId(String trackedObjectGroupId, String organizationId);
+}

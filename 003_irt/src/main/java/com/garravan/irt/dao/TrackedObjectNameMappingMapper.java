@@ -1,0 +1,14 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.model.devops.TrackedObjectNameMapping;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface TrackedObjectNameMappingMapper {
+
+    int insert(TrackedObjectNameMapping trackedObjectNameMapping);
+
+    TrackedObjectNameMapping lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(String organizationId, String landscapeItemId, TrackedObjectType objectType, String objectName, String sourceLandscapeItemId);
+}

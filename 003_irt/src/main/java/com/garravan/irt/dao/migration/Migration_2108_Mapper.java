@@ -1,0 +1,7 @@
+package com.garravan.irt.dao.migration;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface Migration_2108_Mapper {
+}

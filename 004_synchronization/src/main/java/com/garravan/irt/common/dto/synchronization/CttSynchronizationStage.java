@@ -1,0 +1,18 @@
+package com.garravan.irt.common.dto.synchronization;
+
+/**
+ * Stages of a synchronization run, in the order the run passes them.
+ */
+public enum CttSynchronizationStage {
+    WAITING_IN_QUEUE,
+    READY_TO_START,
+    CTT_OBJECTS_SYNCHRONIZATION,
+    CHECKING_NOT_SYNCHRONIZED_SHARED_RESOURCES,
+    CHECKING_NOT_SYNCHRONIZED_TRANSPORT_ITEMS,
+    LINKING_CTT_OBJECTS,
+    UPDATING_CPI_ENDPOINTS,
+    INTEGRATION_OBJECTS_SYNCHRONIZATION,
+    PRO_AGREEMENTS_LINKING,
+    UPDATING_DISTRIBUTION_CONFIGURATION,
+    SYNCHRONIZATION_FINISHED
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.cpimessagestatistics.exception;
+
+public class MplException extends RuntimeException {
+
+    public MplException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.garravan.irt.devops.pitocpimigration.dto;
+
+public enum FileContentConversionMode {
+    CPI_CONVERTER,
+    GARRAVAN_CONVERTER
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.devops.pitocpimigration.migrationprocess.execution;
+
+public class ConversionArchiveDataComponent {
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.devops.pitocpimigration.model.datapreparation;
+
+public class ConversionArchiveData {
+}

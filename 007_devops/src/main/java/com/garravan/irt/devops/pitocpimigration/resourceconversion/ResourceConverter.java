@@ -1,0 +1,6 @@
+package com.garravan.irt.devops.pitocpimigration.resourceconversion;
+
+public interface ResourceConverter {
+
+    ResourceConversionResult convert();
+}

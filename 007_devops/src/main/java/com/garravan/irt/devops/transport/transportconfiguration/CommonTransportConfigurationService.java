@@ -1,0 +1,4 @@
+package com.garravan.irt.devops.transport.transportconfiguration;
+
+public abstract class CommonTransportConfigurationService {
+}

@@ -1,0 +1,7 @@
+package com.garravan.irt.devops.transport.transportconfiguration;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class TransportConfigurationServiceLocator {
+}

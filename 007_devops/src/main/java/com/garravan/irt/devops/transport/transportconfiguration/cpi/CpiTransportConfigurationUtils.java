@@ -1,0 +1,4 @@
+package com.garravan.irt.devops.transport.transportconfiguration.cpi;
+
+public class CpiTransportConfigurationUtils {
+}

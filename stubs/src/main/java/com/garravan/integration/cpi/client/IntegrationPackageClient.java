@@ -1,0 +1,95 @@
+// Stands in for IntegrationPackageClient of the maker's Cloud Integration client library; works on the stand-in tenant folder (see cpi.stub.Tenant).
+package com.garravan.integration.cpi.client;
+
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.exception.ClientIntegrationException;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifact;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CreateOrUpdatePackageRequest;
+import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPackage;
+import com.garravan.integration.cpi.stub.DesignTime;
+import com.garravan.integration.cpi.stub.ODataFilter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class IntegrationPackageClient {
+
+    // The stand-in reaches the tenant through its folder, so the factory's connection settings go unused.
+    public IntegrationPackageClient(HttpClientsFactory httpClientsFactory) {
+    }
+
+    public List<IntegrationPackage> getIntegrationPackages(RequestContext requestContext, String filter) {
+        return ODataFilter.parse(filter).filter(new DesignTime(requestContext).packages());
+    }
+
+    public IntegrationPackage getIntegrationPackageByTechnicalName(RequestContext requestContext, String technicalName) {
+        return getIntegrationPackageByTechnicalName(requestContext, technicalName, true);
+    }
+
+    public IntegrationPackage getIntegrationPackageByTechnicalName(RequestContext requestContext, String technicalName, boolean failIfNotFound) {
+        DesignTime designTime = new DesignTime(requestContext);
+        return failIfNotFound ? designTime.getPackage(technicalName) : designTime.findPackage(technicalName).orElse(null);
+    }
+
+    public IntegrationPackage createIntegrationPackage(RequestContext requestContext, CreateOrUpdatePackageRequest request) {
+        DesignTime designTime = new DesignTime(requestContext);
+        if (designTime.findPackage(request.getTechnicalName()).isPresent()) {
+            throw new ClientIntegrationException("Integration package " + request.getTechnicalName() + " already exists");
+        }
+        IntegrationPackage integrationPackage = new IntegrationPackage();
+        integrationPackage.setExternalId(request.getTechnicalName());
+        integrationPackage.setTechnicalName(request.getTechnicalName());
+        apply(integrationPackage, request);
+        designTime.savePackage(integrationPackage);
+        return integrationPackage;
+    }
+
+    public IntegrationPackage updateIntegrationPackage(RequestContext requestContext, String packageExternalId, CreateOrUpdatePackageRequest request) {
+        DesignTime designTime = new DesignTime(requestContext);
+        IntegrationPackage integrationPackage = designTime.getPackage(packageExternalId);
+        apply(integrationPackage, request);
+        designTime.savePackage(integrationPackage);
+        return integrationPackage;
+    }
+
+    public void deletePackage(String technicalName, RequestContext requestContext) {
+        DesignTime designTime = new DesignTime(requestContext);
+        designTime.getPackage(technicalName);
+        for (CpiArtifact artifact : designTime.artifacts(technicalName)) {
+            designTime.checkNotLocked(artifact);
+        }
+        designTime.tenant().delete(designTime.packageFolder(technicalName), "Integration package " + technicalName);
+    }
+
+    // The package export: every file of the package folder, its artifacts and documents included.
+    public byte[] downloadPackage(RequestContext requestContext, String technicalName) {
+        DesignTime designTime = new DesignTime(requestContext);
+        designTime.getPackage(technicalName);
+        Path folder = designTime.packageFolder(technicalName);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new ClientIntegrationException("Cannot export integration package " + technicalName, e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void apply(IntegrationPackage integrationPackage, CreateOrUpdatePackageRequest request) {
+        integrationPackage.setDisplayedName(request.getDisplayName());
+        integrationPackage.setShortDescription(request.getShortDescription());
+        integrationPackage.setVendor(request.getVendor());
+        integrationPackage.setVersion(request.getVersion());
+    }
+}

@@ -1,0 +1,28 @@
+// Stands in for CreateMessageMappingRequest of the maker's Cloud Integration client library.
+package com.garravan.integration.cpi.entity.designtime_artifacts;
+
+import com.garravan.integration.cpi.stub.ArtifactRequest;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateMessageMappingRequest implements ArtifactRequest {
+
+    private String id;
+
+    private String name;
+
+    private String description;
+
+    private String packageExternalId;
+
+    private String packageTechnicalName;
+
+    private byte[] bundledModel;
+}

@@ -1,0 +1,14 @@
+// Stands in for CustomHeaderProperty, an entity of the maker's Cloud Integration client library.
+package com.garravan.integration.cpi.entity.message_processing;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class CustomHeaderProperty {
+
+    private String name;
+
+    private String value;
+}

@@ -1,0 +1,20 @@
+// Stands in for AlternativePartnerCreationRequest, an entity of the maker's Cloud Integration client library.
+package com.garravan.integration.cpi.entity.partner_directory;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class AlternativePartnerCreationRequest {
+
+    private String agency;
+
+    private String scheme;
+
+    private String id;
+
+    private String pid;
+}

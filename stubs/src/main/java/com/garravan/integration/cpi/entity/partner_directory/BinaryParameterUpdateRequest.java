@@ -1,0 +1,16 @@
+// Stands in for BinaryParameterUpdateRequest, an entity of the maker's Cloud Integration client library.
+package com.garravan.integration.cpi.entity.partner_directory;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class BinaryParameterUpdateRequest {
+
+    private byte[] value;
+
+    private String contentType;
+}

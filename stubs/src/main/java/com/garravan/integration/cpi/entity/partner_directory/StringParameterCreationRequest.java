@@ -1,0 +1,18 @@
+// Stands in for StringParameterCreationRequest, an entity of the maker's Cloud Integration client library.
+package com.garravan.integration.cpi.entity.partner_directory;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class StringParameterCreationRequest {
+
+    private String id;
+
+    private String pid;
+
+    private String value;
+}

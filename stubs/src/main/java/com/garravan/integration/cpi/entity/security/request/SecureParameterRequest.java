@@ -1,0 +1,17 @@
+// Stands in for SecureParameterRequest of the maker's Cloud Integration client library: security material to store on a tenant.
+package com.garravan.integration.cpi.entity.security.request;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@NoArgsConstructor
+public class SecureParameterRequest extends SecurityContentRequest {
+
+    @ToString.Exclude
+    private String secureParam;
+}

@@ -1,0 +1,14 @@
+// Stands in for ProfileConfiguration of the maker's Trading Partner Management client library (the profile configuration of a business entity).
+package com.garravan.integration.tpm.entity.trading;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class ProfileConfiguration extends AbstractTpmPart {
+}

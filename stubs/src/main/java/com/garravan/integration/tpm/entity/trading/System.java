@@ -1,0 +1,23 @@
+// Stands in for System of the maker's Trading Partner Management client library (a system of a business entity).
+package com.garravan.integration.tpm.entity.trading;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class System extends AbstractTpmPart {
+
+    private String name;
+
+    private String alias;
+
+    // e.g. Prod or Test.
+    private String purpose;
+
+    private String systemType;
+}
