@@ -6,6 +6,7 @@ import com.garravan.integration.cpi.client.SecurityContentClient;
 import com.garravan.integration.cpi.entity.security.SecurityContent;
 import com.garravan.integration.cpi.entity.security.request.SecurityContentRequest;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.facade.SecurityContentObjectsServiceFacade;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Service;
  */
 @Slf4j
 @Service
-public class SecurityContentObjectsService {
+public class SecurityContentObjectsService implements SecurityContentObjectsServiceFacade {
 
     private static final List<TrackedObjectType> SUPPORTED_TYPES = List.of(
         TrackedObjectType.USER_CREDENTIALS,

@@ -12,4 +12,6 @@ public interface TransportConfigurationMapper {
     List<TransportConfiguration> getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(String landscapeId, List<String> trackedObjectGroupIds);
 
     int update(TransportConfiguration transportConfiguration);
+
+    int insert(TransportConfiguration transportConfiguration);
 }

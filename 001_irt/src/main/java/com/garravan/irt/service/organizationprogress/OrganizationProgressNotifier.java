@@ -1,5 +1,6 @@
 package com.garravan.irt.service.organizationprogress;
 
+import com.garravan.irt.common.facade.OrganizationProgressNotifierFacade;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.organizationprogress.OrganizationProgressEvent;
@@ -19,7 +20,7 @@ import org.springframework.stereotype.Service;
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class OrganizationProgressNotifier {
+public class OrganizationProgressNotifier implements OrganizationProgressNotifierFacade {
 
     private final ApplicationEventPublisher eventPublisher;
 

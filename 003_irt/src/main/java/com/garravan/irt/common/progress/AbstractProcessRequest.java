@@ -1,5 +1,7 @@
 package com.garravan.irt.common.progress;
 
+import com.garravan.irt.common.util.Validator;
+
 import java.io.Serializable;
 
 import lombok.Getter;
@@ -22,4 +24,15 @@ public abstract class AbstractProcessRequest implements Serializable {
     private String currentUserTechnicalId;
 
     private boolean skipInitialSynchronization;
+
+    private boolean useBatchSqlSession;
+
+    /**
+     * The fields the controller fills from the logged-in user; a request without them cannot be
+     * run under any organization.
+     */
+    protected void validateCommonParams(Validator<?> validator) {
+        validator.requireStringIsNotBlank(organizationId, "organizationId must be defined");
+        validator.requireStringIsNotBlank(currentUserName, "currentUserName must be defined");
+    }
 }

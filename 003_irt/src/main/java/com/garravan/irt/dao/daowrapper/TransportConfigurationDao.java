@@ -25,4 +25,8 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
     public int update(TransportConfiguration transportConfiguration, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(transportConfiguration);
     }
+
+    public int insert(TransportConfiguration transportConfiguration, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(transportConfiguration);
+    }
 }

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.common.model.supporttool.ExternalIntegration;
-import com.garravan.irt.common.model.supporttool.ExternalIntegrationType;
 import com.garravan.irt.email.EmailSender;
 import com.garravan.irt.email.domain.MailSendRequest;
 import com.garravan.irt.email.factory.EmailSenderFactory;
@@ -26,11 +25,12 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Sends an alert to the external integrations of its rule: a mail to each recipient of a mail
- * integration, a JSON POST to a webhook. Integrations marked for manual sending are used only when
+ * Sends an alert to the external integrations of its rule: a mail to each recipient an
+ * integration names, and a JSON POST to its webhook address. Integrations marked for manual sending are used only when
  * a user sends the alert by hand, the others only when the alert is handled automatically.
  */
 @Slf4j
@@ -60,9 +60,10 @@ public class ExternalIntegrationProcessor {
                 continue;
             }
             try {
-                if (externalIntegration.getType() == ExternalIntegrationType.EMAIL) {
+                if (CollectionUtils.isNotEmpty(externalIntegration.getEmails())) {
                     sendMails(alert, externalIntegration);
-                } else {
+                }
+                if (StringUtils.isNotBlank(externalIntegration.getUrl())) {
                     callWebhook(alert, externalIntegration);
                 }
             } catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.garravan.irt.service.agreement.execution;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.tpm.client.AgreementTasksClient;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.facade.AgreementTaskServiceFacade;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Service;
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class AgreementTaskService {
+public class AgreementTaskService implements AgreementTaskServiceFacade {
 
     private final AgentDao agentDao;
     private final RequestContextCreationService requestContextCreationService;

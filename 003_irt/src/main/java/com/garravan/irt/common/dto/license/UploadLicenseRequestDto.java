@@ -1,5 +1,6 @@
 package com.garravan.irt.common.dto.license;
 
+import com.garravan.irt.common.model.license.IrtLicenseActualData;
 import com.garravan.irt.license.LicenseModelVersion;
 
 import java.util.List;
@@ -18,7 +19,7 @@ import lombok.ToString;
 public class UploadLicenseRequestDto {
 
     private final String licenseId;
-    private final String actualData;
+    private final IrtLicenseActualData actualData;
     private final List<SignObjectLicenseRequest> objectLicenseRequests;
     private final LicenseModelVersion licenseModelVersion;
 }

@@ -7,13 +7,11 @@ import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * A PI channel and the Cloud Integration adapter it was turned into.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class ChannelMapping implements Serializable {
 

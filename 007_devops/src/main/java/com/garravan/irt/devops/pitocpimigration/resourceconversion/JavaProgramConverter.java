@@ -52,7 +52,12 @@ public class JavaProgramConverter implements ResourceConverter {
 
     @Override
     public JavaProgramConversionResult convert() {
-        String className = readClassName(payload);
+        String className;
+        try {
+            className = readClassName(payload);
+        } catch (ConversionException ex) {
+            throw new ConversionException(String.format("Java program %s: %s", archiveProgramName, ex.getMessage()), ex);
+        }
         String scriptFileName = buildScriptFileName(payload);
         byte[] sharedScript = sharedArtifactRegistry.matchWithSharedArtifact(scriptFileName, TrackedObjectType.SCRIPT);
         JavaProgramConversionResult result = new JavaProgramConversionResult();

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 /**
@@ -17,9 +18,10 @@ import lombok.ToString;
  */
 @Getter
 @ToString
+@NoArgsConstructor
 public class SecurityContentReferenceStorage implements Serializable {
 
-    private final String agentId;
+    private String agentId;
 
     private final Map<TrackedObjectType, Set<String>> typeToNames = new HashMap<>();
 

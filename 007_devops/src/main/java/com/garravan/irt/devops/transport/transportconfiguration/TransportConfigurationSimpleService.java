@@ -1,7 +1,151 @@
 package com.garravan.irt.devops.transport.transportconfiguration;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.transport.ProChannelTransportConfigurationParameterMetadata;
+import com.garravan.irt.common.model.transport.RelatedObjectInfo;
+import com.garravan.irt.common.model.transport.TransportConfigurationParameterData;
+import com.garravan.irt.common.model.transport.TransportConfigurationValidationError;
+import com.garravan.irt.common.model.transport.TransportItem;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.dao.service.TrackedObjectSearchService;
+import com.garravan.irt.devops.transport.dto.CurrentTransportConfiguration;
+import com.garravan.irt.devops.transport.dto.request.GetCurrentTransportConfigurationRequest;
+import com.garravan.irt.devops.transport.dto.response.GetStoredTransportConfigurationResponse;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
+/**
+ * Reads transport configurations for the transport services: the current one of an object, or
+ * the one stored with a transport item when the transport was approved.
+ */
+@Slf4j
 @Service
 public class TransportConfigurationSimpleService {
+
+    static final String PASSWORD_STUB = "********";
+
+    private final TransportConfigurationServiceLocator transportConfigurationServiceLocator;
+    private final TransportDao transportDao;
+    private final BlobStoreEntryDao blobStoreEntryDao;
+    private final TrackedObjectSearchService trackedObjectSearchService;
+    private final ObjectMapper jsonObjectMapper;
+    private final String serverUrl;
+
+    public TransportConfigurationSimpleService(
+        TransportConfigurationServiceLocator transportConfigurationServiceLocator,
+        TransportDao transportDao,
+        BlobStoreEntryDao blobStoreEntryDao,
+        TrackedObjectSearchService trackedObjectSearchService,
+        @Qualifier("jsonObjectMapper") ObjectMapper jsonObjectMapper,
+        @Value("${report.url}") String serverUrl
+    ) {
+        this.transportConfigurationServiceLocator = transportConfigurationServiceLocator;
+        this.transportDao = transportDao;
+        this.blobStoreEntryDao = blobStoreEntryDao;
+        this.trackedObjectSearchService = trackedObjectSearchService;
+        this.jsonObjectMapper = jsonObjectMapper;
+        this.serverUrl = serverUrl;
+    }
+
+    public CurrentTransportConfiguration getCurrentTransportConfigurationAndReplacePasswordsIfItNeeds(GetCurrentTransportConfigurationRequest request) {
+        boolean batchMode = false;
+        String landscapeId = request.resolveLandscapeId();
+        CommonTransportConfigurationService service = transportConfigurationServiceLocator.getService(request.getTrackedObjectType());
+        CurrentTransportConfiguration currentTransportConfiguration = service.getCurrentTransportConfiguration(
+            landscapeId, request.getTrackedObjectId(), null, request.getOrganizationId(), batchMode);
+
+        if (!request.isCheckValidationErrors()) {
+            currentTransportConfiguration.getValidationErrors().clear();
+        } else if (request.isAddLinksToValidationErrors()) {
+            String link = String.format("%s/#/landscapes/%s/transport-configuration/%s", StringUtils.removeEnd(serverUrl, "/"), landscapeId, request.getTrackedObjectId());
+            for (TransportConfigurationValidationError validationError : currentTransportConfiguration.getValidationErrors()) {
+                validationError.setErrorMessage(String.format("%s (%s)", validationError.getErrorMessage(), link));
+            }
+        }
+        if (request.isInitRelatedObjectInfo()) {
+            TrackedObject trackedObject = trackedObjectSearchService.getObjectByIdAndOrganizationId(request.getTrackedObjectId(), request.getOrganizationId(), batchMode);
+            currentTransportConfiguration.setRelatedObjectInfoList(
+                trackedObjectSearchService.getChildObjects1stLevel(trackedObject.getAgentId(), trackedObject.getId(), request.getOrganizationId(), batchMode).stream()
+                    .map(child -> new RelatedObjectInfo(child.getName(), child.getObjectType(), child.getGroupId()))
+                    .collect(Collectors.toList())
+            );
+        }
+        if (request.isReplacePasswordsWithStub()) {
+            replacePasswordsWithStub(service, currentTransportConfiguration);
+        }
+        return currentTransportConfiguration;
+    }
+
+    /**
+     * The configuration stored with the item; with mergeWithCurrentTransportConfiguration the
+     * current configuration of the object supplies the values the stored one lacks (for example
+     * of parameters added since).
+     */
+    public GetStoredTransportConfigurationResponse getStoredTransportConfigurationByTransportItemIdAndMergeItWithRelatedTransportConfigurationIfNeeds(
+        String transportItemId, String organizationId, boolean mergeWithCurrentTransportConfiguration, boolean batchMode
+    ) {
+        TransportItem transportItem = transportDao.getTransportItemByIdAndOrganizationId(transportItemId, organizationId);
+        if (transportItem == null) {
+            throw new ApplicationException(String.format("Cannot find TransportItem by id %s", transportItemId));
+        }
+        if (transportItem.getStoredTransportConfigurationId() == null) {
+            throw new ApplicationException(String.format("Transport item %s has no stored transport configuration", transportItemId));
+        }
+        BlobStoreEntry storedEntry = blobStoreEntryDao.getByIdAndOrganizationId(transportItem.getStoredTransportConfigurationId(), organizationId, batchMode);
+        if (storedEntry == null) {
+            throw new ApplicationException(String.format("Couldn't find stored transport configuration by id %s", transportItem.getStoredTransportConfigurationId()));
+        }
+        CurrentTransportConfiguration stored;
+        try {
+            stored = jsonObjectMapper.readValue(storedEntry.getDecompressedPayload(), CurrentTransportConfiguration.class);
+        } catch (IOException ex) {
+            throw new ApplicationException("Cannot read stored transport configuration: " + ex.getMessage(), ex);
+        }
+        stored.setStoredTransportConfigurationId(storedEntry.getId());
+        if (!mergeWithCurrentTransportConfiguration) {
+            return new GetStoredTransportConfigurationResponse(stored, false);
+        }
+        CommonTransportConfigurationService service = transportConfigurationServiceLocator.getService(transportItem.getTrackedObjectType());
+        CurrentTransportConfiguration current = service.getCurrentTransportConfiguration(stored.getLandscapeId(), transportItem.getTrackedObjectId(), null, organizationId, batchMode);
+        Map<String, TransportConfigurationParameterData> storedParameters = service.getTransportConfigurationParameters(stored.getTransportConfigurationData()).stream()
+            .collect(Collectors.toMap(parameter -> parameter.getTransportConfigurationParameterMetadata().getParameterName(), Function.identity(), (first, second) -> first));
+        for (TransportConfigurationParameterData parameter : service.getTransportConfigurationParameters(current.getTransportConfigurationData())) {
+            TransportConfigurationParameterData storedParameter = storedParameters.get(parameter.getTransportConfigurationParameterMetadata().getParameterName());
+            if (storedParameter != null) {
+                storedParameter.getLandscapeItemIdToValue().forEach((landscapeItemId, value) -> {
+                    if (value != null) {
+                        parameter.getLandscapeItemIdToValue().put(landscapeItemId, value);
+                    }
+                });
+            }
+        }
+        current.setStoredTransportConfigurationId(storedEntry.getId());
+        return new GetStoredTransportConfigurationResponse(current, true);
+    }
+
+    private void replacePasswordsWithStub(CommonTransportConfigurationService service, CurrentTransportConfiguration currentTransportConfiguration) {
+        if (currentTransportConfiguration.getTransportConfigurationData() == null) {
+            return;
+        }
+        for (TransportConfigurationParameterData parameter : service.getTransportConfigurationParameters(currentTransportConfiguration.getTransportConfigurationData())) {
+            if (parameter.getTransportConfigurationParameterMetadata() instanceof ProChannelTransportConfigurationParameterMetadata metadata && metadata.isPassword()) {
+                parameter.getLandscapeItemIdToValue().replaceAll((landscapeItemId, value) -> Objects.isNull(value) ? null : PASSWORD_STUB);
+            }
+        }
+    }
 }

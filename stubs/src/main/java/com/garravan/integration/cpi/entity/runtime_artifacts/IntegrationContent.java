@@ -1,6 +1,8 @@
 // Stands in for IntegrationContent of the maker's Cloud Integration client library: an artifact deployed on a runtime.
 package com.garravan.integration.cpi.entity.runtime_artifacts;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.Collection;
 import java.util.Date;
 import java.util.Objects;
@@ -37,6 +39,12 @@ public class IntegrationContent {
     private String errorInformation;
 
     private LogConfiguration logConfiguration;
+
+    // Kept out of the stored JSON: it would write the object into itself.
+    @JsonIgnore
+    public IntegrationContent getSelf() {
+        return this;
+    }
 
     public static IntegrationContent searchByTechnicalName(Collection<IntegrationContent> integrationContents, String technicalName, String runtimeLocationId) {
         if (integrationContents == null) {

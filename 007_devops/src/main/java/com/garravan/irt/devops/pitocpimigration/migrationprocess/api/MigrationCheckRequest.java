@@ -1,5 +1,6 @@
 package com.garravan.irt.devops.pitocpimigration.migrationprocess.api;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.devops.pitocpimigration.CpiResource;
 import com.garravan.irt.common.progress.AbstractProcessRequest;
 import com.garravan.irt.devops.pitocpimigration.conversion.xslt.XsltKey;
@@ -9,8 +10,6 @@ import com.garravan.irt.devops.pitocpimigration.dto.ProfileType;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import lombok.Getter;
 import lombok.Setter;

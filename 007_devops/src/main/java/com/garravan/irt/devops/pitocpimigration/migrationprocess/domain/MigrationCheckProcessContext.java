@@ -1,12 +1,11 @@
 package com.garravan.irt.devops.pitocpimigration.migrationprocess.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.progress.AbstractProcessRequest;
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
 
 import java.util.concurrent.atomic.AtomicInteger;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import lombok.Getter;
 import lombok.Setter;

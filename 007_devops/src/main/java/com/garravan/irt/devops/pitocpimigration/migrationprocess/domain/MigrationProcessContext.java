@@ -1,5 +1,6 @@
 package com.garravan.irt.devops.pitocpimigration.migrationprocess.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPackage;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.devops.pitocpimigration.CpiResource;
@@ -13,8 +14,6 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import lombok.Getter;
 import lombok.Setter;

@@ -1,5 +1,7 @@
 package com.garravan.irt.devops.pitocpimigration.model.mapping;
 
+import com.garravan.irt.common.model.enumeration.ExternalDefinitionCategory;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +32,7 @@ public class ExternalDefinitionEntity implements Serializable {
 
         private String swcName;
 
-        private String category;
+        private ExternalDefinitionCategory category;
 
         private boolean hasExternalImports;
 
