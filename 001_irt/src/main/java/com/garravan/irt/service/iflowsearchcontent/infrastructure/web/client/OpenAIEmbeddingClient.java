@@ -62,7 +62,8 @@ public class OpenAIEmbeddingClient {
      * header is then just "Bearer " with nothing after it.
      */
     public OpenAIEmbeddingClient(@Value("${irt.ctt.cpi.bpmn-search.api-key:}") String apiKey,
-                                 @Value("${irt.use-proxy-for-connections:true}") boolean useProxyForConnections) {
+                                 @Value("${irt.use-proxy-for-connections:true}") boolean useProxyForConnections,
+                                 @Value("${irt.ctt.cpi.bpmn-search.base-url:https://api.openai.com/v1}") String baseUrl) {
         // Up to 100 pooled connections; a caller waiting more than 5 seconds for a free one fails
         // with a pending-acquire error instead of queueing without limit.
         ConnectionProvider connectionProvider = ConnectionProvider.builder("openai-connection-pool")
@@ -105,7 +106,7 @@ public class OpenAIEmbeddingClient {
                 .build();
         this.webClient = WebClient.builder()
                 .clientConnector(new ReactorClientHttpConnector(httpClient))
-                .baseUrl("https://api.openai.com/v1")
+                .baseUrl(baseUrl)
                 .defaultHeader(HttpHeaders.AUTHORIZATION, "Bearer " + apiKey)
                 .defaultHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE)
                 .build();
