@@ -15,7 +15,8 @@ import org.springframework.stereotype.Service;
  * Licence service of this installation. Licences are signed by the licence server; only the
  * public half of its key is known here, so a licence can be checked but never made.
  */
-@Service
+// Named so, because the synchronization route calls it by the name "licenseService".
+@Service("licenseService")
 public class GarravanLicenseService extends AbstractLicenseService {
 
     private static final String PUBLIC_KEY =

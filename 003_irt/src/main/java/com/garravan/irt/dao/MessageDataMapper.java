@@ -8,4 +8,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface MessageDataMapper {
 
     int deleteByIds(List<String> ids);
+
+    int insertOrUpdate(String id, String organizationId, String data);
 }

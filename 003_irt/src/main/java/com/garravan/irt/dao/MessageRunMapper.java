@@ -28,4 +28,6 @@ public interface MessageRunMapper {
     int update(MessageRun messageRun);
 
     int updateInboundMsgIdWithNullValuesByMessageIds(List<String> messageIds);
+
+    int deleteByTestRunIds(List<String> testRunIds);
 }

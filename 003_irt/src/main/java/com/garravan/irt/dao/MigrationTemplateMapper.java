@@ -12,4 +12,10 @@ public interface MigrationTemplateMapper {
     MigrationTemplate selectByIdAndOrganizationId(String id, String organizationId);
 
     List<MigrationTemplate> selectMigrationTemplates(String organizationId);
+
+    int deleteByIdAndOrganizationId(String id, String organizationId);
+
+    int insert(MigrationTemplate migrationTemplate);
+
+    int update(MigrationTemplate migrationTemplate);
 }

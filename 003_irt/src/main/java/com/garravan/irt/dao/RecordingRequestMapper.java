@@ -21,4 +21,6 @@ public interface RecordingRequestMapper {
     List<String> selectStartedRecordingRequestIdsWithTestRunIdIsNullByAgentId(String agentId);
 
     int update(RecordingRequest recordingRequest);
+
+    int insert(RecordingRequest recordingRequest);
 }

@@ -31,8 +31,6 @@ public interface TestCaseMapper {
 
     TestCase getByIdAndOrganizationId(String id, String organizationId);
 
-    int insert(TestCase testCase);
-
     List<TestCase> searchByCriteria(TestCaseSearchCriteria testCaseSearchCriteria);
 
     List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId);
@@ -48,4 +46,6 @@ public interface TestCaseMapper {
     List<TestCase> selectByFilter(TestCaseFilter testCaseFilter);
 
     long getCountByFilter(TestCaseFilter testCaseFilter);
+
+    int insert(TestCase testCase);
 }

@@ -27,4 +27,6 @@ public interface TestRunResultMapper {
     long getCountByFilter(TestRunResultFilter testRunResultFilter);
 
     TestRunResult getById(String id);
+
+    int deleteByTestRunIds(List<String> testRunIds);
 }

@@ -16,4 +16,6 @@ public interface TestingTemplateMapper {
     List<TestingTemplate> selectTestSuitesByFilter(TestSuiteFilter testSuiteFilter);
 
     int getCountOfTestSuitesByFilter(TestSuiteFilter testSuiteFilter);
+
+    int insert(TestingTemplate testingTemplate);
 }

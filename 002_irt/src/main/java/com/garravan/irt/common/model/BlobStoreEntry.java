@@ -115,9 +115,10 @@ public class BlobStoreEntry extends AbstractEntity {
         }
     }
 
-    public void stringifyPayload() {
+    public BlobStoreEntry stringifyPayload() {
         byte[] decompressedPayload = getDecompressedPayload();
         stringifiedPayload = decompressedPayload != null ? new String(decompressedPayload, StandardCharsets.UTF_8) : null;
+        return this;
     }
 
     public void strigifyAndTruncatePayload() {

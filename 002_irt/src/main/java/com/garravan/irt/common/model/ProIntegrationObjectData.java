@@ -3,6 +3,7 @@ package com.garravan.irt.common.model;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.exception.DataDeserializationException;
 import com.garravan.irt.common.model.exception.DataSerializationException;
@@ -85,12 +86,22 @@ public class ProIntegrationObjectData extends IntegrationObjectData {
 
         private Set<ChannelInfo> receiverChannels;
 
+        // A wildcard ICO leaves its sender or receiver open, see wildcardSide.
+        private Boolean wildcard;
+
+        // The side of a wildcard ICO (sender or receiver) that is left open.
+        private ChannelDirection wildcardSide;
+
         // Id of the wildcard ICO integration object that also covers this scenario.
         private String relatedWildcardIco;
 
         private Set<String> messageInterfacesWhichShouldBePolled;
 
         private boolean hasReceiverInterfaceRulesWithTheSameInterfaceButDifferentOperationMappings;
+
+        // Whether the channels of this scenario are updated together with their passwords when
+        // they are prepared for recording.
+        private Boolean updateChannelsWithPassword;
 
         private List<IntegrationObjectValidationResult> validationResults;
 

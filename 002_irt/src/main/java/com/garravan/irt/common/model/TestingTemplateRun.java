@@ -1,6 +1,7 @@
 package com.garravan.irt.common.model;
 
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
+import com.garravan.irt.common.model.enumeration.TestingReportType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,6 +32,8 @@ public class TestingTemplateRun extends AbstractEntity {
     private String runBy;
 
     private Date lastReportBuildDate;
+
+    private TestingReportType reportType;
 
     private TestRunResultStatus resultStatus;
 

@@ -20,4 +20,8 @@ public class MessageDataDao extends AbstractDao<MessageDataMapper> {
     public int deleteByIds(List<String> ids, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
     }
+
+    public int insertOrUpdate(String id, String organizationId, String data, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insertOrUpdate(id, organizationId, data);
+    }
 }

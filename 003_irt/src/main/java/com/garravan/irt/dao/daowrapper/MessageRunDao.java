@@ -55,4 +55,8 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
     public int updateInboundMsgIdWithNullValuesByMessageIds(List<String> messageIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(messageIds, getMapperWithCurrentContext(batchMode)::updateInboundMsgIdWithNullValuesByMessageIds);
     }
+
+    public int deleteByTestRunIds(List<String> testRunIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(testRunIds, getMapperWithCurrentContext(batchMode)::deleteByTestRunIds);
+    }
 }

@@ -25,4 +25,16 @@ public class MigrationTemplateDao extends AbstractDao<MigrationTemplateMapper> {
     public List<MigrationTemplate> selectMigrationTemplates(String organizationId) {
         return getMapperWithCurrentContext().selectMigrationTemplates(organizationId);
     }
+
+    public int deleteByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByIdAndOrganizationId(id, organizationId);
+    }
+
+    public int insert(MigrationTemplate migrationTemplate, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(migrationTemplate);
+    }
+
+    public int update(MigrationTemplate migrationTemplate, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(migrationTemplate);
+    }
 }

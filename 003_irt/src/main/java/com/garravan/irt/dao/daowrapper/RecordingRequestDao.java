@@ -50,4 +50,8 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
     public int update(RecordingRequest recordingRequest, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(recordingRequest);
     }
+
+    public int insert(RecordingRequest recordingRequest, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(recordingRequest);
+    }
 }

@@ -93,4 +93,8 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
     public long getCountByFilter(TestCaseFilter testCaseFilter, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getCountByFilter(testCaseFilter);
     }
+
+    public int insert(TestCase testCase, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(testCase);
+    }
 }

@@ -52,4 +52,8 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
     public TestRunResult getById(String id, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getById(id);
     }
+
+    public int deleteByTestRunIds(List<String> testRunIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(testRunIds, getMapperWithCurrentContext(batchMode)::deleteByTestRunIds);
+    }
 }

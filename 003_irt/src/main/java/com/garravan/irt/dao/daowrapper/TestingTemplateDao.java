@@ -29,6 +29,10 @@ public class TestingTemplateDao extends AbstractDao<TestingTemplateMapper> {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(testingTemplateSearchCriteria);
     }
 
+    public int insert(TestingTemplate testingTemplate, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(testingTemplate);
+    }
+
     /**
      * One page of test suites; with countPages the total count and the number of pages are
      * filled in as well.

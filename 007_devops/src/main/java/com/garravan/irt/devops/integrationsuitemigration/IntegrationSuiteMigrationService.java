@@ -177,9 +177,10 @@ public class IntegrationSuiteMigrationService {
             if (!testCaseIds.isEmpty()) {
                 List<TestCase> testCases = testCaseDao.searchByCriteria(TestCaseSearchCriteria.builder(organizationId).testCaseIds(testCaseIds).build(), batchMode);
                 testRunsCount = testCases.stream().mapToInt(TestCase::getTestRunsCount).sum();
+                // The newest test case of the object stands for its current state.
                 lastResult = testCases.stream()
                     .filter(testCase -> testCase.getLastTestRunStatus() != null)
-                    .max(Comparator.comparing(TestCase::getLastTestRunStatus))
+                    .max(Comparator.comparing(TestCase::getCreationDate, Comparator.nullsFirst(Comparator.naturalOrder())))
                     .map(TestCase::getLastTestRunStatus)
                     .orElse(null);
             }

@@ -57,6 +57,9 @@ public class LandscapeAccessValidator {
     }
 
     public void validateByLandscapeId(Operation operation, String landscapeId) {
+        if (landscapeId == null) {
+            throw new ApplicationException(String.format("Operation %s needs a landscape", operation));
+        }
         validateByLandscapeIds(operation, List.of(landscapeId), false);
     }
 

@@ -47,7 +47,6 @@ public class DualStackMigrationService {
         IntegrationObject receiverDetermination = integrationObjectSearchService.getIntegrationObjectById(receiverDeterminationId, organizationId, batchMode);
         MessageHeaderID header = receiverDetermination.getProIntegrationObjectData().getHeader();
         DualStackData dualStackData = new DualStackData();
-        dualStackData.setReceiverDetermination(receiverDetermination);
         for (IntegrationObject agreement : searchIntegrationObjects(receiverDetermination.getAgentId(), IntegrationObjectType.SENDER_AGREEMENT, organizationId, batchMode)) {
             MessageHeaderID agreementHeader = agreement.getProIntegrationObjectData().getHeader();
             if (sameSender(header, agreementHeader) && Objects.equals(header.getInterfaceName(), agreementHeader.getInterfaceName())

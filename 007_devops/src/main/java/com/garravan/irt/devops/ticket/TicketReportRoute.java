@@ -6,13 +6,13 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.Service;
 
 /**
  * Builds the ticket reports requested through the ticket report route.
  */
 @Slf4j
-@Component
+@Service
 public class TicketReportRoute extends RouteBuilder {
 
     @Override

@@ -48,7 +48,7 @@ public class DenyingRulesFilteringService {
         List<TrackedObject> trackedObjects, Set<String> trackedObjectGroupIdsThatShouldBeFiltered, Landscape landscape, boolean batchMode
     ) {
         List<TrackedObject> deniedTrackedObjects = new ArrayList<>();
-        TransportDenyingRules rules = landscape != null ? landscape.getDeserializedAdditionalData().getTransportDenyingRules() : null;
+        TransportDenyingRules rules = landscape != null ? landscape.getDeserializedAdditionalData().getTransportDenyingRules().orElse(null) : null;
         if (rules == null || CollectionUtils.isEmpty(trackedObjects)) {
             return deniedTrackedObjects;
         }

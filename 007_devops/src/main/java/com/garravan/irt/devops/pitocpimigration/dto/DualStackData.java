@@ -9,18 +9,14 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The dual stack objects (sender agreement, receiver agreements, interface determinations) that
- * belong to one receiver determination.
+ * The agreements (sender agreement, receiver agreements) that belong to one receiver
+ * determination.
  */
 @Getter
 @Setter
 public class DualStackData {
 
-    private IntegrationObject receiverDetermination;
-
     private IntegrationObject senderAgreement;
 
     private List<IntegrationObject> receiverAgreements = new ArrayList<>();
-
-    private List<IntegrationObject> interfaceDeterminations = new ArrayList<>();
 }

@@ -3,7 +3,6 @@ package com.garravan.irt.devops.transport.dto;
 import com.garravan.irt.common.model.SecurityContentReference;
 import com.garravan.irt.common.model.transport.RelatedObjectInfo;
 import com.garravan.irt.common.model.transport.TransportConfigurationData;
-import com.garravan.irt.common.model.transport.TransportConfigurationValidationError;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -34,7 +33,10 @@ public class CurrentTransportConfiguration implements Serializable {
 
     private Map<String, TransportConfigurationObjectMetadata> landscapeItemToTransportConfigurationObjectMetadataMap = new LinkedHashMap<>();
 
-    private List<TransportConfigurationValidationError> validationErrors = new ArrayList<>();
+    /**
+     * The messages of what is wrong with the configuration.
+     */
+    private List<String> validationErrors = new ArrayList<>();
 
     private List<RelatedObjectInfo> relatedObjectInfoList = new ArrayList<>();
 

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -178,7 +179,7 @@ public abstract class CommonTransportConfigurationService {
         currentTransportConfiguration.setTrackedObjectId(sourceTrackedObject.getId());
         currentTransportConfiguration.setTransportConfigurationData(data);
         currentTransportConfiguration.setLandscapeItemToTransportConfigurationObjectMetadataMap(objectMetadataMap);
-        currentTransportConfiguration.setValidationErrors(validationErrors);
+        currentTransportConfiguration.setValidationErrors(validationErrors.stream().map(TransportConfigurationValidationError::getErrorMessage).collect(Collectors.toList()));
         return currentTransportConfiguration;
     }
 

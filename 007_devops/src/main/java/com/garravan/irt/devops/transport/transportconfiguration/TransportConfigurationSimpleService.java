@@ -3,11 +3,13 @@ package com.garravan.irt.devops.transport.transportconfiguration;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.LandscapeItem;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.enumeration.TransportConfigurationDataType;
 import com.garravan.irt.common.model.transport.ProChannelTransportConfigurationParameterMetadata;
 import com.garravan.irt.common.model.transport.RelatedObjectInfo;
 import com.garravan.irt.common.model.transport.TransportConfigurationParameterData;
-import com.garravan.irt.common.model.transport.TransportConfigurationValidationError;
 import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
@@ -17,6 +19,7 @@ import com.garravan.irt.devops.transport.dto.request.GetCurrentTransportConfigur
 import com.garravan.irt.devops.transport.dto.response.GetStoredTransportConfigurationResponse;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
@@ -73,9 +76,7 @@ public class TransportConfigurationSimpleService {
             currentTransportConfiguration.getValidationErrors().clear();
         } else if (request.isAddLinksToValidationErrors()) {
             String link = String.format("%s/#/landscapes/%s/transport-configuration/%s", StringUtils.removeEnd(serverUrl, "/"), landscapeId, request.getTrackedObjectId());
-            for (TransportConfigurationValidationError validationError : currentTransportConfiguration.getValidationErrors()) {
-                validationError.setErrorMessage(String.format("%s (%s)", validationError.getErrorMessage(), link));
-            }
+            currentTransportConfiguration.getValidationErrors().replaceAll(validationError -> String.format("%s (%s)", validationError, link));
         }
         if (request.isInitRelatedObjectInfo()) {
             TrackedObject trackedObject = trackedObjectSearchService.getObjectByIdAndOrganizationId(request.getTrackedObjectId(), request.getOrganizationId(), batchMode);
@@ -136,6 +137,37 @@ public class TransportConfigurationSimpleService {
         }
         current.setStoredTransportConfigurationId(storedEntry.getId());
         return new GetStoredTransportConfigurationResponse(current, true);
+    }
+
+    /**
+     * The configuration approved with the transport when one was stored with the source item,
+     * otherwise the current configuration of the object for the source and target items.
+     */
+    public CurrentTransportConfiguration getStoredOrCurrentTransportConfiguration(
+        TrackedObject sourceTrackedObject,
+        LandscapeItem sourceLandscapeItem,
+        LandscapeItem targetLandscapeItem,
+        TransportItem sourceTransportItem,
+        TransportConfigurationDataType transportConfigurationDataType
+    ) {
+        boolean batchMode = false;
+        String organizationId = sourceTrackedObject.getOrganizationId();
+        if (StringUtils.isNotBlank(sourceTransportItem.getStoredTransportConfigurationId())) {
+            return getStoredTransportConfigurationByTransportItemIdAndMergeItWithRelatedTransportConfigurationIfNeeds(
+                sourceTransportItem.getId(), organizationId, false, batchMode).getCurrentTransportConfiguration();
+        }
+        TrackedObjectType objectType = sourceTrackedObject.getObjectType();
+        if (!transportConfigurationServiceLocator.isSupported(objectType)
+            || TransportConfigurationDataType.toTrackedObjectType(transportConfigurationDataType) == null) {
+            throw new ApplicationException(String.format("%s has no %s transport configuration", sourceTrackedObject.getName(), transportConfigurationDataType));
+        }
+        return transportConfigurationServiceLocator.getService(objectType).getCurrentTransportConfiguration(
+            sourceLandscapeItem.getLandscapeId(),
+            sourceTrackedObject.getId(),
+            List.of(sourceLandscapeItem.getId(), targetLandscapeItem.getId()),
+            organizationId,
+            batchMode
+        );
     }
 
     private void replacePasswordsWithStub(CommonTransportConfigurationService service, CurrentTransportConfiguration currentTransportConfiguration) {

@@ -2,6 +2,7 @@ package com.garravan.irt.devops.transportsoverview.service;
 
 import com.garravan.irt.common.dto.criteria.TicketSearchCriteria;
 import com.garravan.irt.common.dto.request.CreateTicketRequest;
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TicketRelation;
 import com.garravan.irt.common.model.enumeration.TicketStatus;
@@ -83,6 +84,9 @@ public class TransportHistoryEdgeService {
      */
     public List<Ticket> getAvailableTicketsForNextTicketReuse(String landscapeId, String currentTicketId, String currentTransportId, boolean batchMode) {
         Ticket currentTicket = ticketDao.getById(currentTicketId, batchMode);
+        if (currentTicket == null) {
+            throw new ApplicationException(String.format("Cannot find Ticket by id %s", currentTicketId));
+        }
         Set<String> excludedTicketIds = new HashSet<>(transportDao.getTicketIdsByTransportId(currentTransportId));
         excludedTicketIds.add(currentTicketId);
         TicketSearchCriteria ticketSearchCriteria = new TicketSearchCriteria(currentTicket.getOrganizationId());

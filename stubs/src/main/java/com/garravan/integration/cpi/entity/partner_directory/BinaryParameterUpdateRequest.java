@@ -1,6 +1,8 @@
 // Stands in for BinaryParameterUpdateRequest, an entity of the maker's Cloud Integration client library.
 package com.garravan.integration.cpi.entity.partner_directory;
 
+import java.nio.charset.StandardCharsets;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -13,4 +15,13 @@ public class BinaryParameterUpdateRequest {
     private byte[] value;
 
     private String contentType;
+
+    // The program also hands the value over as text; it is sent as its UTF-8 bytes.
+    public BinaryParameterUpdateRequest(String value, String contentType) {
+        this(toBytes(value), contentType);
+    }
+
+    private static byte[] toBytes(String value) {
+        return value == null ? null : value.getBytes(StandardCharsets.UTF_8);
+    }
 }

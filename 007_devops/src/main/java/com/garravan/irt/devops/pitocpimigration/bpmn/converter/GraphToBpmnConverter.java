@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Lays the main process graph out as iFlow BPMN. One interface branch gives a straight line from
@@ -63,7 +64,7 @@ public class GraphToBpmnConverter {
         int x = 300;
         int y = 100;
         String schedulerMessageFlowId = null;
-        String elementAfterScheduler = null;
+        Element scheduledRequestReply = null;
         Element last;
         MainProcessConversionResult.Adapter senderAdapter = conversionResult.getSenderAdapter();
         if (senderAdapter.getAdapterType() == AdapterType.JDBC) {
@@ -76,6 +77,7 @@ public class GraphToBpmnConverter {
             Map<String, String> properties = new LinkedHashMap<>(senderAdapter.getProperties());
             properties.put("direction", "Receiver");
             schedulerMessageFlowId = builder.addMessageFlow(AdapterType.JDBC.getTitle(), requestReply, database, adapterProperties(properties)).getAttribute("id");
+            scheduledRequestReply = requestReply;
             last = requestReply;
         } else {
             Element sender = builder.addParticipant("Sender", "EndpointSender", null, 100, 100, 100, 140);
@@ -85,7 +87,6 @@ public class GraphToBpmnConverter {
         for (MainProcessConversionResult.Step step : conversionResult.getSenderSteps()) {
             Element stepElement = builder.addStep(process, step, x += STEP_WIDTH, y);
             builder.addSequenceFlow(process, last, stepElement, null);
-            elementAfterScheduler = elementAfterScheduler == null ? stepElement.getAttribute("id") : elementAfterScheduler;
             last = stepElement;
         }
         Element branchStart = last;
@@ -142,9 +143,7 @@ public class GraphToBpmnConverter {
                 "The iFlow has no receiver", processParticipant.getAttribute("name")
             );
         }
-        if (schedulerMessageFlowId != null && elementAfterScheduler == null) {
-            elementAfterScheduler = branches.isEmpty() ? null : piReceiverInfoToIFlowElementId.values().iterator().next();
-        }
+        String elementAfterScheduler = scheduledRequestReply == null ? null : firstSuccessorId(builder, scheduledRequestReply);
 
         String bpmnXml = builder.toXml();
         if (StringUtils.isNotBlank(calculatedXml)) {
@@ -183,6 +182,17 @@ public class GraphToBpmnConverter {
 
     private static String adapterName(MainProcessConversionResult.Adapter adapter) {
         return adapter.getProperties().getOrDefault("Name", adapter.getAdapterType().getTitle());
+    }
+
+    private static String firstSuccessorId(BpmnBuilder builder, Element element) {
+        NodeList sequenceFlows = builder.getDocument().getElementsByTagNameNS(BpmnBuilder.BPMN_NS, "sequenceFlow");
+        for (int i = 0; i < sequenceFlows.getLength(); i++) {
+            Element sequenceFlow = (Element) sequenceFlows.item(i);
+            if (element.getAttribute("id").equals(sequenceFlow.getAttribute("sourceRef"))) {
+                return sequenceFlow.getAttribute("targetRef");
+            }
+        }
+        return null;
     }
 
     private static int maxSteps(List<MainProcessConversionResult.InterfaceBranch> branches) {

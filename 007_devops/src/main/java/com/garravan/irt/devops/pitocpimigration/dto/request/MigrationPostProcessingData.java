@@ -20,7 +20,6 @@ import lombok.ToString;
  */
 @Getter
 @ToString
-@AllArgsConstructor
 public class MigrationPostProcessingData implements Serializable {
 
     private final String processId;
@@ -44,6 +43,36 @@ public class MigrationPostProcessingData implements Serializable {
     private final Date migratedAt;
 
     private final B2BMigrationPostProcessingData b2bMigrationPostProcessingData;
+
+    /**
+     * A migration that chose no CPI resources (e.g. with a generic B2B mapping) has none to post
+     * process.
+     */
+    public MigrationPostProcessingData(
+        String processId,
+        String piIntegrationObjectId,
+        String cpiAgentId,
+        List<IFlowData> iflowDataList,
+        List<CpiResource> cpiResources,
+        String iflowTechnicalNamePrefix,
+        String iflowDisplayedNamePrefix,
+        MigrationOptions migrationOptions,
+        String migratedBy,
+        Date migratedAt,
+        B2BMigrationPostProcessingData b2bMigrationPostProcessingData
+    ) {
+        this.processId = processId;
+        this.piIntegrationObjectId = piIntegrationObjectId;
+        this.cpiAgentId = cpiAgentId;
+        this.iflowDataList = iflowDataList;
+        this.cpiResources = cpiResources == null ? Collections.emptyList() : cpiResources;
+        this.iflowTechnicalNamePrefix = iflowTechnicalNamePrefix;
+        this.iflowDisplayedNamePrefix = iflowDisplayedNamePrefix;
+        this.migrationOptions = migrationOptions;
+        this.migratedBy = migratedBy;
+        this.migratedAt = migratedAt;
+        this.b2bMigrationPostProcessingData = b2bMigrationPostProcessingData;
+    }
 
     @Getter
     @ToString

@@ -1,6 +1,5 @@
 package com.garravan.irt.devops.pitocpimigration.dto.request;
 
-import com.garravan.irt.devops.pitocpimigration.dto.MigrationOptions;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.IFlowMigrationData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.ReceiverSettings;
 
@@ -18,8 +17,6 @@ public class RegenerateNamesRequest {
     private String iflowTechnicalNamePrefix;
 
     private String iflowDisplayedNamePrefix;
-
-    private MigrationOptions migrationOptions;
 
     private List<IFlowMigrationData> inboundIflowMigrationDataList = new ArrayList<>();
 

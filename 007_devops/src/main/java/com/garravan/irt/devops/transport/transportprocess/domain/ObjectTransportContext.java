@@ -40,6 +40,12 @@ public class ObjectTransportContext implements Serializable {
 
     private boolean deploymentTriggered;
 
+    /**
+     * The newer version of a B2B auxiliary object that replaces this one in the archive, when the
+     * user suppressed the version check.
+     */
+    private String b2bAuxiliaryTrackedObjectIdUsedForReplacement;
+
     public ObjectTransportContext(String transportItemId, String sourceAgentId) {
         this.transportItemId = transportItemId;
         this.sourceAgentId = sourceAgentId;

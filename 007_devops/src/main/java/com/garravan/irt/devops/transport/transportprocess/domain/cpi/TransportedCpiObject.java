@@ -14,6 +14,13 @@ public class TransportedCpiObject extends TransportedObject {
 
     private final String packageTechnicalName;
 
+    /**
+     * Objects outside packages (partner directory, security content, TPM objects).
+     */
+    public TransportedCpiObject(String technicalName, TrackedObjectType objectType) {
+        this(technicalName, null, objectType);
+    }
+
     public TransportedCpiObject(String technicalName, String packageTechnicalName, TrackedObjectType objectType) {
         super(objectType);
         this.technicalName = technicalName;

@@ -196,6 +196,12 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
             return false;
         }
         String iFlowName = changedIFlow != null ? changedIFlow.getTechnicalName() : targetTransportItem.getObjectName();
+        if (iFlowName == null && targetTransportItem.getTrackedObject() != null) {
+            iFlowName = targetTransportItem.getTrackedObject().getName();
+        }
+        if (iFlowName == null) {
+            throw new ApplicationException(String.format("The iflow of transport item %s to deploy is not known", targetTransportItem.getId()));
+        }
         if (changedIFlow != null && targetPackage != null) {
             cpiIntegrationFlowClient.deployIFlow(targetRequestContext, targetPackage.getExternalId(), changedIFlow.getExternalId(), iFlowName);
         } else {

@@ -4,6 +4,7 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.dao.service.TrackedObjectSearchService;
 import com.garravan.irt.devops.transport.transportprocess.domain.ObjectTransportContext;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStatus;
 
@@ -26,6 +27,8 @@ public class VersionValidator {
     private final B2BObjectValidator b2bObjectValidator;
 
     private final TransportDao transportDao;
+
+    private final TrackedObjectSearchService trackedObjectSearchService;
 
     public boolean checkIfVersionIsCompliant(
         ObjectTransportContext objectTransportContext,
@@ -55,11 +58,23 @@ public class VersionValidator {
         TrackedObject targetTrackedObject,
         boolean suppressLockedVersionWorkflowValidationsWhenPossible
     ) {
-        return !b2bObjectValidator.validateIfActiveTransportWithOlderDesignObjectVersionExistsB2B(
-                objectTransportContext, transport, sourceTransportItem, sourceTrackedObject, suppressLockedVersionWorkflowValidationsWhenPossible).failed()
-            && !b2bObjectValidator.validateIfTransportWithNewerDesignObjectVersionImportedExistsB2B(
-                objectTransportContext, transport, sourceTransportItem, sourceTrackedObject, suppressLockedVersionWorkflowValidationsWhenPossible).failed()
-            && !b2bObjectValidator.validateIfTargetObjectWasNotModifiedOutsideGarravanTool(
+        if (b2bObjectValidator.validateIfActiveTransportWithOlderDesignObjectVersionExistsB2B(
+                objectTransportContext, transport, sourceTransportItem, sourceTrackedObject, suppressLockedVersionWorkflowValidationsWhenPossible).failed()) {
+            return false;
+        }
+        B2BObjectValidationResult newerVersionResult = b2bObjectValidator.validateIfTransportWithNewerDesignObjectVersionImportedExistsB2B(
+            objectTransportContext, transport, sourceTransportItem, sourceTrackedObject, suppressLockedVersionWorkflowValidationsWhenPossible);
+        if (newerVersionResult.failed()) {
+            return false;
+        }
+        // A suppressed check of an auxiliary object takes the newer imported version into the
+        // archive instead of this one.
+        if (!newerVersionResult.getTransportsThatHaveNewerObjectVersionImported().isEmpty()) {
+            TrackedObject latestVersion = trackedObjectSearchService.getLastVersionOfObjectByGroupId(
+                sourceTrackedObject.getGroupId(), sourceTrackedObject.getOrganizationId(), false);
+            objectTransportContext.setB2bAuxiliaryTrackedObjectIdUsedForReplacement(latestVersion.getId());
+        }
+        return !b2bObjectValidator.validateIfTargetObjectWasNotModifiedOutsideGarravanTool(
                 objectTransportContext, transport, sourceTransportItem, sourceTrackedObject, targetTrackedObject, suppressLockedVersionWorkflowValidationsWhenPossible).failed();
     }
 

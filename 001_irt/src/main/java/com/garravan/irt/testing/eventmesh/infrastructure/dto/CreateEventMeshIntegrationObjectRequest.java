@@ -1,0 +1,4 @@
+package com.garravan.irt.testing.eventmesh.infrastructure.dto;
+
+public class CreateEventMeshIntegrationObjectRequest {
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.testing.messagesending.application;
+
+public interface SendMessageRequestSender {
+}

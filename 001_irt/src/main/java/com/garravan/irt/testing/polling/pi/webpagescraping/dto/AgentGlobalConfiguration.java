@@ -1,0 +1,4 @@
+package com.garravan.irt.testing.polling.pi.webpagescraping.dto;
+
+public class AgentGlobalConfiguration {
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.testing.rest;
+
+public abstract class AbstractIntegrationObjectController {
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.testing.scenariopreparation.pi.report.dto;
+
+public class BuildModuleManagementReportRequest {
+}

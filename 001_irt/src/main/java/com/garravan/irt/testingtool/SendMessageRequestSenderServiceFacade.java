@@ -1,0 +1,4 @@
+package com.garravan.irt.testingtool;
+
+public interface SendMessageRequestSenderServiceFacade {
+}
