@@ -161,6 +161,7 @@ public class CpiObjectService implements CpiObjectServiceFacade {
         // The payload is copied before clearing, so the new version owns its own entry; clearing
         // only drops the in-memory bytes of the source entry.
         sharedResourcePayload = BlobStoreEntry.copyBlobStoreEntry(resourcePayload);
+        sharedResourcePayload.setId(UUID.randomUUID().toString());
         resourcePayload.clearPayload();
         newVersionSharedResource.setPayloadId(sharedResourcePayload.getId());
         // The source tracked object id is carried over, otherwise the new version would lose its

@@ -1,5 +1,6 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.ComparisonSettings;
 import com.garravan.irt.common.model.ComparisonSettingsData;
 
 import org.apache.ibatis.annotations.Mapper;
@@ -8,4 +9,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface ComparisonSettingsMapper {
 
     int updateComparisonSettingsData(ComparisonSettingsData comparisonSettingsData);
+
+    ComparisonSettings selectByTestCaseId(String testCaseId);
 }

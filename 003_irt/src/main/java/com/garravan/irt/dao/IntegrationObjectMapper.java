@@ -21,6 +21,10 @@ public interface IntegrationObjectMapper {
 
     int update(IntegrationObject integrationObject);
 
+    int saveTestConfiguration(IntegrationObject integrationObject);
+
+    int saveRecordingConfiguration(IntegrationObject integrationObject);
+
     List<IntegrationObject> searchByCriteria(IntegrationObjectSearchCriteria integrationObjectSearchCriteria);
 
     List<Counter> selectAgentTestCasesCountOfIntegrationObjects(List<String> integrationObjectIds);

@@ -5,10 +5,10 @@ import com.garravan.irt.common.model.devops.dto.ActiveTransportWithOlderObjectVe
 import com.garravan.irt.common.model.devops.dto.TransportsThatHaveNewerObjectVersionImportedResult;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
+import com.garravan.irt.common.model.transport.TransportToTicketLink;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.ibatis.annotations.Mapper;
 
@@ -55,7 +55,7 @@ public interface TransportMapper {
 
     Transport selectCtsRootTransportByChildId(String childId);
 
-    List<Map<String, Object>> selectTransportToTicketLinks(List<String> transportIds);
+    List<TransportToTicketLink> selectTransportToTicketLinks(List<String> transportIds);
 
     int update(Transport transport);
 

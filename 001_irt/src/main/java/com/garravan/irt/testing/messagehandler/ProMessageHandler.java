@@ -5,6 +5,7 @@ import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.testing.messagehandler.dto.HandleMessageResult;
 import com.garravan.irt.testing.messagehandler.dto.ProReceivedMessage;
+import com.garravan.irt.testing.messagehandler.dto.ReceivedMessage;
 import com.garravan.irt.testing.messagehandler.dto.ReceivedMessageType;
 
 import lombok.RequiredArgsConstructor;
@@ -25,6 +26,15 @@ public class ProMessageHandler {
     private final ReceivedMessagePersistenceService receivedMessagePersistenceService;
 
     public HandleMessageResult handleMessage(ProReceivedMessage proReceivedMessage, String organizationId) {
+        return handleMessage(proReceivedMessage, organizationId, true);
+    }
+
+    /**
+     * Test run results are always stored at once. A recorded message is stored only when
+     * persistRecordedMessage is true; otherwise it is returned unstored, so that a polled message
+     * group can be checked against the filters of its recording request first (see PolledMessage).
+     */
+    public HandleMessageResult handleMessage(ProReceivedMessage proReceivedMessage, String organizationId, boolean persistRecordedMessage) {
         try {
             Message message = toMessage(proReceivedMessage, organizationId);
             if (ReceivedMessageType.TESTING_RESULT.equals(proReceivedMessage.getType())) {
@@ -40,6 +50,9 @@ public class ProMessageHandler {
                 log.debug("PI message {} is stored as test run result {}", proReceivedMessage.getMessageId(), testRunResult.getId());
                 return HandleMessageResult.successful(null);
             }
+            if (!persistRecordedMessage) {
+                return HandleMessageResult.notPersisted(message);
+            }
             return HandleMessageResult.successful(
                 receivedMessagePersistenceService.storeRecordedMessage(message, proReceivedMessage.getPayload(), proReceivedMessage.isNeedToDecompressPayload())
             );
@@ -47,6 +60,15 @@ public class ProMessageHandler {
             log.error("Couldn't handle PI message {}: {}", proReceivedMessage.getMessageId(), ex.getMessage(), ex);
             return HandleMessageResult.failed(ExceptionUtils.getMessage(ex));
         }
+    }
+
+    /**
+     * Stores a message returned unstored by handleMessage, with the payload of the received
+     * message it was made from.
+     */
+    public void persistRecordedMessage(Message createdMessage, ReceivedMessage receivedMessage) {
+        ProReceivedMessage proReceivedMessage = (ProReceivedMessage) receivedMessage;
+        receivedMessagePersistenceService.storeRecordedMessage(createdMessage, proReceivedMessage.getPayload(), proReceivedMessage.isNeedToDecompressPayload());
     }
 
     private Message toMessage(ProReceivedMessage proReceivedMessage, String organizationId) {

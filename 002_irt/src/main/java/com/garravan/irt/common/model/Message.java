@@ -21,9 +21,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 import lombok.Getter;
@@ -147,8 +149,7 @@ public class Message extends AbstractEntity {
     }
 
     public void parseTraceMessageProperties() {
-        traceMessageProperties = parseProperties(getDeserializedAdditionalData().getSerializedTraceMessageProperties(), new TypeReference<>() {
-        });
+        traceMessageProperties = AdditionalData.deserializeTraceMessageProperties(getDeserializedAdditionalData().getSerializedTraceMessageProperties());
     }
 
     public void parseMessageProperties() {
@@ -157,7 +158,7 @@ public class Message extends AbstractEntity {
         });
     }
 
-    static <T> List<T> parseProperties(String serializedProperties, TypeReference<List<T>> typeReference) {
+    private static <T> List<T> parseProperties(String serializedProperties, TypeReference<List<T>> typeReference) {
         if (StringUtils.isBlank(serializedProperties)) {
             return new ArrayList<>();
         }
@@ -352,7 +353,7 @@ public class Message extends AbstractEntity {
 
         private String runId;
 
-        private List<String> externalMessageIds;
+        private Set<String> externalMessageIds;
 
         private String serializedTraceMessageProperties;
 
@@ -366,11 +367,24 @@ public class Message extends AbstractEntity {
 
         private boolean senderMetadataNeedsToBeUpdated;
 
-        public List<String> getExternalMessageIds() {
+        public Set<String> getExternalMessageIds() {
             if (externalMessageIds == null) {
-                externalMessageIds = new ArrayList<>();
+                externalMessageIds = new LinkedHashSet<>();
             }
             return externalMessageIds;
+        }
+
+        public static List<RunStepProperty> deserializeTraceMessageProperties(String serializedTraceMessageProperties) {
+            return parseProperties(serializedTraceMessageProperties, new TypeReference<>() {
+            });
+        }
+
+        public static String serializeTraceMessageProperties(List<RunStepProperty> traceMessageProperties) {
+            try {
+                return jsonMapper.writeValueAsString(traceMessageProperties);
+            } catch (JsonProcessingException ex) {
+                throw new DataSerializationException(String.format("Error occurred while serializing message properties %s.", traceMessageProperties), ex);
+            }
         }
 
         public boolean requiresMetadataInitializationDuringTheFirstRun() {

@@ -1,7 +1,6 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.model.enumeration.MessageProcessingStage;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
@@ -110,8 +109,7 @@ public class TestRunResult extends AbstractEntity {
     }
 
     public void parseTraceMessageProperties() {
-        traceMessageProperties = Message.parseProperties(getDeserializedAdditionalData().getSerializedTraceMessageProperties(), new TypeReference<>() {
-        });
+        traceMessageProperties = Message.AdditionalData.deserializeTraceMessageProperties(getDeserializedAdditionalData().getSerializedTraceMessageProperties());
     }
 
     @JsonIgnore

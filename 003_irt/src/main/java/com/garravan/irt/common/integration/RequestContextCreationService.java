@@ -4,6 +4,7 @@ import com.garravan.integration.common.entity.AuthenticationType;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.entity.message_sender.MessageSendingAdditionalProperties;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -34,6 +35,27 @@ public class RequestContextCreationService {
      */
     public RequestContext createRequestContext(Agent agent, boolean csrfProtected) {
         return createRequestContext(agent, agent.getDefaultRuntimeLocationId(), csrfProtected);
+    }
+
+    /**
+     * For sending a message to an iFlow on a given runtime location; the settings of an Edge
+     * Integration Cell, when there are any, name the location.
+     */
+    public RequestContext createRequestContext(Agent agent, Agent.EdgeIntegrationCellSettings edgeIntegrationCellSettings, String runtimeLocationId, boolean csrfProtected) {
+        String location = edgeIntegrationCellSettings != null && edgeIntegrationCellSettings.getRuntimeLocationId() != null
+            ? edgeIntegrationCellSettings.getRuntimeLocationId()
+            : runtimeLocationId;
+        return createRequestContext(agent, location, csrfProtected);
+    }
+
+    /**
+     * An API proxy under test is called with its own OAuth client, not with the agent's: the
+     * client and the proxy's token URL replace those of the context's connection.
+     */
+    public void enhanceRequestContextForTestingWithCredentials(RequestContext requestContext, String clientId, String clientSecret, IntegrationObject testIntegrationObject) {
+        requestContext.getConnectionProperties().setClientId(clientId);
+        requestContext.getConnectionProperties().setClientSecret(clientSecret);
+        requestContext.getConnectionProperties().setOauthUrl(testIntegrationObject.getCpiIntegrationObjectData().getDeserializedAdditionalData().getApiProxyTokenUrl());
     }
 
     private RequestContext createRequestContext(Agent agent, String runtimeLocationId, boolean csrfProtected) {

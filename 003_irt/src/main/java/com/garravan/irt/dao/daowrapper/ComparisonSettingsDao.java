@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.ComparisonSettings;
 import com.garravan.irt.common.model.ComparisonSettingsData;
 import com.garravan.irt.dao.ComparisonSettingsMapper;
 import com.garravan.irt.dao.config.DaoComponent;
@@ -18,5 +19,9 @@ public class ComparisonSettingsDao extends AbstractDao<ComparisonSettingsMapper>
 
     public int updateComparisonSettingsData(ComparisonSettingsData comparisonSettingsData, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).updateComparisonSettingsData(comparisonSettingsData);
+    }
+
+    public ComparisonSettings selectByTestCaseId(String testCaseId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectByTestCaseId(testCaseId);
     }
 }

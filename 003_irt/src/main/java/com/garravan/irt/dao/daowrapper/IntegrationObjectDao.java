@@ -38,6 +38,17 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
         return getMapperWithCurrentContext(batchMode).update(integrationObject);
     }
 
+    /**
+     * Writes the object's test configuration under its testConfigurationId, replacing the stored one.
+     */
+    public int saveTestConfiguration(IntegrationObject integrationObject, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).saveTestConfiguration(integrationObject);
+    }
+
+    public int saveRecordingConfiguration(IntegrationObject integrationObject, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).saveRecordingConfiguration(integrationObject);
+    }
+
     public List<IntegrationObject> searchByCriteria(IntegrationObjectSearchCriteria integrationObjectSearchCriteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(integrationObjectSearchCriteria);
     }

@@ -5,14 +5,12 @@ import com.garravan.irt.common.model.devops.dto.ActiveTransportWithOlderObjectVe
 import com.garravan.irt.common.model.devops.dto.TransportsThatHaveNewerObjectVersionImportedResult;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
+import com.garravan.irt.common.model.transport.TransportToTicketLink;
 import com.garravan.irt.dao.TransportMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -130,22 +128,11 @@ public class TransportDao extends AbstractDao<TransportMapper> {
         return getMapperWithCurrentContext(batchMode).updateTransportItem(transportItem);
     }
 
-    public Map<String, List<String>> selectTransportToTicketLinksByTransportIds(List<String> transportIds) {
+    public List<TransportToTicketLink> selectTransportToTicketLinksByTransportIds(List<String> transportIds) {
         return selectTransportToTicketLinksByTransportIds(transportIds, isBatchContext());
     }
 
-    /**
-     * Groups the ticket ids by transport id; transports without tickets are absent from the map.
-     */
-    public Map<String, List<String>> selectTransportToTicketLinksByTransportIds(List<String> transportIds, boolean batchMode) {
-        Map<String, List<String>> transportIdToTicketIds = new HashMap<>();
-        List<Map<String, Object>> rows = applyMethodWithStringCollectionArgumentAndThatReturnList(
-            transportIds,
-            getMapperWithCurrentContext(batchMode)::selectTransportToTicketLinks
-        );
-        for (Map<String, Object> row : rows) {
-            transportIdToTicketIds.computeIfAbsent((String) row.get("transport_id"), key -> new ArrayList<>()).add((String) row.get("ticket_id"));
-        }
-        return transportIdToTicketIds;
+    public List<TransportToTicketLink> selectTransportToTicketLinksByTransportIds(List<String> transportIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(transportIds, getMapperWithCurrentContext(batchMode)::selectTransportToTicketLinks);
     }
 }

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -48,11 +49,10 @@ public class TrackedObjectSearchService {
     }
 
     /**
-     * The first match in search order, or null when nothing matches.
+     * The first match in search order.
      */
-    public TrackedObject findOneByCriteria(TrackedObjectSearchCriteria trackedObjectSearchCriteria, boolean batchMode) {
-        List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
-        return trackedObjects.isEmpty() ? null : trackedObjects.get(0);
+    public Optional<TrackedObject> findOneByCriteria(TrackedObjectSearchCriteria trackedObjectSearchCriteria, boolean batchMode) {
+        return trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode).stream().findFirst();
     }
 
     /**
@@ -207,7 +207,7 @@ public class TrackedObjectSearchService {
                 .isLastObjects(true)
                 .build(),
             batchMode
-        );
+        ).orElse(null);
     }
 
     public TrackedObject getLastVersionOfObjectByGroupIdAndInitializePayload(String groupId, String organizationId) {
@@ -239,7 +239,7 @@ public class TrackedObjectSearchService {
                 .isLastObjects(true)
                 .build(),
             batchMode
-        );
+        ).orElse(null);
         return requireFound(trackedObject, returnNullIfNotFound, name, objectType);
     }
 
@@ -257,7 +257,7 @@ public class TrackedObjectSearchService {
                 .isLastObjects(true)
                 .build(),
             batchMode
-        );
+        ).orElse(null);
         return requireFound(trackedObject, returnNullIfNotFound, displayedName, objectType);
     }
 
@@ -274,7 +274,7 @@ public class TrackedObjectSearchService {
                 .isDeleted(false)
                 .build(),
             false
-        );
+        ).orElse(null);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.garravan.irt.common.dto.criteria.TransportSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.dao.service.LandscapeSearchService;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -23,6 +24,8 @@ public class TransportSearchService {
     private final TransportDao transportDao;
 
     private final TransportModelInitializationService transportModelInitializationService;
+
+    private final LandscapeSearchService landscapeSearchService;
 
     /**
      * Every transport of the organization, newest first; PI CTS children are attached to their
@@ -45,6 +48,9 @@ public class TransportSearchService {
                 .filter(candidate -> Objects.equals(candidate.getTechnicalTransportId(), transportIdOrTechnicalId))
                 .findFirst()
                 .orElseThrow(() -> new ApplicationException(String.format("Cannot find Transport by id %s", transportIdOrTechnicalId)));
+        }
+        if (transport.getLandscape() == null && transport.getLandscapeId() != null) {
+            transport.setLandscape(landscapeSearchService.getLandscapeByIdAndOrganizationId(transport.getLandscapeId(), organizationId, batchMode));
         }
         return transport;
     }

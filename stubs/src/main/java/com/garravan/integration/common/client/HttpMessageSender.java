@@ -66,4 +66,10 @@ public class HttpMessageSender {
         }
         return new ResponseEntity<>(new String(body, StandardCharsets.UTF_8), responseHeaders, HttpStatus.OK);
     }
+
+    // Here the caller's own headers carry the credentials instead of the client's token; the
+    // stand-in checks no credentials, so the message is delivered the same way.
+    public ResponseEntity<String> sendMessageWithoutAuthentication(RequestContext requestContext, String url, HttpMethod httpMethod, HttpEntity<byte[]> request) {
+        return sendMessage(requestContext, url, httpMethod, request);
+    }
 }

@@ -7,11 +7,13 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiIntegrationDocument;
 import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPackage;
 import com.garravan.integration.cpi.stub.DesignTime;
+import com.garravan.integration.cpi.stub.Tenant;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -42,6 +44,24 @@ public class CpiIntegrationDocumentClient {
             }
         }
         throw designTime.tenant().notFound("Document " + documentTechnicalName);
+    }
+
+    // Replaces a document of the same name; a file document keeps its bytes as "content".
+    public CpiIntegrationDocument uploadDocument(RequestContext requestContext, String packageExternalId, String technicalName, String fileName, String documentType, byte[] content, String url) {
+        DesignTime designTime = new DesignTime(requestContext);
+        designTime.getPackage(packageExternalId);
+        CpiIntegrationDocument document = new CpiIntegrationDocument();
+        document.setTechnicalName(technicalName);
+        document.setDocumentType(documentType);
+        document.setFileName(fileName);
+        document.setUrl(url);
+        document.setModificationDate(new Date());
+        Path folder = documentsFolder(designTime, packageExternalId).resolve(Tenant.fileName(technicalName));
+        designTime.tenant().write(folder.resolve("document.json"), document);
+        if (content != null) {
+            designTime.tenant().writeBytes(folder.resolve("content"), content);
+        }
+        return document;
     }
 
     // A URL document is the page its URL points to.

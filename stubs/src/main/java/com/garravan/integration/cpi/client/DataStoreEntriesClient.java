@@ -63,7 +63,7 @@ public class DataStoreEntriesClient {
         List<MessageRunStepProperty> headers = tenant.readList(store.resolve(fileName + ".headers.json"), MessageRunStepProperty.class);
 
         DataStoreEntryPayload payload = new DataStoreEntryPayload();
-        payload.setBody(new String(body, StandardCharsets.UTF_8));
+        payload.setBody(body);
         payload.setHeaders(headers);
         payload.setFullArchive(archive(body, headers));
         return payload;

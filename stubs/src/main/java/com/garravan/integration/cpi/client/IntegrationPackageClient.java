@@ -91,5 +91,10 @@ public class IntegrationPackageClient {
         integrationPackage.setShortDescription(request.getShortDescription());
         integrationPackage.setVendor(request.getVendor());
         integrationPackage.setVersion(request.getVersion());
+        integrationPackage.setKeywords(request.getKeywords());
+        integrationPackage.setProducts(request.getProducts());
+        integrationPackage.setCountries(request.getCountries());
+        integrationPackage.setIndustries(request.getIndustries());
+        integrationPackage.setLineOfBusiness(request.getLineOfBusiness());
     }
 }

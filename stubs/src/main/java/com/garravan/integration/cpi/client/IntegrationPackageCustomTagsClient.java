@@ -19,4 +19,10 @@ public class IntegrationPackageCustomTagsClient {
         designTime.getPackage(packageTechnicalName);
         return designTime.tenant().readList(designTime.packageFolder(packageTechnicalName).resolve("custom-tags.json"), CustomTag.class);
     }
+
+    public void updateCustomTags(RequestContext requestContext, String packageTechnicalName, List<CustomTag> customTags) {
+        DesignTime designTime = new DesignTime(requestContext);
+        designTime.getPackage(packageTechnicalName);
+        designTime.tenant().write(designTime.packageFolder(packageTechnicalName).resolve("custom-tags.json"), customTags);
+    }
 }

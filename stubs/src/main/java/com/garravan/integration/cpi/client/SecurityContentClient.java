@@ -10,6 +10,7 @@ import com.garravan.integration.cpi.stub.Tenant;
 
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Only the metadata is written: the stand-in runs no iFlow that would need the secret, so no
@@ -20,6 +21,12 @@ public class SecurityContentClient {
 
     // The stand-in reaches the tenant through its folder, so the factory's connection settings go unused.
     public SecurityContentClient(HttpClientsFactory httpClientsFactory) {
+    }
+
+    // The folder holds one <name>.json per stored material, no subfolders.
+    public List<SecurityContent> getSecurityContents(RequestContext requestContext) {
+        Tenant tenant = Tenant.of(requestContext);
+        return tenant.readEach(tenant.path("security-content"), "", SecurityContent.class);
     }
 
     public SecurityContent createSecurityContent(RequestContext requestContext, SecurityContentRequest request) {

@@ -2,6 +2,7 @@ package com.garravan.irt.testing.messagehandler.dto;
 
 import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.integration.directory.dto.DesignObjectID;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.MessageProcessingStage;
@@ -57,4 +58,16 @@ public class ProReceivedMessage implements ReceivedMessage, Serializable {
     private String dynamicConfiguration;
     private byte[] payload;
     private boolean needToDecompressPayload;
+
+    /**
+     * Sender, interface and receiver as one text, the way polling results show a PI message.
+     */
+    public String toMessageInterface() {
+        return String.format(
+            "%s|%s|%s",
+            from != null ? TrackedObject.extractName(from) : "",
+            interfaceInfo != null ? TrackedObject.extractName(interfaceInfo) : "",
+            to != null ? TrackedObject.extractName(to) : ""
+        );
+    }
 }

@@ -1,9 +1,8 @@
 package com.garravan.irt.common.model.ctt;
 
+import com.garravan.irt.common.model.GeneralShortInfo;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
-
-import java.io.Serializable;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -13,10 +12,8 @@ import lombok.ToString;
 @Getter
 @Setter
 @NoArgsConstructor
-@ToString
-public class TrackedObjectShortInfo implements Serializable {
-
-    private String id;
+@ToString(callSuper = true)
+public class TrackedObjectShortInfo extends GeneralShortInfo {
 
     private String name;
 
@@ -49,7 +46,7 @@ public class TrackedObjectShortInfo implements Serializable {
         String version,
         boolean deleted
     ) {
-        this.id = id;
+        super(id);
         this.name = name;
         this.displayedName = displayedName;
         this.agentId = agentId;

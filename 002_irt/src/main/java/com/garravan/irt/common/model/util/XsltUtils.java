@@ -1,7 +1,5 @@
 package com.garravan.irt.common.model.util;
 
-import com.garravan.irt.common.model.exception.ApplicationModelException;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,21 +21,17 @@ public final class XsltUtils {
      * Each parameter is passed to the stylesheet as a global xsl:param of the same name. External
      * documents and stylesheets cannot be loaded.
      */
-    public static byte[] applyXsltToXml(InputStream xslt, ByteArrayInputStream xml, Map<String, Object> parameters) {
-        try {
-            TransformerFactory transformerFactory = TransformerFactory.newInstance();
-            transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-            transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
-            Transformer transformer = transformerFactory.newTransformer(new StreamSource(xslt));
-            if (parameters != null) {
-                parameters.forEach(transformer::setParameter);
-            }
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            transformer.transform(new StreamSource(xml), new StreamResult(outputStream));
-            return outputStream.toByteArray();
-        } catch (TransformerException ex) {
-            throw new ApplicationModelException("Error occurred while applying XSLT: " + ex.getMessage(), ex);
+    public static byte[] applyXsltToXml(InputStream xslt, ByteArrayInputStream xml, Map<String, Object> parameters) throws TransformerException {
+        TransformerFactory transformerFactory = TransformerFactory.newInstance();
+        transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
+        Transformer transformer = transformerFactory.newTransformer(new StreamSource(xslt));
+        if (parameters != null) {
+            parameters.forEach(transformer::setParameter);
         }
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        transformer.transform(new StreamSource(xml), new StreamResult(outputStream));
+        return outputStream.toByteArray();
     }
 }

@@ -14,6 +14,12 @@ public class LandscapeSearchCriteria extends AbstractEntitySearchCriteria {
 
     private List<String> compositeLandscapeIds;
     private boolean initAgentProperties;
+    private List<String> landscapeIds;
+    // null: not filtered on.
+    private Boolean binaryLandscape;
+    private Boolean enableReplication;
+    // The agent of the first (source) landscape item.
+    private String sourceAgentId;
 
     public LandscapeSearchCriteria(String organizationId) {
         super(organizationId);
@@ -26,11 +32,19 @@ public class LandscapeSearchCriteria extends AbstractEntitySearchCriteria {
     private LandscapeSearchCriteria(
         String organizationId,
         List<String> compositeLandscapeIds,
-        boolean initAgentProperties
+        boolean initAgentProperties,
+        List<String> landscapeIds,
+        Boolean binaryLandscape,
+        Boolean enableReplication,
+        String sourceAgentId
     ) {
         super(organizationId);
         this.compositeLandscapeIds = compositeLandscapeIds;
         this.initAgentProperties = initAgentProperties;
+        this.landscapeIds = landscapeIds;
+        this.binaryLandscape = binaryLandscape;
+        this.enableReplication = enableReplication;
+        this.sourceAgentId = sourceAgentId;
     }
 
     public static LandscapeSearchCriteriaBuilder builder(String organizationId) {

@@ -3,6 +3,7 @@ package com.garravan.irt.common.dto.criteria;
 import com.garravan.irt.common.model.enumeration.TransportStatus;
 
 import java.util.List;
+import java.util.Set;
 
 import lombok.Builder;
 import lombok.Getter;
@@ -18,7 +19,7 @@ public class TransportSearchCriteria extends AbstractEntitySearchCriteria {
     private String landscapeId;
     private String batchId;
     private String groupId;
-    private List<TransportStatus> transportStatuses;
+    private Set<TransportStatus> transportStatuses;
 
     public TransportSearchCriteria(String organizationId) {
         super(organizationId);
@@ -34,7 +35,7 @@ public class TransportSearchCriteria extends AbstractEntitySearchCriteria {
         String landscapeId,
         String batchId,
         String groupId,
-        List<TransportStatus> transportStatuses
+        Set<TransportStatus> transportStatuses
     ) {
         super(organizationId);
         this.transportIds = transportIds;

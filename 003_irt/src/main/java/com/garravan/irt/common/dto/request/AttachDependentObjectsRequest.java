@@ -1,6 +1,6 @@
 package com.garravan.irt.common.dto.request;
 
-import java.util.List;
+import java.util.Set;
 
 import lombok.Data;
 
@@ -8,6 +8,6 @@ import lombok.Data;
 public class AttachDependentObjectsRequest {
 
     private String ticketId;
-    private List<String> trackedObjectIds;
+    private Set<String> trackedObjectIds;
     private boolean resolveOnlyDirectlyLinkedObjectsForConfigurationScenario;
 }

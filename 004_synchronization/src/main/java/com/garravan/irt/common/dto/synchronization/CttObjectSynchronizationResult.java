@@ -1,5 +1,6 @@
 package com.garravan.irt.common.dto.synchronization;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.io.Serializable;
@@ -105,5 +106,10 @@ public class CttObjectSynchronizationResult implements Serializable {
         this(trackedObjectId, parentTrackedObjectId, trackedObjectName, objectType, groupId, firstVersion, versionsAreEqual, false);
         this.synchronizationFailed = synchronizationFailed;
         this.errorMessage = errorMessage;
+    }
+
+    @JsonIgnore
+    public CttObjectSynchronizationResult getSelf() {
+        return this;
     }
 }

@@ -93,12 +93,12 @@ public class TransportConfigurationSimpleService {
     }
 
     /**
-     * The configuration stored with the item; with mergeWithCurrentTransportConfiguration the
-     * current configuration of the object supplies the values the stored one lacks (for example
-     * of parameters added since).
+     * The configuration stored with the item. When the object's current configuration has
+     * parameters or systems the stored one lacks (for example a parameter added to the iflow
+     * since), the current configuration with the stored values is returned instead.
      */
     public GetStoredTransportConfigurationResponse getStoredTransportConfigurationByTransportItemIdAndMergeItWithRelatedTransportConfigurationIfNeeds(
-        String transportItemId, String organizationId, boolean mergeWithCurrentTransportConfiguration, boolean batchMode
+        String transportItemId, String organizationId, boolean replacePasswordsWithStub, boolean batchMode
     ) {
         TransportItem transportItem = transportDao.getTransportItemByIdAndOrganizationId(transportItemId, organizationId);
         if (transportItem == null) {
@@ -118,25 +118,33 @@ public class TransportConfigurationSimpleService {
             throw new ApplicationException("Cannot read stored transport configuration: " + ex.getMessage(), ex);
         }
         stored.setStoredTransportConfigurationId(storedEntry.getId());
-        if (!mergeWithCurrentTransportConfiguration) {
-            return new GetStoredTransportConfigurationResponse(stored, false);
-        }
         CommonTransportConfigurationService service = transportConfigurationServiceLocator.getService(transportItem.getTrackedObjectType());
-        CurrentTransportConfiguration current = service.getCurrentTransportConfiguration(stored.getLandscapeId(), transportItem.getTrackedObjectId(), null, organizationId, batchMode);
-        Map<String, TransportConfigurationParameterData> storedParameters = service.getTransportConfigurationParameters(stored.getTransportConfigurationData()).stream()
-            .collect(Collectors.toMap(parameter -> parameter.getTransportConfigurationParameterMetadata().getParameterName(), Function.identity(), (first, second) -> first));
-        for (TransportConfigurationParameterData parameter : service.getTransportConfigurationParameters(current.getTransportConfigurationData())) {
-            TransportConfigurationParameterData storedParameter = storedParameters.get(parameter.getTransportConfigurationParameterMetadata().getParameterName());
-            if (storedParameter != null) {
-                storedParameter.getLandscapeItemIdToValue().forEach((landscapeItemId, value) -> {
-                    if (value != null) {
-                        parameter.getLandscapeItemIdToValue().put(landscapeItemId, value);
-                    }
-                });
+
+        CurrentTransportConfiguration result = stored;
+        boolean merged = false;
+        CurrentTransportConfiguration current = loadCurrentIfPossible(service, stored.getLandscapeId(), transportItem.getTrackedObjectId(), organizationId, batchMode);
+        if (current != null && hasMoreThan(service, current, stored)) {
+            Map<String, TransportConfigurationParameterData> storedParameters = service.getTransportConfigurationParameters(stored.getTransportConfigurationData()).stream()
+                .collect(Collectors.toMap(parameter -> parameter.getTransportConfigurationParameterMetadata().getParameterName(), Function.identity(), (first, second) -> first));
+            for (TransportConfigurationParameterData parameter : service.getTransportConfigurationParameters(current.getTransportConfigurationData())) {
+                TransportConfigurationParameterData storedParameter = storedParameters.get(parameter.getTransportConfigurationParameterMetadata().getParameterName());
+                if (storedParameter != null) {
+                    parameter.setTransportConfigurationParameterMetadata(storedParameter.getTransportConfigurationParameterMetadata());
+                    storedParameter.getLandscapeItemIdToValue().forEach((landscapeItemId, value) -> {
+                        if (value != null) {
+                            parameter.getLandscapeItemIdToValue().put(landscapeItemId, value);
+                        }
+                    });
+                }
             }
+            current.setStoredTransportConfigurationId(storedEntry.getId());
+            result = current;
+            merged = true;
         }
-        current.setStoredTransportConfigurationId(storedEntry.getId());
-        return new GetStoredTransportConfigurationResponse(current, true);
+        if (replacePasswordsWithStub) {
+            replacePasswordsWithStub(service, result);
+        }
+        return new GetStoredTransportConfigurationResponse(result, merged);
     }
 
     /**
@@ -168,6 +176,29 @@ public class TransportConfigurationSimpleService {
             organizationId,
             batchMode
         );
+    }
+
+    /**
+     * The current configuration exists only for the latest version of an object.
+     */
+    private CurrentTransportConfiguration loadCurrentIfPossible(
+        CommonTransportConfigurationService service, String landscapeId, String trackedObjectId, String organizationId, boolean batchMode
+    ) {
+        try {
+            return service.getCurrentTransportConfiguration(landscapeId, trackedObjectId, null, organizationId, batchMode);
+        } catch (IllegalArgumentException ex) {
+            log.debug("Current transport configuration of {} is not available: {}", trackedObjectId, ex.getMessage());
+            return null;
+        }
+    }
+
+    private boolean hasMoreThan(CommonTransportConfigurationService service, CurrentTransportConfiguration current, CurrentTransportConfiguration stored) {
+        Map<String, TransportConfigurationParameterData> storedParameters = service.getTransportConfigurationParameters(stored.getTransportConfigurationData()).stream()
+            .collect(Collectors.toMap(parameter -> parameter.getTransportConfigurationParameterMetadata().getParameterName(), Function.identity(), (first, second) -> first));
+        return service.getTransportConfigurationParameters(current.getTransportConfigurationData()).stream().anyMatch(parameter -> {
+            TransportConfigurationParameterData storedParameter = storedParameters.get(parameter.getTransportConfigurationParameterMetadata().getParameterName());
+            return storedParameter == null || !storedParameter.getLandscapeItemIdToValue().keySet().containsAll(parameter.getLandscapeItemIdToValue().keySet());
+        });
     }
 
     private void replacePasswordsWithStub(CommonTransportConfigurationService service, CurrentTransportConfiguration currentTransportConfiguration) {

@@ -12,7 +12,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class DataStoreEntryPayload {
 
-    private String body;
+    private byte[] body;
 
     private byte[] fullArchive;
 

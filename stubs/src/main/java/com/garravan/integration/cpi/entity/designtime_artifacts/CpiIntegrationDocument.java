@@ -1,6 +1,8 @@
 // Stands in for CpiIntegrationDocument, an entity of the maker's Cloud Integration client library.
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
+import java.util.Date;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -15,4 +17,6 @@ public class CpiIntegrationDocument {
     private String fileName;
 
     private String url;
+
+    private Date modificationDate;
 }

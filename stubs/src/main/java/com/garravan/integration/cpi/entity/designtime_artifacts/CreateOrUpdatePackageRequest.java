@@ -17,4 +17,14 @@ public class CreateOrUpdatePackageRequest {
     private String vendor;
 
     private String version;
+
+    private String keywords;
+
+    private String products;
+
+    private String countries;
+
+    private String industries;
+
+    private String lineOfBusiness;
 }

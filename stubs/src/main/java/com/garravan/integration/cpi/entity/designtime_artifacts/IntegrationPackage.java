@@ -23,4 +23,14 @@ public class IntegrationPackage {
     private String version;
 
     private Date modificationDate;
+
+    private String keywords;
+
+    private String products;
+
+    private String countries;
+
+    private String industries;
+
+    private String lineOfBusiness;
 }

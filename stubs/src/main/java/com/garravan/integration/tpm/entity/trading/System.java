@@ -1,6 +1,8 @@
 // Stands in for System of the maker's Trading Partner Management client library (a system of a business entity).
 package com.garravan.integration.tpm.entity.trading;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
@@ -20,4 +22,10 @@ public class System extends AbstractTpmPart {
     private String purpose;
 
     private String systemType;
+
+    // The name shown for the system is its name; kept out of the stored JSON, which has the name.
+    @JsonIgnore
+    public String getDisplayName() {
+        return name;
+    }
 }

@@ -6,7 +6,6 @@ import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
-import com.garravan.irt.pro.ejbclient.TransportServiceBeanClient;
 import com.garravan.irt.pro.ejbclient.dto.ProTransport;
 
 import java.util.List;
