@@ -1,26 +1,40 @@
 package com.garravan.irt.changetracking;
 
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.cpi.client.CpiIntegrationFlowClient;
+import com.garravan.integration.cpi.entity.designtime_artifacts.UpdateIFlowRequest;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowRequest;
 import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowResult;
+import com.garravan.irt.common.dto.sharedresource.UpdateSharedResourceRequest;
+import com.garravan.irt.common.dto.sharedresource.UpdateSharedResourceResult;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.facade.SharedResourceManagementServiceFacade;
+import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.license.ProductLicense;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -43,6 +57,11 @@ public class SharedResourceManagementService implements SharedResourceManagement
 
     public static final String CREATE_OR_ADD_SHARED_RESOURCE_TO_IFLOW_RESULTS_MAP = "createOrAddSharedResourceToIFlowResultsMap";
 
+    public static final String UPDATE_SHARED_RESOURCE_RESULTS_MAP = "updateSharedResourceResultsMap";
+
+    // Resources of an iFlow bundle (scripts, mappings, schemas, archives) live below this folder.
+    private static final String BUNDLE_RESOURCES_FOLDER = "src/main/resources/";
+
     private static final String SHARED_PREFIX = "shared_";
 
     private final TrackedObjectDao trackedObjectDao;
@@ -50,6 +69,9 @@ public class SharedResourceManagementService implements SharedResourceManagement
     private final CpiObjectService cpiObjectService;
     private final TrackedObjectsUtilsService trackedObjectsUtilsService;
     private final HazelcastInstance hazelcastInstance;
+    private final AgentDao agentDao;
+    private final RequestContextCreationService requestContextCreationService;
+    private final CpiIntegrationFlowClient cpiIntegrationFlowClient;
 
     public List<TrackedObject> getRelatedIFlows(String sharedResourceId, String organizationId) {
         boolean batchMode = false;
@@ -173,5 +195,101 @@ public class SharedResourceManagementService implements SharedResourceManagement
             name = extension.isEmpty() ? name : name + "." + extension;
         }
         return request.isUseSharedPrefix() && !name.startsWith(SHARED_PREFIX) ? SHARED_PREFIX + name : name;
+    }
+
+    /**
+     * Writes the shared resource content into the given iFlows on the tenant: in each iFlow bundle
+     * the file of its resource linked to the shared resource is replaced. The tracked objects
+     * follow with the next synchronization. An iFlow that fails is reported and the others go on.
+     */
+    public void updateSharedResource(
+        @Header("updateSharedResourceRequest") UpdateSharedResourceRequest request,
+        @Header("agentId") String agentId,
+        @Header("requestId") String requestId,
+        @Header("organizationId") String organizationId,
+        @Header("batchMode") boolean batchMode
+    ) {
+        IMap<String, UpdateSharedResourceResult> results = hazelcastInstance.getMap(UPDATE_SHARED_RESOURCE_RESULTS_MAP);
+        UpdateSharedResourceResult result = new UpdateSharedResourceResult();
+        result.setRequestId(requestId);
+        result.setOrganizationId(organizationId);
+        results.put(requestId, result);
+        List<String> errors = new ArrayList<>();
+        try {
+            TrackedObject sharedResource = trackedObjectDao.getByIdAndOrganizationId(request.getSharedResourceId(), organizationId, batchMode);
+            if (sharedResource == null || !sharedResource.isSharedResource()) {
+                throw new ApplicationException(String.format("Shared resource %s wasn't found", request.getSharedResourceId()));
+            }
+            BlobStoreEntry sharedResourcePayload = blobStoreEntryDao.getByIdAndOrganizationId(sharedResource.getPayloadId(), organizationId, batchMode);
+            if (sharedResourcePayload == null) {
+                throw new ApplicationException(String.format("Cannot find payload by id %s", sharedResource.getPayloadId()));
+            }
+            sharedResourcePayload.decompress();
+            Agent agent = agentDao.getByIdAndOrganizationId(agentId, organizationId, batchMode);
+            RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
+            List<String> resourceIds = trackedObjectDao.getAllChildLinksByObjectId(sharedResource.getId(), batchMode);
+            List<TrackedObjectToTrackedObjectLink> iFlowToResourceLinks = resourceIds.isEmpty()
+                ? new ArrayList<>()
+                : trackedObjectDao.getTrackedObjectToTrackedObjectLinksByChildIds(resourceIds, batchMode);
+            for (String iFlowId : request.getIntegrationFlowIds()) {
+                try {
+                    TrackedObject iFlow = trackedObjectDao.getByIdAndOrganizationId(iFlowId, organizationId, batchMode);
+                    String resourceId = iFlowToResourceLinks.stream()
+                        .filter(link -> iFlowId.equals(link.getParentId()))
+                        .map(TrackedObjectToTrackedObjectLink::getChildId)
+                        .findFirst()
+                        .orElseThrow(() -> new ApplicationException(String.format("iFlow %s has no resource of shared resource %s", iFlowId, sharedResource.getName())));
+                    TrackedObject resource = trackedObjectDao.getByIdAndOrganizationId(resourceId, organizationId, batchMode);
+                    TrackedObject.AdditionalData iFlowData = iFlow.getDeserializedAdditionalData();
+                    byte[] bundledModel = cpiIntegrationFlowClient.downloadIFlow(requestContext, iFlowData.getPackageExternalId(), iFlow.getExternalId());
+                    cpiIntegrationFlowClient.updateArtifact(requestContext, UpdateIFlowRequest.builder()
+                        .id(iFlow.getExternalId())
+                        .name(iFlow.getName())
+                        .description(iFlowData.getArtifactDescription())
+                        .packageExternalId(iFlowData.getPackageExternalId())
+                        .packageTechnicalName(iFlowData.getPackageTechnicalName())
+                        .bundledModel(replaceBundleResource(bundledModel, resource.getName(), sharedResourcePayload.getPayload()))
+                        .build());
+                    result.getUpdatedIntegrationFlowIds().add(iFlowId);
+                    result.getProgressLogs().add(String.format("iFlow %s was updated with shared resource %s", iFlow.getName(), sharedResource.getName()));
+                } catch (Exception ex) {
+                    log.warn("iFlow {} couldn't be updated with shared resource {}", iFlowId, request.getSharedResourceId(), ex);
+                    errors.add(String.format("%s: %s", iFlowId, ExceptionUtils.getRootCauseMessage(ex)));
+                }
+            }
+        } catch (Exception ex) {
+            log.error("Updating iFlows with shared resource {} failed", request.getSharedResourceId(), ex);
+            errors.add(ExceptionUtils.getRootCauseMessage(ex));
+        } finally {
+            result.setFailed(!errors.isEmpty());
+            result.setErrorMessage(errors.isEmpty() ? null : String.join("; ", errors));
+            result.setFinished(true);
+            results.put(requestId, result);
+        }
+    }
+
+    /**
+     * The resource file is found by its name, with or without extension, below the resources
+     * folder of the bundle.
+     */
+    private static byte[] replaceBundleResource(byte[] bundledModel, String resourceName, byte[] content) throws IOException {
+        boolean replaced = false;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (ZipInputStream zipInput = new ZipInputStream(new ByteArrayInputStream(bundledModel));
+             ZipOutputStream zipOutput = new ZipOutputStream(output)) {
+            for (ZipEntry entry = zipInput.getNextEntry(); entry != null; entry = zipInput.getNextEntry()) {
+                String fileName = FilenameUtils.getName(entry.getName());
+                boolean isResource = !entry.isDirectory() && entry.getName().startsWith(BUNDLE_RESOURCES_FOLDER)
+                    && (fileName.equals(resourceName) || FilenameUtils.getBaseName(fileName).equals(resourceName));
+                zipOutput.putNextEntry(new ZipEntry(entry.getName()));
+                zipOutput.write(isResource ? content : zipInput.readAllBytes());
+                zipOutput.closeEntry();
+                replaced |= isResource;
+            }
+        }
+        if (!replaced) {
+            throw new ApplicationException(String.format("Resource %s wasn't found in the iFlow bundle", resourceName));
+        }
+        return output.toByteArray();
     }
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.testing.messagehandler;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
@@ -7,8 +9,6 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.testing.messagehandler.dto.CpiReceivedMessage;
 import com.garravan.irt.testing.messagehandler.dto.HandleMessageResult;
 import com.garravan.irt.testing.messagehandler.dto.ReceivedMessageType;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Date;
 

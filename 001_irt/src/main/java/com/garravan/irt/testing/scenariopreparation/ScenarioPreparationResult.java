@@ -23,7 +23,6 @@ public class ScenarioPreparationResult implements Serializable {
     private final Date startTime = new Date();
     private long timePassed;
     private boolean finished;
-    private final List<String> processedItems = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
     public ScenarioPreparationResult(String requestId, String organizationId) {
