@@ -4,13 +4,9 @@ import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.MessageRun;
-import com.garravan.irt.common.model.ProIntegrationObjectData;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
-import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
-import com.garravan.irt.common.model.enumeration.MessageProcessingStage;
-import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.dao.MessageMapper;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
@@ -21,7 +17,6 @@ import com.garravan.irt.pro.adaptermessagemonitor.dto.AdapterFrameworkIrtData;
 import com.garravan.irt.pro.integration.client.PollingHttpClient;
 import com.garravan.irt.testing.messagehandler.ProMessageHandler;
 import com.garravan.irt.testing.messagehandler.dto.HandleMessageResult;
-import com.garravan.irt.testing.messagehandler.dto.ProReceivedMessage;
 import com.garravan.irt.testing.messagehandler.dto.ReceivedMessageType;
 import com.garravan.irt.testing.polling.IntegrationObjectPollingCache;
 import com.garravan.irt.testing.polling.WsPollingCommonService;
@@ -33,6 +28,8 @@ import com.garravan.irt.testing.polling.model.MessagePollingStatus;
 import com.garravan.irt.testing.polling.model.RecordingRequestPollingRequest;
 import com.garravan.irt.testing.polling.model.TestRunPollingRequest;
 import com.garravan.irt.testing.polling.model.WsPollingStatus;
+import com.garravan.irt.testing.polling.pi.exception.MessageIsNotDownloadedSuccessfullyException;
+import com.garravan.irt.testing.polling.pi.strategy.IcoMessageGroupPollingStrategy;
 import com.garravan.irt.testing.polling.pi.utils.AdapterFrameworkDataUtils;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 import com.hazelcast.core.HazelcastInstance;
@@ -114,9 +111,6 @@ public class ProWsPollingService extends WsPollingCommonService {
             return;
         }
         ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
-        ProcessingType scenarioProcessingType = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)
-            .getDeserializedAdditionalData()
-            .getScenarioProcessingType();
         for (TestRunPollingRequest testRunPollingRequest : testRunPollingRequests) {
             if (!WsPollingStatus.IN_PROGRESS.equals(testRunPollingRequest.getStatus())) {
                 if (WsPollingStatus.NEED_TO_CANCEL.equals(testRunPollingRequest.getStatus())) {
@@ -124,14 +118,13 @@ public class ProWsPollingService extends WsPollingCommonService {
                 }
                 continue;
             }
-            pollTestRunResults(agent, connectionProperties, scenarioProcessingType, integrationObjectPollingRequest, testRunPollingRequest);
+            pollTestRunResults(agent, connectionProperties, integrationObjectPollingRequest, testRunPollingRequest);
         }
     }
 
     private void pollTestRunResults(
         Agent agent,
         ConnectionProperties connectionProperties,
-        ProcessingType scenarioProcessingType,
         IntegrationObjectPollingRequest integrationObjectPollingRequest,
         TestRunPollingRequest testRunPollingRequest
     ) {
@@ -157,16 +150,28 @@ public class ProWsPollingService extends WsPollingCommonService {
                 messageRun.getSendingDate()
             );
             try {
-                List<AdapterFrameworkIrtData> afds = AdapterFrameworkDataUtils.getAfdListFromLookupResult(
-                    adapterMessageMonitorClient.getMessagesWithSuccessors(connectionProperties, Collections.singletonList(sentMessageId))
+                AdapterFrameworkIrtData sentAfd = AdapterFrameworkDataUtils.getAfdListFromLookupResult(
+                    adapterMessageMonitorClient.getMessagesByIDs(connectionProperties, Collections.singletonList(sentMessageId), null, null)
+                ).stream().findFirst().orElse(null);
+                if (sentAfd == null) {
+                    messageEntryPollingRequest.setAdditionalMessage("Sent message %s wasn't found on the adapter engine".formatted(sentMessageId));
+                    testRunPollingRequest.updatePollingRequestEntities(messageEntryPollingRequest, null, null);
+                    continue;
+                }
+                IcoMessageGroupPollingStrategy messageGroupPollingStrategy = new IcoMessageGroupPollingStrategy(
+                    messageRun,
+                    null,
+                    agent,
+                    integrationObjectPollingRequest.getIntegrationObject(),
+                    pollingHttpClient,
+                    adapterMessageMonitorClient,
+                    piMessagePayloadPollingProcessor,
+                    integrationObjectPollingRequest,
+                    integrationObjectPollingRequest.isDebugMode()
                 );
-                AdapterFrameworkIrtData sentAfd = afds.stream().filter(afd -> sentMessageId.equals(afd.getMessageId())).findFirst().orElse(null);
                 boolean resultsReceived = false;
-                for (AdapterFrameworkIrtData afd : afds) {
-                    if (afd == sentAfd) {
-                        continue;
-                    }
-                    MessagePollingResult messagePollingResult = pollTestRunResult(agent, scenarioProcessingType, testRun, messageRun, afd, sentAfd);
+                for (MessagePollingResult messagePollingResult : messageGroupPollingStrategy.pollMessageGroup(sentAfd)) {
+                    handleTestRunResult(messagePollingResult, agent.getOrganizationId());
                     messageEntryPollingRequest.getMessagePollingResults().add(messagePollingResult);
                     resultsReceived |= MessagePollingStatus.SUCCESSFUL.equals(messagePollingResult.getStatus());
                     integrationObjectPollingRequest.updateIntegrationPollingRequest(
@@ -177,6 +182,10 @@ public class ProWsPollingService extends WsPollingCommonService {
                 if (!resultsReceived) {
                     messageEntryPollingRequest.setAdditionalMessage("No processed message followed the sent message %s yet".formatted(sentMessageId));
                 }
+            } catch (MessageIsNotDownloadedSuccessfullyException ex) {
+                messageEntryPollingRequest.getMessagePollingResults().add(ex.getMessagePollingResult());
+                messageEntryPollingRequest.setStatus(MessageEntryPollingRequestStatus.FAILED);
+                messageEntryPollingRequest.setAdditionalMessage(ex.getMessage());
             } catch (Exception ex) {
                 log.error("Couldn't poll results of test run {} for message {}: {}", testRun.getId(), sentMessageId, ex.getMessage(), ex);
                 messageEntryPollingRequest.setStatus(MessageEntryPollingRequestStatus.FAILED);
@@ -186,40 +195,15 @@ public class ProWsPollingService extends WsPollingCommonService {
         }
     }
 
-    private MessagePollingResult pollTestRunResult(
-        Agent agent,
-        ProcessingType scenarioProcessingType,
-        TestRun testRun,
-        MessageRun messageRun,
-        AdapterFrameworkIrtData afd,
-        AdapterFrameworkIrtData sentAfd
-    ) {
-        ProReceivedMessage testingResult = ProReceivedMessage.builder()
-            .type(ReceivedMessageType.TESTING_RESULT)
-            .direction(Direction.OUTBOUND)
-            .stage(MessageProcessingStage.AFTER_RESULT_MAPPING)
-            .messageId(afd.getMessageId())
-            .refToMessageId(afd.getReferenceId())
-            .messageKey(afd.getMessageKey())
-            .processingType(afd.getQualityOfService() != null ? ProcessingType.fromShortName(afd.getQualityOfService()) : null)
-            .remoteProcessingDate(afd.getEndTime())
-            .status(afd.getStatus())
-            .groupId(messageRun.getMessageGroupId())
-            .orderNum("1")
-            .caption("AM")
-            .testRunId(testRun.getId())
-            .inboundMessageId(messageRun.getInboundMessageId())
-            .runDuration(sentAfd != null && sentAfd.getStartTime() != null && afd.getEndTime() != null
-                ? afd.getEndTime().getTime() - sentAfd.getStartTime().getTime()
-                : null)
-            .build();
-        MessagePollingResult messagePollingResult = piMessagePayloadPollingProcessor.loadMessagePayload(agent, testingResult, scenarioProcessingType, pollingHttpClient);
-        messagePollingResult.setMessageInterface(afd.getCompressedMessageInterface());
-        messagePollingResult.setStartTime(afd.getStartTime());
+    /**
+     * Downloaded messages are stored as results of the test run; results that weren't downloaded
+     * keep the status that says why.
+     */
+    private void handleTestRunResult(MessagePollingResult messagePollingResult, String organizationId) {
         if (!MessagePollingStatus.DOWNLOADED.equals(messagePollingResult.getStatus())) {
-            return messagePollingResult;
+            return;
         }
-        HandleMessageResult handleMessageResult = proMessageHandler.handleMessage(testingResult, agent.getOrganizationId());
+        HandleMessageResult handleMessageResult = proMessageHandler.handleMessage(messagePollingResult.getProReceivedMessage(), organizationId);
         messagePollingResult.setHandleMessageResult(handleMessageResult);
         if (handleMessageResult.isSuccess()) {
             messagePollingResult.setStatus(MessagePollingStatus.SUCCESSFUL);
@@ -227,6 +211,5 @@ public class ProWsPollingService extends WsPollingCommonService {
             messagePollingResult.setStatus(MessagePollingStatus.FAILED);
             messagePollingResult.setAdditionalMessage(handleMessageResult.getErrorMessage());
         }
-        return messagePollingResult;
     }
 }

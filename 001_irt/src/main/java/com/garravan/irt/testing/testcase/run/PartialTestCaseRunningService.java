@@ -59,6 +59,25 @@ public class PartialTestCaseRunningService {
         return pollPart(agentId, maxNumberInOneInterval);
     }
 
+    /**
+     * Rebuilds the agent's cron route after its settings were saved, so a new cron expression or
+     * portion size applies; with partial running turned off the queued messages wait.
+     */
+    public synchronized void updateScheduledRoute(Agent agent) {
+        String routeId = ROUTE_ID_PREFIX + agent.getId();
+        try {
+            if (camelContext.getRoute(routeId) != null) {
+                camelContext.getRouteController().stopRoute(routeId);
+                camelContext.removeRoute(routeId);
+            }
+        } catch (Exception ex) {
+            throw new ApplicationException(String.format("Couldn't stop partial test case running for system %s: %s", agent.getSystemId(), ex.getMessage()), ex);
+        }
+        if (agent.getDeserializedAdditionalData().isUsePartialTestCaseRunning() && !getQueue(agent.getId()).isEmpty()) {
+            ensureScheduledRoute(agent);
+        }
+    }
+
     private List<SendMessageData> pollPart(String agentId, Integer maxNumberInOneInterval) {
         IQueue<SendMessageData> queue = getQueue(agentId);
         List<SendMessageData> part = new ArrayList<>();

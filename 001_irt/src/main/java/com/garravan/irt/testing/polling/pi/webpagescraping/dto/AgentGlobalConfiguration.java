@@ -33,7 +33,7 @@ public class AgentGlobalConfiguration {
         if (StringUtils.isBlank(configuration)) {
             return null;
         }
-        return Arrays.stream(configuration.split("[;,\\s]+"))
+        return Arrays.stream(configuration.replaceAll("\\s*=\\s*", "=").split("[;,\\s]+"))
             .map(String::trim)
             .filter(StringUtils::isNotEmpty)
             .map(entry -> {
