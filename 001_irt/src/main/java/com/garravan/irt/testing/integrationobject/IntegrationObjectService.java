@@ -121,9 +121,11 @@ public class IntegrationObjectService implements IntegrationObjectServiceFacade 
         if (proIntegrationObjectData == null) {
             throw new ApplicationException(String.format("Integration object %s is not a PI/PO object", integrationObjectId));
         }
+        // only the testing settings come from the user; channels and findings come from synchronization
         ProIntegrationObjectData.AdditionalData storedData = proIntegrationObjectData.getDeserializedAdditionalData();
         storedData.setMessageInterfacesWhichShouldBePolled(additionalData.getMessageInterfacesWhichShouldBePolled());
         storedData.setScenarioProcessingType(additionalData.getScenarioProcessingType());
+        storedData.setUpdateChannelsWithPassword(additionalData.getUpdateChannelsWithPassword());
         proIntegrationObjectData.serializeAdditionalData();
         proIntegrationObjectDataDao.update(proIntegrationObjectData, batchMode);
     }

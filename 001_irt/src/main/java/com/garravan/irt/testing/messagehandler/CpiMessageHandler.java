@@ -10,8 +10,6 @@ import com.garravan.irt.testing.messagehandler.dto.CpiReceivedMessage;
 import com.garravan.irt.testing.messagehandler.dto.HandleMessageResult;
 import com.garravan.irt.testing.messagehandler.dto.ReceivedMessageType;
 
-import java.util.Date;
-
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -37,9 +35,6 @@ public class CpiMessageHandler {
         try {
             Message message = toMessage(cpiReceivedMessage, organizationId);
             if (ReceivedMessageType.TESTING_RESULT.equals(cpiReceivedMessage.getType())) {
-                Long duration = cpiReceivedMessage.getRemoteProcessingDate() != null
-                    ? new Date().getTime() - cpiReceivedMessage.getRemoteProcessingDate().getTime()
-                    : null;
                 TestRunResult testRunResult = receivedMessagePersistenceService.storeTestRunResult(
                     cpiReceivedMessage.getTestRunId(),
                     cpiReceivedMessage.getInboundMessageId(),
@@ -47,7 +42,7 @@ public class CpiMessageHandler {
                     Message.buildHashFromAdditionalData(message.getDeserializedAdditionalData()),
                     cpiReceivedMessage.getPayload(),
                     false,
-                    duration
+                    null
                 );
                 cpiReceivedMessage.setIrtInsertedEntityId(testRunResult.getId());
                 cpiReceivedMessage.setUnexpectedTestRunResult(testRunResult.getExpectedMessageId() == null);

@@ -8,6 +8,7 @@ import com.garravan.irt.testing.polling.cpi.dto.RegressionTestCorrelationId;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
 
@@ -15,14 +16,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * Reads the correlation id a regression test message was sent with: "IRT_conf|inboundMessageId|testRunId"
- * (see CpiIFlowTestMessageSender).
+ * Reads the correlation id a regression test message was sent with: "IRT|inboundMessageId|testRunId",
+ * or "IRT_conf|..." for test runs with confidential data (see CpiIFlowTestMessageSender).
  */
 @Service
 @RequiredArgsConstructor
 public class CpiRegressionTestCorrelationUtilsService {
 
-    private static final String REGRESSION_TEST_CORRELATION_ID_PREFIX = "IRT_conf";
+    private static final Set<String> REGRESSION_TEST_CORRELATION_ID_PREFIXES = Set.of("IRT", "IRT_conf");
 
     private final TestRunDao testRunDao;
     private final TestRunResultDao testRunResultDao;
@@ -35,7 +36,7 @@ public class CpiRegressionTestCorrelationUtilsService {
             return null;
         }
         String[] parts = StringUtils.splitPreserveAllTokens(messageProcessingLog.getCorrelationId(), '|');
-        if (parts.length != 3 || !REGRESSION_TEST_CORRELATION_ID_PREFIX.equals(parts[0])) {
+        if (parts.length != 3 || !REGRESSION_TEST_CORRELATION_ID_PREFIXES.contains(parts[0])) {
             return null;
         }
         return new RegressionTestCorrelationId(
