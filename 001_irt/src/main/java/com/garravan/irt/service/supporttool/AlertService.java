@@ -62,6 +62,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.mutable.MutableInt;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -92,6 +93,7 @@ public class AlertService {
      * Self reference through the Spring proxy. Direct this-calls would bypass the transactional
      * annotations on the called methods, so the REQUIRES_NEW chunk deletes depend on it.
      */
+    @Lazy
     @Autowired
     private AlertService self;
 

@@ -40,7 +40,8 @@ public class ApiManagementMessageHandler {
                 testRun.getId(),
                 inboundMessage.getId(),
                 response,
-                Message.buildHash(response),
+                // expected results of API proxies carry no step data, so their hash is the one of empty data
+                Message.buildHashFromAdditionalData(new Message.AdditionalData()),
                 receivedMessage.getPayload(),
                 false,
                 null

@@ -1,9 +1,12 @@
 package com.garravan.irt.testing.polling.pi;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.MessageRun;
+import com.garravan.irt.common.model.ProIntegrationObjectData;
+import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
@@ -33,26 +36,32 @@ import com.garravan.irt.testing.polling.pi.strategy.IcoMessageGroupPollingStrate
 import com.garravan.irt.testing.polling.pi.utils.AdapterFrameworkDataUtils;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.IMap;
 
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import org.slf4j.event.Level;
 import org.springframework.stereotype.Service;
 
 /**
  * Polls the messages of a PI/PO integration object. Receiver determinations of a dual stack system
- * are read from its ABAP stack; other objects from the adapter engine, where the results of a
- * regression test run are the messages that followed the sent test message.
+ * are read from its ABAP stack; other objects from the adapter engine: recordings take the message
+ * groups that sender adapters received, and the results of a regression test run are the messages
+ * that followed the sent test message.
  */
 @Slf4j
 @Service
 public class ProWsPollingService extends WsPollingCommonService {
+
+    private static final int MAX_MESSAGES_TO_SEARCH = 1000;
 
     private final DualStackPollingService dualStackPollingService;
     private final AdapterMessageMonitorClient adapterMessageMonitorClient;
@@ -60,6 +69,7 @@ public class ProWsPollingService extends WsPollingCommonService {
     private final PollingHttpClient pollingHttpClient;
     private final ProMessageHandler proMessageHandler;
     private final MessageRunDao messageRunDao;
+    private final AdapterEngineMessageSearchClient adapterEngineMessageSearchClient;
 
     public ProWsPollingService(
         MessageMapper messageMapper,
@@ -73,7 +83,8 @@ public class ProWsPollingService extends WsPollingCommonService {
         PiMessagePayloadPollingProcessor piMessagePayloadPollingProcessor,
         PollingHttpClient pollingHttpClient,
         ProMessageHandler proMessageHandler,
-        MessageRunDao messageRunDao
+        MessageRunDao messageRunDao,
+        AdapterEngineMessageSearchClient adapterEngineMessageSearchClient
     ) {
         super(messageMapper, recordingRequestDao, messageDao, testRunResultDao, integrationObjectPollingCache, hazelcastInstance);
         this.dualStackPollingService = dualStackPollingService;
@@ -82,6 +93,7 @@ public class ProWsPollingService extends WsPollingCommonService {
         this.pollingHttpClient = pollingHttpClient;
         this.proMessageHandler = proMessageHandler;
         this.messageRunDao = messageRunDao;
+        this.adapterEngineMessageSearchClient = adapterEngineMessageSearchClient;
     }
 
     public void checkAndPollMessages(Agent agent, IntegrationObjectPollingRequest initialIntegrationObjectPollingRequest) {
@@ -96,13 +108,10 @@ public class ProWsPollingService extends WsPollingCommonService {
             return;
         }
 
-        for (RecordingRequestPollingRequest recordingRequestPollingRequest : integrationObjectPollingRequest.getRecordingRequestPollingRequests()) {
-            if (WsPollingStatus.IN_PROGRESS.equals(recordingRequestPollingRequest.getStatus())) {
-                String errorMessage = "Recording request %s: messages of the adapter engine can be recorded only with the message search of the PI system, which agent %s doesn't provide"
-                    .formatted(recordingRequestPollingRequest.getEntityId(), agent.getSystemId());
-                integrationObjectPollingRequest.logProgress(Level.WARN, errorMessage);
-                recordingRequestPollingRequest.setErrorMessage(errorMessage);
-            }
+        ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
+        List<RecordingRequestPollingRequest> recordingRequestPollingRequests = integrationObjectPollingRequest.getRecordingRequestPollingRequests();
+        if (!recordingRequestPollingRequests.isEmpty() && filterRecordingRequestPollingRequests(recordingRequestPollingRequests)) {
+            pollRecordedMessages(agent, connectionProperties, integrationObjectPollingRequest, recordingRequestPollingRequests);
         }
 
         List<TestRunPollingRequest> testRunPollingRequests = integrationObjectPollingRequest.getTestRunPollingRequests();
@@ -110,7 +119,6 @@ public class ProWsPollingService extends WsPollingCommonService {
             integrationObjectPollingRequest.logProgress("No test runs wait for results");
             return;
         }
-        ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
         for (TestRunPollingRequest testRunPollingRequest : testRunPollingRequests) {
             if (!WsPollingStatus.IN_PROGRESS.equals(testRunPollingRequest.getStatus())) {
                 if (WsPollingStatus.NEED_TO_CANCEL.equals(testRunPollingRequest.getStatus())) {
@@ -171,6 +179,9 @@ public class ProWsPollingService extends WsPollingCommonService {
                 );
                 boolean resultsReceived = false;
                 for (MessagePollingResult messagePollingResult : messageGroupPollingStrategy.pollMessageGroup(sentAfd)) {
+                    if (messagePollingResult.getProReceivedMessage() != null) {
+                        messagePollingResult.getProReceivedMessage().setGroupId(messageRun.getMessageGroupId());
+                    }
                     handleTestRunResult(messagePollingResult, agent.getOrganizationId());
                     messageEntryPollingRequest.getMessagePollingResults().add(messagePollingResult);
                     resultsReceived |= MessagePollingStatus.SUCCESSFUL.equals(messagePollingResult.getStatus());
@@ -193,6 +204,112 @@ public class ProWsPollingService extends WsPollingCommonService {
             }
             testRunPollingRequest.updatePollingRequestEntities(messageEntryPollingRequest, null, null);
         }
+    }
+
+    /**
+     * Messages of the scenario's interface that a sender adapter received since the oldest running
+     * recording request started, oldest first, become message groups; a group is recorded for the
+     * first recording request that still needs messages and whose message and partner filters it
+     * matches. Groups already taken by an earlier polling are skipped.
+     */
+    private void pollRecordedMessages(
+        Agent agent,
+        ConnectionProperties connectionProperties,
+        IntegrationObjectPollingRequest integrationObjectPollingRequest,
+        List<RecordingRequestPollingRequest> recordingRequestPollingRequests
+    ) {
+        IntegrationObject integrationObject = integrationObjectPollingRequest.getIntegrationObject();
+        MessageHeaderID header = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class).getHeader();
+        String scenarioInterface = header != null ? "%s|%s".formatted(header.getInterfaceNamespace(), header.getInterfaceName()) : null;
+        Date leftBoundDate = defineLeftBoundDate(recordingRequestPollingRequests, Collections.emptyList());
+        IMap<String, MessageEntryPollingRequest> messageEntryPollingRequestsMap = hazelcastInstance.getMap("messageEntryPollingRequestsMap");
+
+        List<String> rootMessageIds = adapterEngineMessageSearchClient.findRootMessageIds(connectionProperties, MAX_MESSAGES_TO_SEARCH);
+        List<AdapterFrameworkIrtData> rootAfds = rootMessageIds.isEmpty() ? Collections.emptyList() : AdapterFrameworkDataUtils.getAfdListFromLookupResult(
+            adapterMessageMonitorClient.getMessagesByIDs(connectionProperties, rootMessageIds, null, null)
+        );
+        List<AdapterFrameworkIrtData> groupRoots = rootAfds.stream()
+            .filter(afd -> scenarioInterface == null || scenarioInterface.equals(afd.getCompressedMessageInterface()))
+            .filter(afd -> afd.getStartTime() != null && !afd.getStartTime().before(leftBoundDate))
+            .sorted(Comparator.comparing(AdapterFrameworkIrtData::getStartTime))
+            .toList();
+        integrationObjectPollingRequest.logProgress("Found %d message groups of interface %s since %s".formatted(groupRoots.size(), scenarioInterface, leftBoundDate));
+
+        for (AdapterFrameworkIrtData rootAfd : groupRoots) {
+            List<RecordingRequestPollingRequest> waitingRequests = recordingRequestPollingRequests.stream()
+                .filter(request -> WsPollingStatus.IN_PROGRESS.equals(request.getStatus()))
+                .filter(request -> request.getCountOfPolledMessagesOrGroups() < request.getCountOfRequiredForPollingMessagesOrGroups())
+                .toList();
+            if (waitingRequests.isEmpty()) {
+                return;
+            }
+            if (messageEntryPollingRequestsMap.containsKey(rootAfd.getMessageId()) && !integrationObjectPollingRequest.isIgnoreMessagesCache()) {
+                integrationObjectPollingRequest.incCountOfSkippedRootMessageEntries();
+                continue;
+            }
+            MessageEntryPollingRequest messageEntryPollingRequest = MessageEntryPollingRequest.create(
+                rootAfd.getMessageId(), integrationObject.getId(), true, null, MessageEntryPollingRequestStatus.IN_PROGRESS, rootAfd.getStartTime()
+            );
+            try {
+                List<MessagePollingResult> messagePollingResults = new IcoMessageGroupPollingStrategy(
+                    null,
+                    waitingRequests.get(0).getRecordingRequest(),
+                    agent,
+                    integrationObject,
+                    pollingHttpClient,
+                    adapterMessageMonitorClient,
+                    piMessagePayloadPollingProcessor,
+                    integrationObjectPollingRequest,
+                    integrationObjectPollingRequest.isDebugMode()
+                ).pollMessageGroup(rootAfd);
+                String groupId = UUID.randomUUID().toString();
+                for (MessagePollingResult messagePollingResult : messagePollingResults) {
+                    if (messagePollingResult.getProReceivedMessage() != null) {
+                        messagePollingResult.getProReceivedMessage().setGroupId(groupId);
+                    }
+                }
+                messageEntryPollingRequest.getMessagePollingResults().addAll(messagePollingResults);
+                recordMessageGroup(integrationObjectPollingRequest, messageEntryPollingRequest, waitingRequests);
+            } catch (MessageIsNotDownloadedSuccessfullyException ex) {
+                messageEntryPollingRequest.getMessagePollingResults().add(ex.getMessagePollingResult());
+                messageEntryPollingRequest.setStatus(MessageEntryPollingRequestStatus.FAILED);
+                messageEntryPollingRequest.setAdditionalMessage(ex.getMessage());
+            } catch (Exception ex) {
+                log.error("Couldn't record message group {}: {}", rootAfd.getMessageId(), ex.getMessage(), ex);
+                messageEntryPollingRequest.setStatus(MessageEntryPollingRequestStatus.FAILED);
+                messageEntryPollingRequest.setAdditionalMessage(ExceptionUtils.getMessage(ex));
+            }
+            messageEntryPollingRequestsMap.put(rootAfd.getMessageId(), messageEntryPollingRequest);
+        }
+    }
+
+    private void recordMessageGroup(
+        IntegrationObjectPollingRequest integrationObjectPollingRequest,
+        MessageEntryPollingRequest messageEntryPollingRequest,
+        List<RecordingRequestPollingRequest> waitingRequests
+    ) {
+        PolledMessage polledMessage = new PolledMessage(integrationObjectPollingRequest, Collections.singletonList(messageEntryPollingRequest));
+        for (RecordingRequestPollingRequest recordingRequestPollingRequest : waitingRequests) {
+            RecordingRequest recordingRequest = recordingRequestPollingRequest.getRecordingRequest();
+            polledMessage.tryToHandleMessagesInContextOfSpecifiedRecordingRequestWithoutPersistence(recordingRequest, proMessageHandler::handleMessage);
+            if (!polledMessage.belongsTo(recordingRequest)) {
+                continue;
+            }
+            polledMessage.persistHandledMessages(
+                proMessageHandler::persistRecordedMessage,
+                (handleMessageResult, messagePollingResult) -> messagePollingResult.setStatus(MessagePollingStatus.SUCCESSFUL)
+            );
+            recordingRequestPollingRequest.incCountOfPolledMessagesOrGroups();
+            integrationObjectPollingRequest.incCountOfProcessedRootMessageEntries();
+            integrationObjectPollingRequest.updateIntegrationPollingRequest(
+                messageEntryPollingRequest, recordingRequest.getId(), true, null, MessageEntryPollingRequestStatus.COMPLETED
+            );
+            return;
+        }
+        messageEntryPollingRequest.setStatus(MessageEntryPollingRequestStatus.NOT_SUITABLE_FOR_RECORDING_REQUESTS);
+        messageEntryPollingRequest.setAdditionalMessage("Message group doesn't match the message and partner filters of any running recording request");
+        integrationObjectPollingRequest.incCountOfSkippedRootMessageEntries();
+        integrationObjectPollingRequest.getSkippedMessageEntryPollingRequests().add(messageEntryPollingRequest);
     }
 
     /**

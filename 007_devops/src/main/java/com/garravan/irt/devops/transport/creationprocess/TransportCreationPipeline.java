@@ -47,6 +47,7 @@ public class TransportCreationPipeline extends RouteBuilder {
                     .setHeader("synchronizationRequest", body())
                     .setHeader("batchMode", constant(false))
                     .to(Constants.CoreRoutes.CTT_SYNCHRONIZATION_FILTERING_ROUTE.sourceChannel)
+                .end()
                 .endDoTry()
             .doCatch(Exception.class)
                 .setHeader("errorMessage", simple("${exception.message}"))
