@@ -14,6 +14,7 @@ import com.garravan.integration.cpi.stub.ODataFilter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class MessageProcessingLogClient {
     }
 
     public List<MessageProcessingLog> getMessageProcessingLogsByCorrelationId(RequestContext requestContext, String correlationId) {
-        return getMessageProcessingLogsByCorrelationIds(requestContext, List.of(correlationId));
+        return getMessageProcessingLogsByCorrelationIds(requestContext, Collections.singletonList(correlationId));
     }
 
     public List<MessageProcessingLog> getMessageProcessingLogsByCorrelationIds(RequestContext requestContext, Collection<String> correlationIds) {
