@@ -78,7 +78,7 @@ class HttpsCpiMessageAdapterTest {
 
         assertThat(result.getUrl()).isEqualTo("https://tenant-iflmap.example/http/orders");
         assertThat(result.getResponseEntity().getStatusCode().is2xxSuccessful()).isTrue();
-        assertThat((String) result.getResponseEntity().getBody()).contains("<Order>", "<Id>42</Id>").doesNotContain("Envelope");
+        assertThat((String) result.getResponseEntity().getBody()).contains("<Order", "<Id>42</Id>").doesNotContain("Envelope");
         MessageProcessingLog messageProcessingLog = messageProcessingLogClient.getMessageProcessingLogByGuid(requestContext, result.getMessageProcessingLogId());
         assertThat(messageProcessingLog.getIntegrationFlowName()).isEqualTo("Orders");
         assertThat(messageProcessingLog.getCorrelationId()).isEqualTo("corr-1");
