@@ -116,7 +116,8 @@ public class MigrationTemplateService {
         if (iflowTrackedObject == null) {
             throw new ApplicationException(String.format("Can't find IFlow Tracked object by id %s", iflowTrackedObjectId));
         }
-        byte[] bundledModel = blobStoreEntryDao.getById(iflowTrackedObject.getPayloadId()).getDecompressedPayload();
+        String archiveId = iflowTrackedObject.getDeserializedAdditionalData().getCpiArtifactArchiveId();
+        byte[] bundledModel = blobStoreEntryDao.getById(archiveId).getDecompressedPayload();
         return IFlowModel.create(iflowTrackedObject.getName(), bundledModel).getModelXml();
     }
 

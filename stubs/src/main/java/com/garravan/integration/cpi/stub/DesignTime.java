@@ -63,6 +63,9 @@ public class DesignTime {
             if (integrationPackage.getTechnicalName() == null) {
                 integrationPackage.setTechnicalName(packageId);
             }
+            if (integrationPackage.getModificationDate() == null) {
+                integrationPackage.setModificationDate(lastModified(packageFolder(packageId).resolve(PACKAGE_FILE)));
+            }
             return integrationPackage;
         });
     }
@@ -98,8 +101,20 @@ public class DesignTime {
             if (artifact.getPackageTechnicalName() == null) {
                 artifact.setPackageTechnicalName(packageId);
             }
+            if (artifact.getModificationDate() == null) {
+                artifact.setModificationDate(lastModified(artifactFolder(packageId, artifactId).resolve(ARTIFACT_FILE)));
+            }
             return artifact;
         });
+    }
+
+    // A file put there by hand may leave out its modification date: the file's own time stands for it.
+    private static Date lastModified(Path file) {
+        try {
+            return new Date(Files.getLastModifiedTime(file).toMillis());
+        } catch (IOException e) {
+            throw new ClientIntegrationException("Cannot read " + file, e);
+        }
     }
 
     public CpiArtifact getArtifact(String packageId, String artifactId) {

@@ -28,7 +28,8 @@ public final class PartnerDirectoryParameterValidator {
         if (metadata.getType() == TrackedObjectType.STRING_PARAMETER && partnerDirectoryParameterRequest.getValue() == null) {
             throw new ApplicationException(String.format("Value of string parameter %s of partner %s is required", metadata.getId(), metadata.getPid()));
         }
-        if (metadata.getType() == TrackedObjectType.BINARY_PARAMETER && partnerDirectoryParameterRequest.getValueBytes() == null) {
+        if (metadata.getType() == TrackedObjectType.BINARY_PARAMETER && partnerDirectoryParameterRequest.getValueBytes() == null
+            && partnerDirectoryParameterRequest.getValue() == null) {
             throw new ApplicationException(String.format("Value of binary parameter %s of partner %s is required", metadata.getId(), metadata.getPid()));
         }
     }

@@ -23,7 +23,7 @@ public class ObjectVersionsPair {
 
     public static final Set<Type> ALLOWED_FOR_IFLOW_DOCUMENTATION_GENERATION = Set.of(Type.OBJECT_IS_CREATED, Type.OBJECT_IS_UPDATED);
 
-    private Type type;
+    private Type type = Type.OBJECT_IS_NOT_UPDATED;
 
     private TrackedObject oldVersionObject;
 

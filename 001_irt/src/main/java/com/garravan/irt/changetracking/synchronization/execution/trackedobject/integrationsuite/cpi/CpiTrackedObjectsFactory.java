@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.MutablePair;
 
 import static com.garravan.commons.HashBuilder.init;
 
@@ -146,10 +147,12 @@ public class CpiTrackedObjectsFactory extends TrackedObjectsFactory {
         return trackedObject;
     }
 
-    // The whole bundle is stored, since CpiObjectModel.create rebuilds the model from it.
+    // The model file (an iFlow's .iflw) is the payload that is read and compared; the whole bundle
+    // has its own archive entry, from which CpiObjectModel.create rebuilds the model.
     public static BlobStoreEntry createBlobStoreEntryForCpiObject(CpiObjectModel cpiObjectModel, String organizationId, boolean compressPayload) {
-        String extension = StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(cpiObjectModel.getTechnicalName(), "."), "zip");
-        return createBlobStoreEntry(cpiObjectModel.getBundledModel(), organizationId, cpiObjectModel.getTechnicalName(), extension, compressPayload);
+        MutablePair<String, byte[]> modelFile = cpiObjectModel.getModelFileNameAndContent();
+        String extension = StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(modelFile.getLeft(), "."), "zip");
+        return createBlobStoreEntry(modelFile.getRight(), organizationId, cpiObjectModel.getTechnicalName(), extension, compressPayload);
     }
 
     public static BlobStoreEntry createBlobStoreEntryForCpiArtifactArchive(CpiObjectModel cpiObjectModel, String organizationId) {
