@@ -3,6 +3,7 @@ package com.garravan.irt.common.model;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -19,6 +20,7 @@ public abstract class AbstractEntity implements Serializable {
     // Shared by the entities to (de)serialize their additionalData columns; older rows may hold
     // properties that the current classes no longer have.
     protected static final ObjectMapper jsonMapper = new ObjectMapper()
+        .registerModule(new Jdk8Module())
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 

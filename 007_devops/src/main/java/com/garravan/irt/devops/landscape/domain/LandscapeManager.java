@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -135,6 +136,7 @@ public class LandscapeManager {
         }
 
         Landscape landscape = new Landscape();
+        landscape.setId(UUID.randomUUID().toString());
         landscape.setEnableNamingValidation(createLandscapeRequest.isEnableNamingValidation());
         landscape.setScheduledTransportsExecutionTime(createLandscapeRequest.getScheduledTransportsExecutionTime());
         landscape.setPlatform(createLandscapeRequest.getPlatform());
@@ -306,6 +308,7 @@ public class LandscapeManager {
             }
 
             LandscapeItem landscapeItem = new LandscapeItem();
+            landscapeItem.setId(UUID.randomUUID().toString());
             landscapeItem.setAgentId(agent.getId());
             landscapeItem.setAgent(agent);
             landscapeItem.setAgentSystemId(agent.getSystemId());
