@@ -28,7 +28,12 @@ public final class XsltUtils {
         transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
         Transformer transformer = transformerFactory.newTransformer(new StreamSource(xslt));
         if (parameters != null) {
-            parameters.forEach(transformer::setParameter);
+            // The transformer refuses null values; a missing one keeps the stylesheet's default.
+            parameters.forEach((name, value) -> {
+                if (value != null) {
+                    transformer.setParameter(name, value);
+                }
+            });
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         transformer.transform(new StreamSource(xml), new StreamResult(outputStream));
