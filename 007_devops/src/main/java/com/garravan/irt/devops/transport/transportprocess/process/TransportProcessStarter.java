@@ -4,6 +4,7 @@ import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
+import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -13,6 +14,7 @@ import com.garravan.irt.devops.transport.transportprocess.domain.ObjectTransport
 import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.validation.TransportValidationService;
+import com.garravan.irt.service.LicenseService;
 
 import java.util.List;
 import java.util.Map;
@@ -44,6 +46,7 @@ public class TransportProcessStarter {
     private final TransportProcessSynchronizationService transportProcessSynchronizationService;
     private final TransportProcessFinalizer transportProcessFinalizer;
     private final ProducerTemplate producerTemplate;
+    private final LicenseService licenseService;
 
     @SuppressWarnings("java:S107")
     public String startTransportProcess(
@@ -59,6 +62,12 @@ public class TransportProcessStarter {
         boolean batchMode = false;
         Transport transport = transportSearchService.getTransportByIdWithLinks(transportId, organizationId);
         transportValidationService.validateIfItIsPossibleToPerformOperation(transport, rollback ? "'Rollback'" : "'Import'");
+        // Transports of migration tickets are covered by the migration licence, all others by DevOps.
+        if (transport.getTickets().stream().anyMatch(ticket -> TicketType.MIGRATION.equals(ticket.getTicketType()))) {
+            licenseService.validateMigrationLicenseEndDate(organizationId, batchMode);
+        } else {
+            licenseService.validateDevOpsLicenseEndDate(organizationId, batchMode);
+        }
         transportModelInitializationService.initTrackedObjectsForTransportItems(transport.getTransportItems(), organizationId, batchMode);
         Landscape landscape = transport.getLandscape();
         LandscapeItem targetLandscapeItem = landscape.getLandscapeItemById(targetLandscapeItemId);

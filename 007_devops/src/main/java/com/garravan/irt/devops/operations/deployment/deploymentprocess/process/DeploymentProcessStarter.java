@@ -5,6 +5,7 @@ import com.garravan.irt.common.util.Validator;
 import com.garravan.irt.devops.operations.deployment.deploymentprocess.api.dto.DeploymentRequestDto;
 import com.garravan.irt.devops.operations.deployment.deploymentprocess.domain.DeploymentProcess;
 import com.garravan.irt.devops.operations.deployment.deploymentprocess.domain.DeploymentProcessInitializer;
+import com.garravan.irt.service.LicenseService;
 
 import java.util.Date;
 import java.util.UUID;
@@ -29,9 +30,11 @@ public class DeploymentProcessStarter {
     private final DeploymentProcessInitializer deploymentProcessInitializer;
     private final DeploymentProcessManager deploymentProcessManager;
     private final ProducerTemplate producerTemplate;
+    private final LicenseService licenseService;
 
     public String startDeploymentProcess(DeploymentRequestDto deploymentRequestDto, String organizationId, String currentUserName, String currentUserTechnicalId) {
         deploymentRequestDto.validate(new Validator<>(IllegalArgumentException::new, false, ""));
+        licenseService.validateDevOpsLicenseEndDate(organizationId, false);
         DeploymentProcess.Request request = new DeploymentProcess.Request();
         request.setOrganizationId(organizationId);
         request.setCurrentUserName(currentUserName);
