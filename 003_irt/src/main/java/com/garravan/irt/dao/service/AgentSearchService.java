@@ -12,6 +12,8 @@ import java.util.Objects;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.camel.Body;
+import org.apache.camel.Header;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -25,8 +27,12 @@ public class AgentSearchService {
         return agentDao.searchByCriteria(agentSearchCriteria, batchMode);
     }
 
-    public Agent getById(String agentId, String organizationId, boolean batchMode) {
-        Agent agent = agentDao.getByIdAndOrganizationId(agentId, organizationId, batchMode);
+    /**
+     * Also the first step of the synchronization filtering route, whose senders do not all set the
+     * batchMode header; a missing header means no batch session.
+     */
+    public Agent getById(@Body String agentId, @Header("organizationId") String organizationId, @Header("batchMode") Boolean batchMode) {
+        Agent agent = agentDao.getByIdAndOrganizationId(agentId, organizationId, Boolean.TRUE.equals(batchMode));
         if (agent == null) {
             throw new ApplicationException(String.format("Cannot find agent with id %s", agentId));
         }

@@ -1,0 +1,103 @@
+package com.garravan.irt;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.service.LicenseService;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.context.bean.override.mockito.MockitoBean;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Starts the whole program on PostgreSQL and signs in as README describes the first user. The
+ * stored licence is still looked up and refused; the licence service itself is replaced here so
+ * that an agent can be registered without a licence.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class IrtApplicationTest {
+
+    @Autowired
+    private TestRestTemplate restTemplate;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @MockitoBean
+    private LicenseService licenseService;
+
+    private final String organizationId = UUID.randomUUID().toString();
+
+    @BeforeAll
+    static void setCipherKey() {
+        System.setProperty("irt.cipher.key", "test-key");
+    }
+
+    @Test
+    void signsInAndAsksForTheLicence() throws Exception {
+        String email = createUser();
+        assertThat(restTemplate.getForEntity("/api/license", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(login(email, "wrong").getStatusCode().is2xxSuccessful()).isFalse();
+
+        ResponseEntity<String> licence = restTemplate.exchange("/api/license", HttpMethod.GET, new HttpEntity<>(signIn(email)), String.class);
+        assertThat(licence.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(new ObjectMapper().readTree(licence.getBody()).get("errorType").asText()).isEqualTo("LicenseException");
+    }
+
+    @Test
+    void registersAnAgentWithItsPasswordEncrypted() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        Map<String, Object> agent = Map.of("systemId", "TENANT", "platform", "CPI", "protocol", "https",
+            "host", "tenant.example", "port", 443, "username", "user", "password", "secret");
+
+        ResponseEntity<String> created = restTemplate.postForEntity("/api/agents", new HttpEntity<>(agent, headers), String.class);
+        assertThat(created.getStatusCode()).isEqualTo(HttpStatus.OK);
+        String storedPassword = jdbcTemplate.queryForObject(
+            "SELECT password FROM agent WHERE organization_id = ? AND system_id = 'TENANT'", String.class, organizationId);
+        assertThat(storedPassword).isNotBlank().isNotEqualTo("secret");
+    }
+
+    private String createUser() {
+        String userId = UUID.randomUUID().toString();
+        String email = "admin-" + userId + "@example.com";
+        jdbcTemplate.update("INSERT INTO organization (id, name) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", organizationId, "Test organization");
+        jdbcTemplate.update("INSERT INTO irt_user (id, name, email, password, organization_id) VALUES (?, ?, ?, ?, ?)",
+            userId, "Admin", email, new BCryptPasswordEncoder().encode("secret"), organizationId);
+        jdbcTemplate.update("INSERT INTO user_role (user_id, role) VALUES (?, ?)", userId, "IRT_ADMIN");
+        return email;
+    }
+
+    private HttpHeaders signIn(String email) throws Exception {
+        ResponseEntity<String> login = login(email, "secret");
+        assertThat(login.getStatusCode()).isEqualTo(HttpStatus.OK);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(new ObjectMapper().readTree(login.getBody()).get("token").asText());
+        return headers;
+    }
+
+    private ResponseEntity<String> login(String email, String password) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("email", email);
+        form.add("password", password);
+        return restTemplate.postForEntity("/login", new HttpEntity<>(form, headers), String.class);
+    }
+}
