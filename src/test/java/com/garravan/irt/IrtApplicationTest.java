@@ -1,8 +1,10 @@
 package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.garravan.irt.service.LicenseService;
+import com.garravan.irt.service.GarravanLicenseService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,13 +42,17 @@ class IrtApplicationTest {
     private JdbcTemplate jdbcTemplate;
 
     @MockitoBean
-    private LicenseService licenseService;
+    private GarravanLicenseService licenseService;
 
     private final String organizationId = UUID.randomUUID().toString();
 
     @BeforeAll
-    static void setCipherKey() {
+    static void prepareCipherKeyAndStandInTenant() throws Exception {
         System.setProperty("irt.cipher.key", "test-key");
+        Path systems = Files.createTempDirectory("irt-systems");
+        Files.createDirectories(systems.resolve("tenant.example"));
+        Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
+        System.setProperty("irt.stub.systems-dir", systems.toString());
     }
 
     @Test
@@ -61,7 +67,7 @@ class IrtApplicationTest {
     }
 
     @Test
-    void registersAnAgentWithItsPasswordEncrypted() throws Exception {
+    void registersAnAgentForAStandInTenantWithItsPasswordEncrypted() throws Exception {
         HttpHeaders headers = signIn(createUser());
         headers.setContentType(MediaType.APPLICATION_JSON);
         Map<String, Object> agent = Map.of("systemId", "TENANT", "platform", "CPI", "protocol", "https",

@@ -24,4 +24,8 @@ public class TransportConfigurationParameterMetadataCreatorInputData {
     public static TransportConfigurationParameterMetadataCreatorInputData createForIFlow(String parameterKey) {
         return new TransportConfigurationParameterMetadataCreatorInputData(parameterKey, parameterKey);
     }
+
+    public static TransportConfigurationParameterMetadataCreatorInputData createForProChannel(String parameterName) {
+        return new TransportConfigurationParameterMetadataCreatorInputData(parameterName, parameterName);
+    }
 }
