@@ -1,12 +1,16 @@
 package com.garravan.irt;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.service.GarravanLicenseService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,6 +82,41 @@ class IrtApplicationTest {
         String storedPassword = jdbcTemplate.queryForObject(
             "SELECT password FROM agent WHERE organization_id = ? AND system_id = 'TENANT'", String.class, organizationId);
         assertThat(storedPassword).isNotBlank().isNotEqualTo("secret");
+    }
+
+    @Test
+    void synchronizesAPackageAndItsIFlowFromTheStandInTenant() throws Exception {
+        Path artifact = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/packages/Sales/artifacts/Orders");
+        Files.createDirectories(artifact);
+        Files.writeString(artifact.resolve("../../package.json"), "{\"displayedName\": \"Sales\", \"shortDescription\": \"\", \"vendor\": \"Garravan\", \"version\": \"1.0.0\"}");
+        Files.writeString(artifact.resolve("artifact.json"), "{\"type\": \"INTEGRATION_FLOW\", \"displayedName\": \"Orders\", \"version\": \"1.0.0\"}");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(artifact.resolve("content.zip")))) {
+            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/Orders.iflw"));
+            zip.write(Files.readAllBytes(Path.of("src/test/resources/iflow/Orders.iflw")));
+        }
+        // The run looks the stored licence up and has the (replaced) licence service check it; an
+        // unsigned record stands for it here.
+        jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
+        HttpHeaders headers = signIn(createUser());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", "TENANT", "platform", "CPI", "protocol", "https",
+            "host", "tenant.example", "port", 443, "username", "user", "password", "secret"), headers), String.class);
+        String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = 'TENANT'", String.class, organizationId);
+
+        ResponseEntity<String> started = restTemplate.postForEntity("/api/ctt/agent/" + agentId + "/sync", new HttpEntity<>(
+            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers), String.class);
+        assertThat(started.getStatusCode()).isEqualTo(HttpStatus.OK);
+        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + new ObjectMapper().readTree(started.getBody()).at("/data/synchronizationResultId").asText();
+        JsonNode result = null;
+        for (int i = 0; i < 60 && (result == null || !result.get("synchronizationFinished").asBoolean()); i++) {
+            Thread.sleep(500);
+            result = new ObjectMapper().readTree(restTemplate.exchange(resultUrl, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody()).get("data");
+        }
+
+        assertThat(result.get("synchronizationFinished").asBoolean()).isTrue();
+        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
+        assertThat(jdbcTemplate.queryForList("SELECT object_type || ':' || name FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agentId))
+            .contains("PACKAGE:Sales", "CPI_IFLOW:Orders");
     }
 
     private String createUser() {

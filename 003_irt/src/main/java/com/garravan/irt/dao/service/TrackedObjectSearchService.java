@@ -333,7 +333,7 @@ public class TrackedObjectSearchService {
     }
 
     public Map<String, List<TrackedObjectShortInfo>> getChildIdToParentsMap(List<String> childIds, List<TrackedObjectType> parentObjectTypes) {
-        return getChildIdToParentsMap(childIds, parentObjectTypes, false);
+        return getChildIdToParentsMap(childIds, parentObjectTypes, trackedObjectDao.isBatchContext());
     }
 
     /**
