@@ -18,7 +18,7 @@ public final class ProMessagesRetrievingWayResolver {
 
     public static ProMessagesRetrievingWay resolve(Agent agent, IntegrationObject integrationObject) {
         Agent.AdditionalData agentData = agent.getDeserializedAdditionalData();
-        if (!agentData.isUseProMessagesRetrievingWayPerScenario() || integrationObject == null) {
+        if (!agentData.isUseProMessagesRetrievingWayPerScenario() || integrationObject == null || !(integrationObject.getObjectData() instanceof ProIntegrationObjectData)) {
             return agentData.getProMessagesRetrievingWay();
         }
         ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);

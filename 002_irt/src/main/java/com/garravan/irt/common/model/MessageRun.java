@@ -11,9 +11,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -22,9 +22,13 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@NoArgsConstructor
 @ToString(callSuper = true, of = {"testRunId", "inboundMessageId", "runStatus"})
 public class MessageRun extends AbstractEntity {
+
+    // TestCaseRunner links results and message runs to their test run before any of them is stored.
+    public MessageRun() {
+        super(UUID.randomUUID().toString());
+    }
 
     private String organizationId;
 

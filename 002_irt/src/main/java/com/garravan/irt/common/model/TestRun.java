@@ -26,9 +26,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.UUID;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -37,9 +37,13 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@NoArgsConstructor
 @ToString(callSuper = true, of = {"testCaseId", "testObjectId", "status"})
 public class TestRun extends AbstractEntity {
+
+    // TestCaseRunner links results and message runs to their test run before any of them is stored.
+    public TestRun() {
+        super(UUID.randomUUID().toString());
+    }
 
     private String organizationId;
 

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -22,9 +21,13 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@NoArgsConstructor
 @ToString(callSuper = true, of = {"testRunId", "groupId", "orderNumber", "resultStatus"})
 public class TestRunResult extends AbstractEntity {
+
+    // TestCaseRunner links results and message runs to their test run before any of them is stored.
+    public TestRunResult() {
+        super(UUID.randomUUID().toString());
+    }
 
     private String organizationId;
 

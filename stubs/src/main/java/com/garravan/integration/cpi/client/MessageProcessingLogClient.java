@@ -110,7 +110,7 @@ public class MessageProcessingLogClient {
         MessageLogs messageLogs = new MessageLogs(requestContext);
         messageLogs.get(messageGuid);
         List<MessageProcessingLogRun> runs = messageLogs.runs(messageGuid);
-        runs.forEach(run -> run.setRunSteps(null));
+        runs.forEach(run -> run.setRunSteps(new ArrayList<>()));
         return runs;
     }
 

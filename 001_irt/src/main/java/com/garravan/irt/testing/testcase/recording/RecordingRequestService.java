@@ -44,7 +44,7 @@ public class RecordingRequestService {
         List<RecordingRequest> recordingRequests = new ArrayList<>();
         Set<Platform> platforms = new HashSet<>();
         for (RecordingRequestModelV1 model : creationRequest.getRecordingRequestModels()) {
-            IntegrationObject agentObject = integrationObjectSearchService.getIntegrationObjectById(model.getAgentObjectId(), organizationId, true, false);
+            IntegrationObject agentObject = integrationObjectSearchService.getIntegrationObjectById(model.getAgentObjectId(), organizationId, true, true);
             platforms.add(agentObject.getAgent().getPlatform());
 
             RecordingRequest recordingRequest = new RecordingRequest();

@@ -108,9 +108,12 @@ public class TestRunService {
         };
         if (TransactionSynchronizationManager.isSynchronizationActive()) {
             TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                // After completion, not after commit: the batch session of the run is unbound by then.
                 @Override
-                public void afterCommit() {
-                    send.run();
+                public void afterCompletion(int status) {
+                    if (status == STATUS_COMMITTED) {
+                        send.run();
+                    }
                 }
             });
         } else {

@@ -69,6 +69,8 @@ public class TestCaseRunningPreparationService {
         Map<PairOfStrings, MappingConfiguration> testingTemplateIdAndTestCaseIdToMappingConfigurationMap
     ) {
         log.debug("#prepareTestCasesForRunning: {}, {}, {}", testingTemplateIdToTestCaseIds, organizationId, testCaseType);
+        // The runner binds a batch session before it calls this; every read here has to use it.
+        batchMode = batchMode || testCaseDao.isBatchContext();
         TestCaseRunningContext context = new TestCaseRunningContext();
         context.setOrganizationId(organizationId);
         context.setActivateChangeList(activateChangeList);
