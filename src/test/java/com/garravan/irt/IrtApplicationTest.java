@@ -2,14 +2,20 @@ package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.integration.common.client.HttpMessageSender;
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.irt.service.GarravanLicenseService;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +92,52 @@ class IrtApplicationTest {
 
     @Test
     void synchronizesAPackageAndItsIFlowFromTheStandInTenant() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        String agentId = registerAndSynchronizeTheStandInTenant(headers, Map.of());
+
+        assertThat(jdbcTemplate.queryForList("SELECT object_type || ':' || name FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agentId))
+            .contains("PACKAGE:Sales", "CPI_IFLOW:Orders");
+    }
+
+    /**
+     * A message that reaches the deployed iFlow is recorded, becomes a test case, is sent again as
+     * a test run, and the iFlow's answer is polled and compared with the recorded one.
+     */
+    @Test
+    void recordsAMessageMakesATestCaseOfItAndRunsIt() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        // the agent's messages are polled every two seconds
+        String agentId = registerAndSynchronizeTheStandInTenant(headers, Map.of("prodWsPollingEnabled", true, "poolingCronExpression", "*/2 * * * * *"));
+        Path deployment = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/runtime/cloudintegration/Orders.json");
+        Files.createDirectories(deployment.getParent());
+        Files.writeString(deployment, "{\"endpoints\": [\"/orders\"], \"content\": {\"id\": \"Orders\", \"name\": \"Orders\", "
+            + "\"type\": \"INTEGRATION_FLOW\", \"status\": \"STARTED\", \"logConfiguration\": {\"logLevel\": \"TRACE\"}}}");
+        String iFlowObjectId = jdbcTemplate.queryForObject("SELECT id FROM integration_object WHERE agent_id = ? AND title = 'Orders'", String.class, agentId);
+
+        JsonNode recording = post("/api/test-case/recording-requests", Map.of("recordingRequestModels", List.of(
+            Map.of("agentObjectId", iFlowObjectId, "recordingConfiguration", Map.of("messageCount", 1)))), headers);
+        String recordingRequestId = recording.at("/data/0").asText();
+        // a sender system calls the iFlow on the stand-in tenant
+        RequestContext tenant = RequestContext.builder().connectionProperties(ConnectionProperties.builder().url("https://tenant.example").build()).build();
+        HttpHeaders messageHeaders = new HttpHeaders();
+        messageHeaders.setContentType(MediaType.APPLICATION_XML);
+        new HttpMessageSender(null).sendMessage(tenant, "https://tenant-iflmap.example/http/orders", HttpMethod.POST,
+            new HttpEntity<>("<Order><Id>42</Id></Order>".getBytes(), messageHeaders));
+        await(() -> "FINISHED".equals(jdbcTemplate.queryForObject("SELECT state FROM recording_request WHERE id = ?", String.class, recordingRequestId)));
+
+        String testCaseId = post("/api/test-case/from-recording-requests",
+            List.of(Map.of("recordingRequestId", recordingRequestId, "countOfMessagesForTestCase", 1)), headers).at("/data/0").asText();
+        String testRunId = post("/api/test-case/run", Map.of("testCaseIds", List.of(testCaseId)), headers).at("/data/testRunIds/0").asText();
+        await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM test_run_result WHERE test_run_id = ? AND payload_id IS NOT NULL", Integer.class, testRunId) > 0);
+
+        // the iFlow answered the test message as it answered the recorded one (payloads are stored zipped)
+        Map<String, Object> payloads = jdbcTemplate.queryForMap("SELECT received.payload AS received, expected.payload AS expected FROM test_run_result result"
+            + " JOIN blob_store_entry received ON received.id = result.payload_id JOIN message ON message.id = result.expected_message_id"
+            + " JOIN blob_store_entry expected ON expected.id = message.payload_id WHERE result.test_run_id = ?", testRunId);
+        assertThat(unzip((byte[]) payloads.get("received"))).isEqualTo(unzip((byte[]) payloads.get("expected"))).isEqualTo("<Order><Id>42</Id></Order>");
+    }
+
+    private String registerAndSynchronizeTheStandInTenant(HttpHeaders headers, Map<String, Object> agentSettings) throws Exception {
         Path artifact = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/packages/Sales/artifacts/Orders");
         Files.createDirectories(artifact);
         Files.writeString(artifact.resolve("../../package.json"), "{\"displayedName\": \"Sales\", \"shortDescription\": \"\", \"vendor\": \"Garravan\", \"version\": \"1.0.0\"}");
@@ -97,26 +149,42 @@ class IrtApplicationTest {
         // The run looks the stored licence up and has the (replaced) licence service check it; an
         // unsigned record stands for it here.
         jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
-        HttpHeaders headers = signIn(createUser());
         headers.setContentType(MediaType.APPLICATION_JSON);
         restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", "TENANT", "platform", "CPI", "protocol", "https",
-            "host", "tenant.example", "port", 443, "username", "user", "password", "secret"), headers), String.class);
+            "host", "tenant.example", "port", 443, "username", "user", "password", "secret",
+            "additionalData", new ObjectMapper().writeValueAsString(agentSettings)), headers), String.class);
         String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = 'TENANT'", String.class, organizationId);
 
-        ResponseEntity<String> started = restTemplate.postForEntity("/api/ctt/agent/" + agentId + "/sync", new HttpEntity<>(
-            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers), String.class);
-        assertThat(started.getStatusCode()).isEqualTo(HttpStatus.OK);
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + new ObjectMapper().readTree(started.getBody()).at("/data/synchronizationResultId").asText();
-        JsonNode result = null;
-        for (int i = 0; i < 60 && (result == null || !result.get("synchronizationFinished").asBoolean()); i++) {
-            Thread.sleep(500);
-            result = new ObjectMapper().readTree(restTemplate.exchange(resultUrl, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody()).get("data");
-        }
+        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
+            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers)
+            .at("/data/synchronizationResultId").asText();
+        JsonNode[] result = new JsonNode[1];
+        await(() -> {
+            result[0] = new ObjectMapper().readTree(restTemplate.exchange(resultUrl, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody()).get("data");
+            return result[0].get("synchronizationFinished").asBoolean();
+        });
+        assertThat(result[0].get("synchronizationFailed").asBoolean()).as(result[0].path("errorMessage").asText()).isFalse();
+        return agentId;
+    }
 
-        assertThat(result.get("synchronizationFinished").asBoolean()).isTrue();
-        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
-        assertThat(jdbcTemplate.queryForList("SELECT object_type || ':' || name FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agentId))
-            .contains("PACKAGE:Sales", "CPI_IFLOW:Orders");
+    private JsonNode post(String url, Object body, HttpHeaders headers) throws Exception {
+        ResponseEntity<String> response = restTemplate.postForEntity(url, new HttpEntity<>(body, headers), String.class);
+        assertThat(response.getStatusCode()).as(response.getBody()).isEqualTo(HttpStatus.OK);
+        return new ObjectMapper().readTree(response.getBody());
+    }
+
+    private static String unzip(byte[] zipped) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped))) {
+            zip.getNextEntry();
+            return new String(zip.readAllBytes());
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 240 && !condition.call(); i++) {
+            Thread.sleep(500);
+        }
+        assertThat(condition.call()).isTrue();
     }
 
     private String createUser() {

@@ -13,7 +13,7 @@ import com.garravan.irt.dao.service.UserSearchService;
 import com.garravan.irt.devops.ticket.dto.response.TicketRunningResult;
 import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.RunTicketOnTestSystemsRequestV1;
 import com.garravan.irt.testing.rest.publicapi.v1.dto.testcase.RunTestsRequestV1;
-import com.garravan.irt.testing.testcase.run.TestCaseRunner;
+import com.garravan.irt.testing.testcase.run.TestRunService;
 import com.garravan.irt.testing.testcase.run.dto.TestCaseRunningResult;
 
 import java.util.Date;
@@ -39,7 +39,7 @@ public class TicketTestSuiteRunningService {
     private final TestCaseDao testCaseDao;
     private final TestRunDao testRunDao;
     private final TestingTemplateRunDao testingTemplateRunDao;
-    private final TestCaseRunner testCaseRunner;
+    private final TestRunService testRunService;
     private final UserSearchService userSearchService;
 
     @Transactional
@@ -63,7 +63,7 @@ public class TicketTestSuiteRunningService {
         runTestsRequest.setTestCaseIds(testCaseIds);
         runTestsRequest.setTestSystemIds(runOnCriteriaList.stream().map(RunTicketOnTestSystemsRequestV1.RunOnCriteria::getTestSystemId).toList());
         runTestsRequest.setDisableAutomaticPolling(disableAutomaticPolling);
-        TestCaseRunningResult testCaseRunningResult = testCaseRunner.runTestCases(runTestsRequest, organizationId);
+        TestCaseRunningResult testCaseRunningResult = testRunService.runTestCases(runTestsRequest, organizationId);
 
         TestingTemplateRun testingTemplateRun = new TestingTemplateRun();
         testingTemplateRun.setId(UUID.randomUUID().toString());

@@ -4,5 +4,6 @@ public enum MessageRunStatus {
 
     MESSAGE_FAILED,
     NOT_SENT,
+    SENT,
     SENT_WITH_ERROR
 }
