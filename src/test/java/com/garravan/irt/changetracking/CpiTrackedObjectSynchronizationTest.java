@@ -60,7 +60,6 @@ import org.springframework.boot.autoconfigure.hazelcast.HazelcastAutoConfigurati
 import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -82,22 +81,9 @@ import static org.assertj.core.api.Assertions.tuple;
         TrackedObjectsVersionManagementService.class, CpiGitRepositoryManagementService.class, GitIntegrationService.class,
         IrtOauthClientService.class, ScenarioDocumentationService.class, ObjectVersionChangedByGarravanHandler.class,
         EdgeIntegrationCellService.class, IFlowConfigurationRetriever.class, IFlowConfigurationParser.class
-    },
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev",
-        "report.url=http://localhost:8080",
-        "irt.deployment-type=on-premise"
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class, HazelcastAutoConfiguration.class})
-@ActiveProfiles("development")
 @Transactional
 class CpiTrackedObjectSynchronizationTest {
 

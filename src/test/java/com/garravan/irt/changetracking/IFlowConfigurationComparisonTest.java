@@ -35,7 +35,6 @@ import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -50,20 +49,9 @@ import static org.assertj.core.api.Assertions.assertThat;
         RequestContextCreationService.class, TrackedObjectsComparisonService.class, DiffUtilsComparisonService.class,
         CpiObjectService.class, CpiPackagesFilterService.class, TrackedObjectsUtilsService.class, IFlowConfigurationParser.class,
         TrackedObjectsVersionManagementService.class, TrackedObjectSearchService.class, TrackedObjectModelInitializationService.class
-    },
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev"
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
-@ActiveProfiles("development")
 class IFlowConfigurationComparisonTest {
 
     // Only the payload comparisons check a licence; the configuration comparison does not.

@@ -36,7 +36,6 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerA
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -51,20 +50,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
     classes = {
         DataSourceConfig.class, MybatisMappersConfig.class, HttpClientsConfig.class, CloudIntegrationClientsConfig.class,
         RequestContextCreationService.class, AgentSearchService.class, PartnerDirectoryParametersService.class
-    },
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev"
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
-@ActiveProfiles("development")
 @Transactional
 class PartnerDirectoryParametersServiceTest {
 

@@ -30,7 +30,6 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerA
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.annotation.Transactional;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -44,21 +43,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
     classes = {
         DataSourceConfig.class, MybatisMappersConfig.class, CpiMonitoringStatisticsDaoConfig.class, HttpClientsConfig.class,
         CloudIntegrationClientsConfig.class, RequestContextCreationService.class, MplRetrievalExecutor.class, MplStatisticsProcessor.class
-    },
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev",
-        "irt.cpi-message-statistics.fetch-limit=1000"
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
-@ActiveProfiles("development")
 @Transactional
 class MplStatisticsProcessorTest {
 

@@ -41,7 +41,6 @@ import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.annotation.Transactional;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -52,20 +51,9 @@ import static org.assertj.core.api.Assertions.within;
  * wrappers) against the local PostgreSQL; every test rolls its rows back.
  */
 @SpringBootTest(
-    classes = {DataSourceConfig.class, MybatisMappersConfig.class},
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev"
-    }
+    classes = {DataSourceConfig.class, MybatisMappersConfig.class}
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
-@ActiveProfiles("development")
 @Transactional
 class DaoIntegrationTest {
 

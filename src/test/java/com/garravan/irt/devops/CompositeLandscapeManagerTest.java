@@ -36,7 +36,6 @@ import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.annotation.Transactional;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -52,20 +51,9 @@ import static org.assertj.core.api.Assertions.tuple;
         DataSourceConfig.class, MybatisMappersConfig.class, CompositeLandscapeManager.class, LandscapeManager.class,
         LandscapeValidator.class, CompositeLandscapeSearchService.class, CompositeLandscapeValidator.class,
         TrackedObjectNameMappingManager.class, TrackedObjectSearchService.class, TrackedObjectModelInitializationService.class
-    },
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev"
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
-@ActiveProfiles("development")
 @Transactional
 class CompositeLandscapeManagerTest {
 

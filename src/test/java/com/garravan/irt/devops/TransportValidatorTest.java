@@ -37,7 +37,6 @@ import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
 import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.annotation.Transactional;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -54,20 +53,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
         DataSourceConfig.class, MybatisMappersConfig.class, DenyingRulesValidator.class, DenyingRulesFilteringService.class,
         ExclusionRulesFilteringService.class, TagValidator.class, TrackedObjectModelInitializationService.class,
         TicketTrackedObjectsSearchService.class, TrackedObjectSearchService.class, LandscapeSearchService.class, UserSearchService.class
-    },
-    properties = {
-        "irt.db.type=postgresql",
-        "irt.db.host=127.0.0.1",
-        "irt.db.port=5432",
-        "irt.db.name=irt",
-        "irt.db.username=postgres",
-        "irt.db.password=",
-        "spring.liquibase.change-log=classpath:db/changelog/db.changelog-master.xml",
-        "spring.liquibase.default-schema=irt_dev"
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
-@ActiveProfiles("development")
 @Transactional
 class TransportValidatorTest {
 

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -231,6 +232,47 @@ public abstract class CommonTransportConfigurationService {
             idToLandscapeItemMap.keySet().forEach(landscapeItemId -> ordered.put(landscapeItemId, parameter.getLandscapeItemIdToValue().get(landscapeItemId)));
             parameter.setLandscapeItemIdToValue(ordered);
         }
+    }
+
+    /**
+     * One source parameter with a value for each landscape item of the projection (all when there
+     * is none). Its metadata is the saved one; a parameter that was not saved before inherits from
+     * the source when the landscape says so. The source item has the source value; a target takes
+     * it when the parameter inherits it, otherwise the value saved for it before, and is reported
+     * when it has none, unless the target keeps its own value.
+     */
+    protected TransportConfigurationParameterData buildParameterData(
+        Landscape landscape,
+        TransportConfigurationParameterMetadataAndValue sourceParameter,
+        TransportConfigurationParameterData existingParameter,
+        List<String> landscapeItemIdsProjection,
+        TrackedObject sourceTrackedObject,
+        Predicate<TransportConfigurationParameterMetadata> targetKeepsItsOwnValue,
+        List<TransportConfigurationValidationError> transportConfigurationValidationErrors
+    ) {
+        String sourceLandscapeItemId = landscape.getSourceLandscapeItem().getId();
+        TransportConfigurationParameterMetadata metadata = existingParameter != null
+            ? existingParameter.getTransportConfigurationParameterMetadata()
+            : sourceParameter.getTransportConfigurationParameterMetadata();
+        if (existingParameter == null && landscape.getDeserializedAdditionalData().isUseInheritFromSourceByDefaultForExistingObjects()) {
+            metadata.setInheritFromSource(true);
+        }
+        TransportConfigurationParameterData parameterData = new TransportConfigurationParameterData();
+        parameterData.setTransportConfigurationParameterMetadata(metadata);
+        for (LandscapeItem landscapeItem : landscape.getLandscapeItems()) {
+            if (landscapeItemIdsProjection != null && !landscapeItemIdsProjection.contains(landscapeItem.getId())) {
+                continue;
+            }
+            String value = existingParameter != null ? existingParameter.getLandscapeItemIdToValue().get(landscapeItem.getId()) : null;
+            if (landscapeItem.getId().equals(sourceLandscapeItemId) || metadata.isInheritFromSource()) {
+                value = sourceParameter.getValue();
+            } else if (value == null && !targetKeepsItsOwnValue.test(metadata)) {
+                transportConfigurationValidationErrors.add(new TransportConfigurationValidationError(metadata.getParameterName(), String.format(
+                    "Value of parameter %s of %s is not set for system %s", metadata.getParameterName(), sourceTrackedObject.getName(), landscapeItem.getSystemDescription())));
+            }
+            parameterData.getLandscapeItemIdToValue().put(landscapeItem.getId(), value);
+        }
+        return parameterData;
     }
 
     /**

@@ -216,8 +216,7 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
     }
 
     /**
-     * The source item always has the source value; a target takes the source value when the
-     * parameter inherits it, otherwise the value saved for it before.
+     * Every target needs a value of its own unless it inherits the source's.
      */
     @Override
     protected TransportConfigurationData buildTransportConfigurationData(
@@ -232,7 +231,6 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
         Function<TransportConfigurationParameterMetadataCreatorInputData, TransportConfigurationParameterMetadata> transportConfigurationParameterMetadataCreator,
         boolean batchMode
     ) {
-        String sourceLandscapeItemId = landscape.getSourceLandscapeItem().getId();
         CpiIflowTransportConfigurationData data = new CpiIflowTransportConfigurationData();
         Map<String, TransportConfigurationParameterData> existingParameters = new LinkedHashMap<>();
         if (existingTransportConfigurationData instanceof CpiIflowTransportConfigurationData existingIflowData) {
@@ -242,35 +240,10 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
                 parameter -> parameter.getTransportConfigurationParameterMetadata().getParameterName()
             );
         }
-        boolean inheritByDefault = landscape.getDeserializedAdditionalData().isUseInheritFromSourceByDefaultForExistingObjects();
         for (TransportConfigurationParameterMetadataAndValue sourceParameter : sourceLandscapeItemParameters) {
-            TransportConfigurationParameterData existingParameter = existingParameters.get(sourceParameter.getTransportConfigurationParameterMetadata().getParameterName());
-            TransportConfigurationParameterMetadata metadata = existingParameter != null
-                ? existingParameter.getTransportConfigurationParameterMetadata()
-                : sourceParameter.getTransportConfigurationParameterMetadata();
-            if (existingParameter == null && inheritByDefault) {
-                metadata.setInheritFromSource(true);
-            }
-            TransportConfigurationParameterData parameterData = new TransportConfigurationParameterData();
-            parameterData.setTransportConfigurationParameterMetadata(metadata);
-            for (LandscapeItem landscapeItem : landscape.getLandscapeItems()) {
-                if (landscapeItemIdsProjection != null && !landscapeItemIdsProjection.contains(landscapeItem.getId())) {
-                    continue;
-                }
-                String value;
-                if (landscapeItem.getId().equals(sourceLandscapeItemId) || metadata.isInheritFromSource()) {
-                    value = sourceParameter.getValue();
-                } else {
-                    value = existingParameter != null ? existingParameter.getLandscapeItemIdToValue().get(landscapeItem.getId()) : null;
-                    if (value == null) {
-                        transportConfigurationValidationErrors.add(new TransportConfigurationValidationError(
-                            metadata.getParameterName(),
-                            String.format("Value of parameter %s is not set for system %s", metadata.getParameterName(), landscapeItem.getSystemDescription())
-                        ));
-                    }
-                }
-                parameterData.getLandscapeItemIdToValue().put(landscapeItem.getId(), value);
-            }
+            TransportConfigurationParameterData parameterData = buildParameterData(landscape, sourceParameter,
+                existingParameters.get(sourceParameter.getTransportConfigurationParameterMetadata().getParameterName()),
+                landscapeItemIdsProjection, sourceTrackedObject, metadata -> false, transportConfigurationValidationErrors);
             data.getExternalConfigurationParameters().add(parameterData);
         }
         return data;

@@ -230,9 +230,7 @@ public class ProChannelTransportConfigurationService extends CommonTransportConf
     }
 
     /**
-     * The source item always has the source value; a target takes the source value when the
-     * parameter inherits it, otherwise the value saved for it before. A target that keeps its
-     * own value needs none.
+     * A target whose parameter keeps the target's own value (passwords) needs none here.
      */
     @Override
     protected TransportConfigurationData buildTransportConfigurationData(
@@ -247,7 +245,6 @@ public class ProChannelTransportConfigurationService extends CommonTransportConf
         Function<TransportConfigurationParameterMetadataCreatorInputData, TransportConfigurationParameterMetadata> transportConfigurationParameterMetadataCreator,
         boolean batchMode
     ) {
-        String sourceLandscapeItemId = landscape.getSourceLandscapeItem().getId();
         ProChannelTransportConfigurationData data = new ProChannelTransportConfigurationData();
         Map<String, TransportConfigurationParameterData> existingParameters = new HashMap<>();
         if (existingTransportConfigurationData instanceof ProChannelTransportConfigurationData existingChannelData) {
@@ -257,31 +254,11 @@ public class ProChannelTransportConfigurationService extends CommonTransportConf
                 parameter -> parameter.getTransportConfigurationParameterMetadata().getParameterName()
             );
         }
-        boolean inheritByDefault = landscape.getDeserializedAdditionalData().isUseInheritFromSourceByDefaultForExistingObjects();
         for (TransportConfigurationParameterMetadataAndValue sourceParameter : sourceLandscapeItemParameters) {
             String name = sourceParameter.getTransportConfigurationParameterMetadata().getParameterName();
-            TransportConfigurationParameterData existingParameter = existingParameters.get(name);
-            ProChannelTransportConfigurationParameterMetadata metadata = (ProChannelTransportConfigurationParameterMetadata) (existingParameter != null
-                ? existingParameter.getTransportConfigurationParameterMetadata()
-                : sourceParameter.getTransportConfigurationParameterMetadata());
-            if (existingParameter == null && inheritByDefault) {
-                metadata.setInheritFromSource(true);
-            }
-            TransportConfigurationParameterData parameterData = new TransportConfigurationParameterData();
-            parameterData.setTransportConfigurationParameterMetadata(metadata);
-            for (LandscapeItem landscapeItem : landscape.getLandscapeItems()) {
-                if (landscapeItemIdsProjection != null && !landscapeItemIdsProjection.contains(landscapeItem.getId())) {
-                    continue;
-                }
-                String value = existingParameter != null ? existingParameter.getLandscapeItemIdToValue().get(landscapeItem.getId()) : null;
-                if (landscapeItem.getId().equals(sourceLandscapeItemId) || metadata.isInheritFromSource()) {
-                    value = sourceParameter.getValue();
-                } else if (value == null && !metadata.isInheritFromTarget()) {
-                    transportConfigurationValidationErrors.add(new TransportConfigurationValidationError(name, String.format(
-                        "Value of parameter %s of channel %s is not set for system %s", name, sourceTrackedObject.getName(), landscapeItem.getSystemDescription())));
-                }
-                parameterData.getLandscapeItemIdToValue().put(landscapeItem.getId(), value);
-            }
+            TransportConfigurationParameterData parameterData = buildParameterData(landscape, sourceParameter, existingParameters.get(name),
+                landscapeItemIdsProjection, sourceTrackedObject,
+                metadata -> ((ProChannelTransportConfigurationParameterMetadata) metadata).isInheritFromTarget(), transportConfigurationValidationErrors);
             (name.contains(MODULE_PARAMETER_SEPARATOR) ? data.getModuleParameters() : data.getAdapterSpecificAttributeParameters()).add(parameterData);
         }
         return data;
