@@ -137,6 +137,49 @@ class IrtApplicationTest {
         assertThat(unzip((byte[]) payloads.get("received"))).isEqualTo(unzip((byte[]) payloads.get("expected"))).isEqualTo("<Order><Id>42</Id></Order>");
     }
 
+    /**
+     * A composite landscape from the development tenant to a test tenant is created, a ticket takes
+     * the iFlow, its transport is started and imported into the test tenant.
+     */
+    @Test
+    void transportsAnIFlowFromTheDevelopmentTenantToTheTestTenant() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        String devAgentId = registerAndSynchronizeTheStandInTenant(headers, Map.of());
+        Path qaTenant = Path.of(System.getProperty("irt.stub.systems-dir"), "qa-tenant.example");
+        Files.createDirectories(qaTenant);
+        Files.writeString(qaTenant.resolve("tenant.json"), "{\"iflMapHost\": \"qa-tenant-iflmap.example\"}");
+        String qaAgentId = registerAgent(headers, "QA", "qa-tenant.example", Map.of());
+
+        JsonNode composite = post("/api/landscapes/composite", Map.of("newCompositeLandscapeId", "SALES-" + organizationId, "platform", "CPI",
+            "createBinaryLandscapeRequests", List.of(Map.of("name", "DEV to QA " + organizationId, "platform", "CPI", "sourceAgentId", devAgentId,
+                "sourceItemDescription", "DEV", "targetAgentId", qaAgentId, "targetItemDescription", "QA", "parameterMappingRules", Map.of()))), headers);
+        JsonNode landscape = composite.at("/data/landscapes/0");
+        String iFlowId = jdbcTemplate.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Orders' AND NOT deleted", String.class, devAgentId);
+        JsonNode ticket = post("/api/ticket", Map.of("name", "Orders to QA", "ticketType", "DEVELOPMENT", "mainLandscapeId", landscape.get("id").asText(),
+            "targetLandscapeId", landscape.get("id").asText(), "cttProObjectIds", List.of(iFlowId)), headers);
+        String startRequestId = post("/api/ticket/start-transports-for-tickets", Map.of("ticketIds", List.of(ticket.at("/data/id").asText())), headers)
+            .at("/data").asText();
+        JsonNode started = awaitFinished("/api/ticket/start-transport-for-tickets/result/" + startRequestId, headers);
+
+        String importRequestId = post("/api/transport/" + started.at("/createdTransportIds/0").asText() + "/import?targetLandscapeItemId="
+            + landscape.at("/landscapeItems/1/id").asText(), null, headers).at("/data").asText();
+        JsonNode imported = awaitFinished("/api/transport/process/" + importRequestId, headers);
+
+        assertThat(imported.get("errorMessage").isNull() && imported.get("warningMessage").isNull()).as(imported.get("progressLogs").toString()).isTrue();
+        assertThat(qaTenant.resolve("packages/Sales/artifacts/Orders/content.zip")).exists();
+        assertThat(jdbcTemplate.queryForList("SELECT status FROM transport_item WHERE transport_id = ? AND NOT source_transport_item", String.class,
+            started.at("/createdTransportIds/0").asText())).containsOnly("IMPORTED_SUCCESSFULLY");
+    }
+
+    private JsonNode awaitFinished(String url, HttpHeaders headers) throws Exception {
+        JsonNode[] result = new JsonNode[1];
+        await(() -> {
+            result[0] = new ObjectMapper().readTree(restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody()).get("data");
+            return result[0].get("finished").asBoolean();
+        });
+        return result[0];
+    }
+
     private String registerAndSynchronizeTheStandInTenant(HttpHeaders headers, Map<String, Object> agentSettings) throws Exception {
         Path artifact = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/packages/Sales/artifacts/Orders");
         Files.createDirectories(artifact);
@@ -150,10 +193,7 @@ class IrtApplicationTest {
         // unsigned record stands for it here.
         jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
         headers.setContentType(MediaType.APPLICATION_JSON);
-        restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", "TENANT", "platform", "CPI", "protocol", "https",
-            "host", "tenant.example", "port", 443, "username", "user", "password", "secret",
-            "additionalData", new ObjectMapper().writeValueAsString(agentSettings)), headers), String.class);
-        String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = 'TENANT'", String.class, organizationId);
+        String agentId = registerAgent(headers, "TENANT", "tenant.example", agentSettings);
 
         String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
             Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers)
@@ -165,6 +205,13 @@ class IrtApplicationTest {
         });
         assertThat(result[0].get("synchronizationFailed").asBoolean()).as(result[0].path("errorMessage").asText()).isFalse();
         return agentId;
+    }
+
+    private String registerAgent(HttpHeaders headers, String systemId, String host, Map<String, Object> agentSettings) throws Exception {
+        restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", systemId, "platform", "CPI", "protocol", "https",
+            "host", host, "port", 443, "username", "user", "password", "secret",
+            "additionalData", new ObjectMapper().writeValueAsString(agentSettings)), headers), String.class);
+        return jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = ?", String.class, organizationId, systemId);
     }
 
     private JsonNode post(String url, Object body, HttpHeaders headers) throws Exception {

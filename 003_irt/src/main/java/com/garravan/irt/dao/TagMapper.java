@@ -12,6 +12,8 @@ import org.apache.ibatis.annotations.Mapper;
 @Mapper
 public interface TagMapper {
 
+    int insert(Tag tag);
+
     int insertTagToTrackedObjectGroupLink(String tagId, String trackedObjectGroupId);
 
     List<Tag> searchByCriteria(TagSearchCriteria tagSearchCriteria);

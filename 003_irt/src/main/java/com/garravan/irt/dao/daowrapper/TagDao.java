@@ -21,6 +21,10 @@ public class TagDao extends AbstractDao<TagMapper> {
         super(tagMapper, batchTagMapper, sqlSessionFactory);
     }
 
+    public int insert(Tag tag, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(tag);
+    }
+
     public int insertTagToTrackedObjectGroupLink(String tagId, String trackedObjectGroupId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).insertTagToTrackedObjectGroupLink(tagId, trackedObjectGroupId);
     }

@@ -65,6 +65,12 @@ public class TicketValidationService {
         if (mainLandscape.isArchived()) {
             throw new ApplicationException(String.format("Landscape %s is archived, so its tickets cannot be changed", mainLandscape.getName()));
         }
+        // The ticket is numbered with the prefix of its main landscape when it is stored.
+        if (TicketType.MIGRATION.equals(ticket.getTicketType())) {
+            ticket.setMigrationLandscape(mainLandscape);
+        } else {
+            ticket.setTargetLandscape(mainLandscape);
+        }
         validateExternalTicketLinkOrThrowException(ticket.getExternalTicketLink(), "External ticket link must be a valid URI");
         if (creation) {
             int ticketsCount = ticketDao.getCountOfTicketsByTypeOrganizationId(ticket.getTicketType(), organizationId, batchMode);

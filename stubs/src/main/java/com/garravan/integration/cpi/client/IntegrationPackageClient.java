@@ -1,6 +1,8 @@
 // Stands in for IntegrationPackageClient of the maker's Cloud Integration client library; works on the stand-in tenant folder (see cpi.stub.Tenant).
 package com.garravan.integration.cpi.client;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.exception.ClientIntegrationException;
 import com.garravan.integration.common.factory.HttpClientsFactory;
@@ -10,14 +12,7 @@ import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPacka
 import com.garravan.integration.cpi.stub.DesignTime;
 import com.garravan.integration.cpi.stub.ODataFilter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class IntegrationPackageClient {
 
@@ -68,22 +63,13 @@ public class IntegrationPackageClient {
         designTime.tenant().delete(designTime.packageFolder(technicalName), "Integration package " + technicalName);
     }
 
-    // The package export: every file of the package folder, its artifacts and documents included.
+    // The package metadata as XML, one element per property of the package.
     public byte[] downloadPackage(RequestContext requestContext, String technicalName) {
-        DesignTime designTime = new DesignTime(requestContext);
-        designTime.getPackage(technicalName);
-        Path folder = designTime.packageFolder(technicalName);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
-            for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
-                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
-            }
-        } catch (IOException e) {
+        try {
+            return new XmlMapper().writeValueAsBytes(new DesignTime(requestContext).getPackage(technicalName));
+        } catch (JsonProcessingException e) {
             throw new ClientIntegrationException("Cannot export integration package " + technicalName, e);
         }
-        return bytes.toByteArray();
     }
 
     private static void apply(IntegrationPackage integrationPackage, CreateOrUpdatePackageRequest request) {

@@ -32,7 +32,8 @@ public class TestingTemplateProcessor {
         TestingTemplate testingTemplate = new TestingTemplate();
         testingTemplate.setOrganizationId(organizationId);
         testingTemplate.setTitle(title);
-        testingTemplateDao.insert(testingTemplate, false);
+        // A ticket creates its suite inside its own batch session.
+        testingTemplateDao.insert(testingTemplate, testingTemplateDao.isBatchContext());
 
         AuditEntry auditEntry = AuditService.objectLifecycleAuditEntry(userName, EventName.CREATED, "Test Suite was created", organizationId);
         AuditService.addTestingTemplateLinkToAuditEntry(auditEntry, testingTemplate.getId(), testingTemplate.getTitle());

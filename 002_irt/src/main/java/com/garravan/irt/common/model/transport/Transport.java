@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
@@ -49,6 +50,11 @@ import static java.util.stream.Collectors.toList;
 @Setter
 @ToString(callSuper = true)
 public class Transport extends AbstractEntity {
+
+    // TransportService links the items to their transport before either is stored.
+    public Transport() {
+        super(UUID.randomUUID().toString());
+    }
 
     String name;
 

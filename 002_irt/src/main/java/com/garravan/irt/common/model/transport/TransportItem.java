@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.Data;
 import lombok.Getter;
@@ -38,6 +39,11 @@ import static java.lang.String.format;
 @Setter
 @ToString(callSuper = true)
 public class TransportItem extends AbstractEntity {
+
+    // TransportService links each target item to its source and previous item before any is stored.
+    public TransportItem() {
+        super(UUID.randomUUID().toString());
+    }
 
     private String transportId;
 
@@ -83,6 +89,14 @@ public class TransportItem extends AbstractEntity {
     private TrackedObject trackedObjectForReverting;
 
     private String securityContentValidationErrors;
+
+    // The item keeps the type of its object, so the type is known before the object is loaded.
+    public void setTrackedObject(TrackedObject trackedObject) {
+        this.trackedObject = trackedObject;
+        if (trackedObject != null) {
+            this.trackedObjectType = trackedObject.getObjectType();
+        }
+    }
 
     @JsonIgnore
     public TransportItem getSelf() {

@@ -1,6 +1,8 @@
 package com.garravan.irt.devops.transport.transportprocess.execution.cpi;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.garravan.diff.core.dto.DiffReport;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.cpi.client.CpiIntegrationDocumentClient;
@@ -53,6 +55,7 @@ import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigu
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.execution.TargetTransportItemHandler;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -70,6 +73,8 @@ import org.json.JSONObject;
 public abstract class AbstractCpiTransportService extends AbstractTransportService {
 
     private static final List<TrackedObjectType> DOCUMENT_TYPES = List.of(TrackedObjectType.FILE_DOCUMENT, TrackedObjectType.URL_DOCUMENT);
+
+    private static final XmlMapper PACKAGE_METADATA_MAPPER = (XmlMapper) new XmlMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     protected final SecurityContentCredentialDao securityContentCredentialDao;
     protected final IntegrationContentClient integrationContentClient;
@@ -221,7 +226,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
 
     /**
      * The tags of a package (keywords, products, countries, industries, lines of business) are
-     * part of its stored payload, which is the package as the system described it.
+     * part of its stored payload, which is the package metadata (XML) as the system returned it.
      */
     protected void enrichCreateOrUpdatePackageRequestWithTagsFromPrevPackagePayload(
         CreateOrUpdatePackageRequest createOrUpdatePackageRequest, TrackedObject prevPackage, boolean batchMode
@@ -233,12 +238,17 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
         if (payloadEntry == null) {
             return;
         }
-        JSONObject packageJson = new JSONObject(new String(payloadEntry.getDecompressedPayload(), StandardCharsets.UTF_8));
-        createOrUpdatePackageRequest.setKeywords(packageJson.optString("Keywords", null));
-        createOrUpdatePackageRequest.setProducts(packageJson.optString("Products", null));
-        createOrUpdatePackageRequest.setCountries(packageJson.optString("Countries", null));
-        createOrUpdatePackageRequest.setIndustries(packageJson.optString("Industries", null));
-        createOrUpdatePackageRequest.setLineOfBusiness(packageJson.optString("LineOfBusiness", null));
+        IntegrationPackage packageMetadata;
+        try {
+            packageMetadata = PACKAGE_METADATA_MAPPER.readValue(payloadEntry.getDecompressedPayload(), IntegrationPackage.class);
+        } catch (IOException ex) {
+            throw new ApplicationException(String.format("Metadata of package %s cannot be read", prevPackage.getName()), ex);
+        }
+        createOrUpdatePackageRequest.setKeywords(packageMetadata.getKeywords());
+        createOrUpdatePackageRequest.setProducts(packageMetadata.getProducts());
+        createOrUpdatePackageRequest.setCountries(packageMetadata.getCountries());
+        createOrUpdatePackageRequest.setIndustries(packageMetadata.getIndustries());
+        createOrUpdatePackageRequest.setLineOfBusiness(packageMetadata.getLineOfBusiness());
     }
 
     protected List<TrackedObject> retrieveDocumentsFromPackageTechnicalName(String packageTechnicalName, Agent agent, boolean batchMode) {
