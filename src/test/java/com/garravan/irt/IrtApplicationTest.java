@@ -171,6 +171,22 @@ class IrtApplicationTest {
             started.at("/createdTransportIds/0").asText())).containsOnly("IMPORTED_SUCCESSFULLY");
     }
 
+    @Test
+    void deploysAnIFlowOnTheStandInTenant() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        String agentId = registerAndSynchronizeTheStandInTenant(headers, Map.of());
+        String groupId = jdbcTemplate.queryForObject("SELECT group_id FROM tracked_object WHERE agent_id = ? AND name = 'Orders' AND NOT deleted", String.class, agentId);
+
+        String requestId = post("/api/deployment", Map.of("operation", "DEPLOY", "agentId", agentId, "trackedObjectGroupIds", List.of(groupId)), headers)
+            .at("/data").asText();
+        JsonNode deployment = awaitFinished("/api/deployment/" + requestId, headers);
+
+        assertThat(deployment.get("errorMessage").isNull()).as(deployment.get("progressLogs").toString()).isTrue();
+        JsonNode deployed = new ObjectMapper().readTree(Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/runtime/cloudintegration/Orders.json").toFile());
+        assertThat(deployed.at("/content/status").asText()).isEqualTo("STARTED");
+        assertThat(deployed.at("/content/deployedOn").isNumber()).isTrue();
+    }
+
     private JsonNode awaitFinished(String url, HttpHeaders headers) throws Exception {
         JsonNode[] result = new JsonNode[1];
         await(() -> {
