@@ -10,6 +10,7 @@ import com.garravan.irt.service.GarravanLicenseService;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -169,6 +170,25 @@ class IrtApplicationTest {
         assertThat(qaTenant.resolve("packages/Sales/artifacts/Orders/content.zip")).exists();
         assertThat(jdbcTemplate.queryForList("SELECT status FROM transport_item WHERE transport_id = ? AND NOT source_transport_item", String.class,
             started.at("/createdTransportIds/0").asText())).containsOnly("IMPORTED_SUCCESSFULLY");
+    }
+
+    @Test
+    void createsAPiLandscapeWithItsSystems() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (String systemId : List.of("PIDEV", "PIQA")) {
+            String agentId = UUID.randomUUID().toString();
+            jdbcTemplate.update("INSERT INTO agent (id, organization_id, platform, system_id, protocol, host, port) VALUES (?, ?, 'PRO', ?, 'http', '127.0.0.1', 50000)",
+                agentId, organizationId, systemId);
+            items.add(Map.of("agentId", agentId, "systemDescription", systemId, "orderNum", items.size() + 1));
+        }
+
+        String landscapeId = post("/api/landscapes", Map.of("name", "PI " + organizationId, "platform", "PRO", "binary", true,
+            "useIntegratedTransportManagement", true, "parameterMappingRules", Map.of(), "landscapeItems", items), headers).at("/data/id").asText();
+
+        assertThat(jdbcTemplate.queryForList("SELECT agent_system_id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscapeId))
+            .containsExactly("PIDEV", "PIQA");
     }
 
     @Test

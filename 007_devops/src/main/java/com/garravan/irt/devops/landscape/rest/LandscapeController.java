@@ -2,7 +2,9 @@ package com.garravan.irt.devops.landscape.rest;
 
 import com.garravan.irt.dao.service.UserSearchService;
 import com.garravan.irt.devops.landscape.CompositeLandscapeService;
+import com.garravan.irt.devops.landscape.LandscapeService;
 import com.garravan.irt.devops.landscape.dto.request.CreateCompositeLandscapeRequest;
+import com.garravan.irt.devops.landscape.dto.request.CreateLandscapeRequest;
 import com.garravan.irt.rest.dto.ResponseDto;
 
 import lombok.RequiredArgsConstructor;
@@ -17,8 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
 import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
 
 /**
- * Creates composite landscapes: the chains of systems that tickets and transports move objects
- * along.
+ * Creates landscapes: the chains of systems that tickets and transports move objects along.
  */
 @Slf4j
 @RestController
@@ -26,8 +27,21 @@ import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
 @RequiredArgsConstructor
 public class LandscapeController {
 
+    private final LandscapeService landscapeService;
     private final CompositeLandscapeService compositeLandscapeService;
     private final UserSearchService userSearchService;
+
+    /**
+     * PI/PO landscapes; Cloud Integration and API Management ones are composite landscapes.
+     */
+    @PostMapping(produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTLandscapeManager"})
+    public ResponseDto createLandscape(@RequestBody CreateLandscapeRequest request) {
+        log.debug("POST /api/landscapes. Request body: {}", request);
+        request.setOrganizationId(userSearchService.retrieveOrganizationId());
+        request.setRequestedBy(userSearchService.retrieveCurrentUserEmail());
+        return ResponseDto.create().data(landscapeService.createLandscape(request)).message("Landscape was created");
+    }
 
     @PostMapping(value = "/composite", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTLandscapeManager"})
