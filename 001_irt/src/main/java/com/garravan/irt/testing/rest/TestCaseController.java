@@ -26,7 +26,7 @@ import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
 
 /**
  * Records messages of integration objects, makes test cases of the recordings and runs them; the
- * runs are sent, polled and compared by the testing routes.
+ * runs are sent and their answers polled and stored by the testing routes.
  */
 @Slf4j
 @RestController
