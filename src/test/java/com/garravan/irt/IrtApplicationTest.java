@@ -140,7 +140,7 @@ class IrtApplicationTest {
 
     /**
      * A composite landscape from the development tenant to a test tenant is created, a ticket takes
-     * the iFlow, its transport is started and imported into the test tenant.
+     * the iFlow, its transport is started, imported into the test tenant and rolled back there.
      */
     @Test
     void transportsAnIFlowFromTheDevelopmentTenantToTheTestTenant() throws Exception {
@@ -162,14 +162,24 @@ class IrtApplicationTest {
             .at("/data").asText();
         JsonNode started = awaitFinished("/api/ticket/start-transport-for-tickets/result/" + startRequestId, headers);
 
-        String importRequestId = post("/api/transport/" + started.at("/createdTransportIds/0").asText() + "/import?targetLandscapeItemId="
-            + landscape.at("/landscapeItems/1/id").asText(), null, headers).at("/data").asText();
+        String importUrl = "/api/transport/" + started.at("/createdTransportIds/0").asText() + "/import?targetLandscapeItemId=";
+        // the source system is never a target
+        ResponseEntity<String> intoTheSource = restTemplate.postForEntity(importUrl + landscape.at("/landscapeItems/0/id").asText(), new HttpEntity<>(null, headers), String.class);
+        assertThat(intoTheSource.getBody()).contains("is not possible");
+        String importRequestId = post(importUrl + landscape.at("/landscapeItems/1/id").asText(), null, headers).at("/data").asText();
         JsonNode imported = awaitFinished("/api/transport/process/" + importRequestId, headers);
 
         assertThat(imported.get("errorMessage").isNull() && imported.get("warningMessage").isNull()).as(imported.get("progressLogs").toString()).isTrue();
         assertThat(qaTenant.resolve("packages/Sales/artifacts/Orders/content.zip")).exists();
         assertThat(jdbcTemplate.queryForList("SELECT status FROM transport_item WHERE transport_id = ? AND NOT source_transport_item", String.class,
             started.at("/createdTransportIds/0").asText())).containsOnly("IMPORTED_SUCCESSFULLY");
+
+        String rollbackRequestId = post(importUrl + landscape.at("/landscapeItems/1/id").asText() + "&rollback=true", null, headers).at("/data").asText();
+        JsonNode rolledBack = awaitFinished("/api/transport/process/" + rollbackRequestId, headers);
+        assertThat(rolledBack.get("errorMessage").isNull()).as(rolledBack.get("progressLogs").toString()).isTrue();
+        assertThat(qaTenant.resolve("packages/Sales")).doesNotExist();
+        assertThat(jdbcTemplate.queryForObject("SELECT status FROM transport WHERE id = ?", String.class, started.at("/createdTransportIds/0").asText()))
+            .isEqualTo("REVERTED");
     }
 
     @Test

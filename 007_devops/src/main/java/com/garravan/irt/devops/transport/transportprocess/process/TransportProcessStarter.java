@@ -61,7 +61,17 @@ public class TransportProcessStarter {
     ) {
         boolean batchMode = false;
         Transport transport = transportSearchService.getTransportByIdWithLinks(transportId, organizationId);
-        transportValidationService.validateIfItIsPossibleToPerformOperation(transport, rollback ? "'Rollback'" : "'Import'");
+        // An imported transport can still be rolled back; which system is next for either operation
+        // the transport works out from the state of its items.
+        if (!rollback) {
+            transportValidationService.validateIfItIsPossibleToPerformOperation(transport, "'Import'");
+        }
+        boolean possible = rollback ? transport.isPossibleToRollback() : transport.isPossibleToImport();
+        String nextLandscapeItemId = rollback ? transport.getLandscapeItemIdToRollback() : transport.getLandscapeItemIdToImportTo();
+        if (!transport.isActive() || !possible || !targetLandscapeItemId.equals(nextLandscapeItemId)) {
+            throw new ApplicationException(String.format("%s of transport %s is not possible on landscape item %s",
+                rollback ? "Rollback" : "Import", transport.getTechnicalTransportId(), targetLandscapeItemId));
+        }
         // Transports of migration tickets are covered by the migration licence, all others by DevOps.
         if (transport.getTickets().stream().anyMatch(ticket -> TicketType.MIGRATION.equals(ticket.getTicketType()))) {
             licenseService.validateMigrationLicenseEndDate(organizationId, batchMode);
