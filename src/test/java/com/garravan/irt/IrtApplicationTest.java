@@ -202,7 +202,7 @@ class IrtApplicationTest {
     }
 
     @Test
-    void deploysAnIFlowOnTheStandInTenant() throws Exception {
+    void deploysAndUndeploysAnIFlowOnTheStandInTenant() throws Exception {
         HttpHeaders headers = signIn(createUser());
         String agentId = registerAndSynchronizeTheStandInTenant(headers, Map.of());
         String groupId = jdbcTemplate.queryForObject("SELECT group_id FROM tracked_object WHERE agent_id = ? AND name = 'Orders' AND NOT deleted", String.class, agentId);
@@ -212,9 +212,16 @@ class IrtApplicationTest {
         JsonNode deployment = awaitFinished("/api/deployment/" + requestId, headers);
 
         assertThat(deployment.get("errorMessage").isNull()).as(deployment.get("progressLogs").toString()).isTrue();
-        JsonNode deployed = new ObjectMapper().readTree(Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/runtime/cloudintegration/Orders.json").toFile());
+        Path runtimeArtifact = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/runtime/cloudintegration/Orders.json");
+        JsonNode deployed = new ObjectMapper().readTree(runtimeArtifact.toFile());
         assertThat(deployed.at("/content/status").asText()).isEqualTo("STARTED");
         assertThat(deployed.at("/content/deployedOn").isNumber()).isTrue();
+
+        requestId = post("/api/deployment", Map.of("operation", "UNDEPLOY", "agentId", agentId, "trackedObjectGroupIds", List.of(groupId)), headers)
+            .at("/data").asText();
+        JsonNode undeployment = awaitFinished("/api/deployment/" + requestId, headers);
+        assertThat(undeployment.get("errorMessage").isNull()).as(undeployment.get("progressLogs").toString()).isTrue();
+        assertThat(runtimeArtifact).doesNotExist();
     }
 
     private JsonNode awaitFinished(String url, HttpHeaders headers) throws Exception {
