@@ -136,6 +136,15 @@ class IrtApplicationTest {
             + " JOIN blob_store_entry received ON received.id = result.payload_id JOIN message ON message.id = result.expected_message_id"
             + " JOIN blob_store_entry expected ON expected.id = message.payload_id WHERE result.test_run_id = ?", testRunId);
         assertThat(unzip((byte[]) payloads.get("received"))).isEqualTo(unzip((byte[]) payloads.get("expected"))).isEqualTo("<Order><Id>42</Id></Order>");
+
+        // the test case runs again as the test suite of a ticket
+        String landscapeId = createPiLandscape(headers);
+        String ticketId = post("/api/ticket", Map.of("name", "Orders tested", "ticketType", "DEVELOPMENT", "mainLandscapeId", landscapeId,
+            "targetLandscapeId", landscapeId), headers).at("/data/id").asText();
+        post("/api/ticket/" + ticketId + "/change-links", Map.of("ticketId", ticketId, "selectedTestCaseIdsForAdding", List.of(testCaseId)), headers);
+        post("/api/ticket/" + ticketId + "/run", Map.of(), headers);
+        await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM test_run_result result JOIN test_run run ON run.id = result.test_run_id"
+            + " WHERE run.test_case_id = ? AND run.testing_template_run_id IS NOT NULL AND result.payload_id IS NOT NULL", Integer.class, testCaseId) > 0);
     }
 
     /**
@@ -186,6 +195,13 @@ class IrtApplicationTest {
     void createsAPiLandscapeWithItsSystems() throws Exception {
         HttpHeaders headers = signIn(createUser());
         headers.setContentType(MediaType.APPLICATION_JSON);
+        String landscapeId = createPiLandscape(headers);
+
+        assertThat(jdbcTemplate.queryForList("SELECT agent_system_id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscapeId))
+            .containsExactly("PIDEV", "PIQA");
+    }
+
+    private String createPiLandscape(HttpHeaders headers) throws Exception {
         List<Map<String, Object>> items = new ArrayList<>();
         for (String systemId : List.of("PIDEV", "PIQA")) {
             String agentId = UUID.randomUUID().toString();
@@ -193,12 +209,8 @@ class IrtApplicationTest {
                 agentId, organizationId, systemId);
             items.add(Map.of("agentId", agentId, "systemDescription", systemId, "orderNum", items.size() + 1));
         }
-
-        String landscapeId = post("/api/landscapes", Map.of("name", "PI " + organizationId, "platform", "PRO", "binary", true,
+        return post("/api/landscapes", Map.of("name", "PI " + organizationId, "platform", "PRO", "binary", true,
             "useIntegratedTransportManagement", true, "parameterMappingRules", Map.of(), "landscapeItems", items), headers).at("/data/id").asText();
-
-        assertThat(jdbcTemplate.queryForList("SELECT agent_system_id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscapeId))
-            .containsExactly("PIDEV", "PIQA");
     }
 
     @Test

@@ -49,7 +49,9 @@ public class TicketTestSuiteRunningService {
         String organizationId,
         boolean disableAutomaticPolling
     ) {
-        boolean batchMode = false;
+        // The test case runner works in the batch session of this transaction, so it is opened first.
+        boolean batchMode = true;
+        ticketDao.initBatchSession();
         Ticket ticket = findTicket(ticketIdOrTechnicalTicketId, organizationId, batchMode);
         if (ticket.getTestingTemplateId() == null) {
             throw new ApplicationException(String.format("Ticket %s has no test suite", ticket.getTechnicalTicketId()));
@@ -70,7 +72,7 @@ public class TicketTestSuiteRunningService {
         testingTemplateRun.setOrganizationId(organizationId);
         testingTemplateRun.setTestingTemplateId(ticket.getTestingTemplateId());
         testingTemplateRun.setRunDate(new Date());
-        testingTemplateRun.setRunBy(userSearchService.retrieveCurrentUserName());
+        testingTemplateRun.setRunBy(userSearchService.retrieveCurrentUserName(batchMode));
         testingTemplateRun.setTestCaseCount(testCaseIds.size());
         testingTemplateRun.setTotalRunsCount(testCaseRunningResult.getTestRunIds().size());
         testingTemplateRun.setUnfinishedCount(testCaseRunningResult.getTestRunIds().size());
