@@ -19,6 +19,7 @@ import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.initialization.TrackedObjectModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
@@ -60,7 +61,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
     classes = {
         DataSourceConfig.class, MybatisMappersConfig.class, TicketSearchService.class, TicketModelInitializationService.class,
         TicketTrackedObjectsSearchService.class, TrackedObjectSearchService.class, TrackedObjectModelInitializationService.class,
-        LandscapeSearchService.class, TransportSearchService.class, TransportModelInitializationService.class, UserSearchService.class
+        LandscapeSearchService.class, LandscapeModelInitializationService.class, TransportSearchService.class, TransportModelInitializationService.class, UserSearchService.class
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})

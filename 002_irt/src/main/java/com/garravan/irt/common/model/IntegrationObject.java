@@ -75,14 +75,15 @@ public class IntegrationObject extends AbstractEntity {
 
     private int recordingRequestsCount;
 
+    // The typed getters answer null for an object of the other platform, as their callers test.
     @JsonIgnore
     public CpiIntegrationObjectData getCpiIntegrationObjectData() {
-        return getConcreteObjectData(CpiIntegrationObjectData.class);
+        return objectData instanceof CpiIntegrationObjectData cpiIntegrationObjectData ? cpiIntegrationObjectData : null;
     }
 
     @JsonIgnore
     public ProIntegrationObjectData getProIntegrationObjectData() {
-        return getConcreteObjectData(ProIntegrationObjectData.class);
+        return objectData instanceof ProIntegrationObjectData proIntegrationObjectData ? proIntegrationObjectData : null;
     }
 
     public <T extends IntegrationObjectData> T getConcreteObjectData(Class<T> objectDataClass) {

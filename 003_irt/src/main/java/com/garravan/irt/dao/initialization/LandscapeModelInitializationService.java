@@ -32,7 +32,7 @@ public class LandscapeModelInitializationService {
         }
         AgentSearchCriteria agentSearchCriteria = new AgentSearchCriteria(organizationId);
         agentSearchCriteria.setAgentIds(landscapeItems.stream().map(LandscapeItem::getAgentId).distinct().toList());
-        Map<String, Agent> agentIdToAgent = agentDao.searchByCriteria(agentSearchCriteria, false)
+        Map<String, Agent> agentIdToAgent = agentDao.searchByCriteria(agentSearchCriteria)
             .stream()
             .collect(Collectors.toMap(Agent::getId, Function.identity()));
         landscapeItems.forEach(landscapeItem -> landscapeItem.setAgent(agentIdToAgent.get(landscapeItem.getAgentId())));

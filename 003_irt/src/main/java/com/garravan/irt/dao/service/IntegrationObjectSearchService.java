@@ -79,15 +79,24 @@ public class IntegrationObjectSearchService {
     }
 
     /**
-     * The object with its data; with initAgent its agent is attached too.
+     * The object with its data and configurations; with initAgent its agent is attached too.
      */
     public IntegrationObject getIntegrationObjectById(String integrationObjectId, String organizationId, boolean initAgent, boolean batchMode) {
         IntegrationObjectSearchCriteria integrationObjectSearchCriteria = new IntegrationObjectSearchCriteria(organizationId);
         integrationObjectSearchCriteria.setIntegrationObjectIds(List.of(integrationObjectId));
         integrationObjectSearchCriteria.setInitObjectData(true);
+        integrationObjectSearchCriteria.setInitTestConfiguration(true);
+        integrationObjectSearchCriteria.setInitRecordingConfiguration(true);
         IntegrationObject integrationObject = getSingleObjectByCriteria(integrationObjectSearchCriteria, false, batchMode);
         if (integrationObject == null) {
             throw new ApplicationException(String.format("Cannot find integration object with id %s", integrationObjectId));
+        }
+        // An object whose configurations were never saved has the default ones.
+        if (integrationObject.getTestConfiguration() == null) {
+            integrationObject.setTestConfiguration(new IntegrationObject.TestConfiguration());
+        }
+        if (integrationObject.getRecordingConfiguration() == null) {
+            integrationObject.setRecordingConfiguration(new IntegrationObject.RecordingConfiguration());
         }
         if (initAgent) {
             integrationObject.setAgent(agentDao.getByIdAndOrganizationId(integrationObject.getAgentId(), organizationId, batchMode));

@@ -10,6 +10,7 @@ import com.garravan.irt.common.model.TicketRelation;
 import com.garravan.irt.common.model.TicketToTrackedObjectLink;
 import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
+import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 
@@ -31,6 +32,7 @@ public class TicketSearchService {
 
     private final TicketDao ticketDao;
     private final LandscapeSearchService landscapeSearchService;
+    private final LandscapeModelInitializationService landscapeModelInitializationService;
     private final TicketTrackedObjectsSearchService ticketTrackedObjectsSearchService;
     private final TicketModelInitializationService ticketModelInitializationService;
     private final TestingTemplateRunDao testingTemplateRunDao;
@@ -114,9 +116,11 @@ public class TicketSearchService {
         if (StringUtils.isEmpty(landscapeId)) {
             return null;
         }
-        return landscapeCache.computeIfAbsent(
-            landscapeId,
-            id -> landscapeSearchService.getLandscapeByIdAndOrganizationId(id, organizationId, batchMode)
-        );
+        // The systems of the landscape come with their agents, which the transport steps call.
+        return landscapeCache.computeIfAbsent(landscapeId, id -> {
+            Landscape landscape = landscapeSearchService.getLandscapeByIdAndOrganizationId(id, organizationId, batchMode);
+            landscapeModelInitializationService.initAgentForLandscapeItems(landscape.getLandscapeItems(), organizationId);
+            return landscape;
+        });
     }
 }
