@@ -115,6 +115,7 @@ class IrtApplicationTest {
             + "\"type\": \"INTEGRATION_FLOW\", \"status\": \"STARTED\", \"logConfiguration\": {\"logLevel\": \"TRACE\"}}}");
         String iFlowObjectId = jdbcTemplate.queryForObject("SELECT id FROM integration_object WHERE agent_id = ? AND title = 'Orders'", String.class, agentId);
 
+        assertThat(get("/api/integration-object/" + iFlowObjectId, headers).at("/data/testConfiguration").isObject()).isTrue();
         JsonNode recording = post("/api/test-case/recording-requests", Map.of("recordingRequestModels", List.of(
             Map.of("agentObjectId", iFlowObjectId, "recordingConfiguration", Map.of("messageCount", 1)))), headers);
         String recordingRequestId = recording.at("/data/0").asText();
@@ -142,6 +143,7 @@ class IrtApplicationTest {
         String ticketId = post("/api/ticket", Map.of("name", "Orders tested", "ticketType", "DEVELOPMENT", "mainLandscapeId", landscapeId,
             "targetLandscapeId", landscapeId), headers).at("/data/id").asText();
         post("/api/ticket/" + ticketId + "/change-links", Map.of("ticketId", ticketId, "selectedTestCaseIdsForAdding", List.of(testCaseId)), headers);
+        assertThat(get("/api/ticket/" + ticketId + "/lookup-test-cases", headers).at("/data/linkedTestCases/0/id").asText()).isEqualTo(testCaseId);
         post("/api/ticket/" + ticketId + "/run", Map.of(), headers);
         await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM test_run_result result JOIN test_run run ON run.id = result.test_run_id"
             + " WHERE run.test_case_id = ? AND run.testing_template_run_id IS NOT NULL AND result.payload_id IS NOT NULL", Integer.class, testCaseId) > 0);
@@ -237,10 +239,14 @@ class IrtApplicationTest {
     }
 
     private JsonNode awaitFinished(String url, HttpHeaders headers) throws Exception {
+        return awaitFinished(url, headers, "finished");
+    }
+
+    private JsonNode awaitFinished(String url, HttpHeaders headers, String finishedFlag) throws Exception {
         JsonNode[] result = new JsonNode[1];
         await(() -> {
-            result[0] = new ObjectMapper().readTree(restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody()).get("data");
-            return result[0].get("finished").asBoolean();
+            result[0] = get(url, headers).get("data");
+            return result[0].get(finishedFlag).asBoolean();
         });
         return result[0];
     }
@@ -263,12 +269,8 @@ class IrtApplicationTest {
         String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
             Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers)
             .at("/data/synchronizationResultId").asText();
-        JsonNode[] result = new JsonNode[1];
-        await(() -> {
-            result[0] = new ObjectMapper().readTree(restTemplate.exchange(resultUrl, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody()).get("data");
-            return result[0].get("synchronizationFinished").asBoolean();
-        });
-        assertThat(result[0].get("synchronizationFailed").asBoolean()).as(result[0].path("errorMessage").asText()).isFalse();
+        JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
+        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
         return agentId;
     }
 
@@ -277,6 +279,12 @@ class IrtApplicationTest {
             "host", host, "port", 443, "username", "user", "password", "secret",
             "additionalData", new ObjectMapper().writeValueAsString(agentSettings)), headers), String.class);
         return jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = ?", String.class, organizationId, systemId);
+    }
+
+    private JsonNode get(String url, HttpHeaders headers) throws Exception {
+        ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class);
+        assertThat(response.getStatusCode()).as(response.getBody()).isEqualTo(HttpStatus.OK);
+        return new ObjectMapper().readTree(response.getBody());
     }
 
     private JsonNode post(String url, Object body, HttpHeaders headers) throws Exception {
