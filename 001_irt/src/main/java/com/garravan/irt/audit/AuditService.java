@@ -88,12 +88,9 @@ public class AuditService {
         addLink(auditEntry, EntityType.ALERT_ATTACHMENT, attachmentPayloadId, null);
     }
 
-    /**
-     * Written with the session the transaction already has, batch or not.
-     */
     @Transactional
     public void saveInTheSameTransaction(AuditEntry auditEntry) {
-        save(auditEntry, auditEntryDao.isBatchContext());
+        save(auditEntry, false);
     }
 
     @Transactional

@@ -51,8 +51,9 @@ public abstract class AbstractDao<M> {
         return getMapperWithCurrentContext(isBatchContext());
     }
 
+    // Once the transaction has a batch session, every statement of it goes through the batch mapper.
     protected M getMapperWithCurrentContext(boolean batchMode) {
-        return batchMode ? batchMapper : mapper;
+        return batchMode || isBatchContext() ? batchMapper : mapper;
     }
 
     /**

@@ -32,8 +32,7 @@ public class TestingTemplateProcessor {
         TestingTemplate testingTemplate = new TestingTemplate();
         testingTemplate.setOrganizationId(organizationId);
         testingTemplate.setTitle(title);
-        // A ticket creates its suite inside its own batch session.
-        testingTemplateDao.insert(testingTemplate, testingTemplateDao.isBatchContext());
+        testingTemplateDao.insert(testingTemplate, false);
 
         AuditEntry auditEntry = AuditService.objectLifecycleAuditEntry(userName, EventName.CREATED, "Test Suite was created", organizationId);
         AuditService.addTestingTemplateLinkToAuditEntry(auditEntry, testingTemplate.getId(), testingTemplate.getTitle());
