@@ -5,66 +5,23 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.common.client.HttpMessageSender;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.common.entity.RequestContext;
-import com.garravan.irt.service.GarravanLicenseService;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
-import org.springframework.test.context.bean.override.mockito.MockitoBean;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/**
- * Starts the whole program on PostgreSQL and signs in as README describes the first user. The
- * stored licence is still looked up and refused; the licence service itself is replaced here so
- * that an agent can be registered without a licence.
- */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class IrtApplicationTest {
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
-
-    @MockitoBean
-    private GarravanLicenseService licenseService;
-
-    private final String organizationId = UUID.randomUUID().toString();
-
-    @BeforeAll
-    static void prepareCipherKeyAndStandInTenant() throws Exception {
-        System.setProperty("irt.cipher.key", "test-key");
-        Path systems = Files.createTempDirectory("irt-systems");
-        Files.createDirectories(systems.resolve("tenant.example"));
-        Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
-        System.setProperty("irt.stub.systems-dir", systems.toString());
-    }
+class IrtApplicationTest extends ProgramTest {
 
     @Test
     void signsInAndAsksForTheLicence() throws Exception {
@@ -203,18 +160,6 @@ class IrtApplicationTest {
             .containsExactly("PIDEV", "PIQA");
     }
 
-    private String createPiLandscape(HttpHeaders headers) throws Exception {
-        List<Map<String, Object>> items = new ArrayList<>();
-        for (String systemId : List.of("PIDEV", "PIQA")) {
-            String agentId = UUID.randomUUID().toString();
-            jdbcTemplate.update("INSERT INTO agent (id, organization_id, platform, system_id, protocol, host, port) VALUES (?, ?, 'PRO', ?, 'http', '127.0.0.1', 50000)",
-                agentId, organizationId, systemId);
-            items.add(Map.of("agentId", agentId, "systemDescription", systemId, "orderNum", items.size() + 1));
-        }
-        return post("/api/landscapes", Map.of("name", "PI " + organizationId, "platform", "PRO", "binary", true,
-            "useIntegratedTransportManagement", true, "parameterMappingRules", Map.of(), "landscapeItems", items), headers).at("/data/id").asText();
-    }
-
     @Test
     void deploysAndUndeploysAnIFlowOnTheStandInTenant() throws Exception {
         HttpHeaders headers = signIn(createUser());
@@ -236,101 +181,5 @@ class IrtApplicationTest {
         JsonNode undeployment = awaitFinished("/api/deployment/" + requestId, headers);
         assertThat(undeployment.get("errorMessage").isNull()).as(undeployment.get("progressLogs").toString()).isTrue();
         assertThat(runtimeArtifact).doesNotExist();
-    }
-
-    private JsonNode awaitFinished(String url, HttpHeaders headers) throws Exception {
-        return awaitFinished(url, headers, "finished");
-    }
-
-    private JsonNode awaitFinished(String url, HttpHeaders headers, String finishedFlag) throws Exception {
-        JsonNode[] result = new JsonNode[1];
-        await(() -> {
-            result[0] = get(url, headers).get("data");
-            return result[0].get(finishedFlag).asBoolean();
-        });
-        return result[0];
-    }
-
-    private String registerAndSynchronizeTheStandInTenant(HttpHeaders headers, Map<String, Object> agentSettings) throws Exception {
-        Path artifact = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/packages/Sales/artifacts/Orders");
-        Files.createDirectories(artifact);
-        Files.writeString(artifact.resolve("../../package.json"), "{\"displayedName\": \"Sales\", \"shortDescription\": \"\", \"vendor\": \"Garravan\", \"version\": \"1.0.0\"}");
-        Files.writeString(artifact.resolve("artifact.json"), "{\"type\": \"INTEGRATION_FLOW\", \"displayedName\": \"Orders\", \"version\": \"1.0.0\"}");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(artifact.resolve("content.zip")))) {
-            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/Orders.iflw"));
-            zip.write(Files.readAllBytes(Path.of("src/test/resources/iflow/Orders.iflw")));
-        }
-        // The run looks the stored licence up and has the (replaced) licence service check it; an
-        // unsigned record stands for it here.
-        jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        String agentId = registerAgent(headers, "TENANT", "tenant.example", agentSettings);
-
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers)
-            .at("/data/synchronizationResultId").asText();
-        JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
-        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
-        return agentId;
-    }
-
-    private String registerAgent(HttpHeaders headers, String systemId, String host, Map<String, Object> agentSettings) throws Exception {
-        restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", systemId, "platform", "CPI", "protocol", "https",
-            "host", host, "port", 443, "username", "user", "password", "secret",
-            "additionalData", new ObjectMapper().writeValueAsString(agentSettings)), headers), String.class);
-        return jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = ?", String.class, organizationId, systemId);
-    }
-
-    private JsonNode get(String url, HttpHeaders headers) throws Exception {
-        ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class);
-        assertThat(response.getStatusCode()).as(response.getBody()).isEqualTo(HttpStatus.OK);
-        return new ObjectMapper().readTree(response.getBody());
-    }
-
-    private JsonNode post(String url, Object body, HttpHeaders headers) throws Exception {
-        ResponseEntity<String> response = restTemplate.postForEntity(url, new HttpEntity<>(body, headers), String.class);
-        assertThat(response.getStatusCode()).as(response.getBody()).isEqualTo(HttpStatus.OK);
-        return new ObjectMapper().readTree(response.getBody());
-    }
-
-    private static String unzip(byte[] zipped) throws Exception {
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped))) {
-            zip.getNextEntry();
-            return new String(zip.readAllBytes());
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 240 && !condition.call(); i++) {
-            Thread.sleep(500);
-        }
-        assertThat(condition.call()).isTrue();
-    }
-
-    private String createUser() {
-        String userId = UUID.randomUUID().toString();
-        String email = "admin-" + userId + "@example.com";
-        jdbcTemplate.update("INSERT INTO organization (id, name) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", organizationId, "Test organization");
-        jdbcTemplate.update("INSERT INTO irt_user (id, name, email, password, organization_id) VALUES (?, ?, ?, ?, ?)",
-            userId, "Admin", email, new BCryptPasswordEncoder().encode("secret"), organizationId);
-        jdbcTemplate.update("INSERT INTO user_role (user_id, role) VALUES (?, ?)", userId, "IRT_ADMIN");
-        return email;
-    }
-
-    private HttpHeaders signIn(String email) throws Exception {
-        ResponseEntity<String> login = login(email, "secret");
-        assertThat(login.getStatusCode()).isEqualTo(HttpStatus.OK);
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(new ObjectMapper().readTree(login.getBody()).get("token").asText());
-        return headers;
-    }
-
-    private ResponseEntity<String> login(String email, String password) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("email", email);
-        form.add("password", password);
-        return restTemplate.postForEntity("/login", new HttpEntity<>(form, headers), String.class);
     }
 }
