@@ -2,9 +2,11 @@ package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.integration.standin.SystemStandInServer;
 import com.garravan.irt.service.GarravanLicenseService;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,6 +56,10 @@ abstract class ProgramTest {
 
     protected final String organizationId = UUID.randomUUID().toString();
 
+    /** The HTTP stand-in server (PI/PO, API hub, RFC proxy, embedding service) and its data folder. */
+    protected static String standInUrl;
+    protected static Path standInData;
+
     @BeforeAll
     static void prepareCipherKeyAndStandInTenant() throws Exception {
         if (System.getProperty("irt.stub.systems-dir") != null) {
@@ -64,6 +70,13 @@ abstract class ProgramTest {
         Files.createDirectories(systems.resolve("tenant.example"));
         Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
         System.setProperty("irt.stub.systems-dir", systems.toString());
+        standInData = Files.createTempDirectory("irt-standin");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        SystemStandInServer.main(new String[] {String.valueOf(port), standInData.toString()});
+        standInUrl = "http://127.0.0.1:" + port;
     }
 
     protected String createPiLandscape(HttpHeaders headers) throws Exception {
