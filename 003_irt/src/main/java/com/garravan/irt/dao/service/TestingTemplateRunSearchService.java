@@ -1,8 +1,10 @@
 package com.garravan.irt.dao.service;
 
+import com.garravan.irt.common.dto.criteria.TestRunSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.TestingTemplateRun;
+import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
 
 import java.util.List;
@@ -18,6 +20,7 @@ import org.springframework.stereotype.Service;
 public class TestingTemplateRunSearchService {
 
     private final TestingTemplateRunDao testingTemplateRunDao;
+    private final TestRunDao testRunDao;
 
     public List<TestingTemplateRun> getTestingTemplateRuns(TestingTemplateRunSearchCriteria testingTemplateRunSearchCriteria, boolean batchMode) {
         return testingTemplateRunDao.searchByCriteria(testingTemplateRunSearchCriteria, batchMode);
@@ -32,8 +35,8 @@ public class TestingTemplateRunSearchService {
     }
 
     /**
-     * The latest run of the test suite; without returnNullIfNotFound a suite that never ran is an
-     * error.
+     * The latest run of the test suite with its test runs; without returnNullIfNotFound a suite
+     * that never ran is an error.
      */
     public TestingTemplateRun getLastTestingTemplateRunByTestingTemplateId(String testingTemplateId,
                                                                           String organizationId,
@@ -42,6 +45,11 @@ public class TestingTemplateRunSearchService {
         TestingTemplateRun testingTemplateRun = testingTemplateRunDao.getLastByTestingTemplateId(testingTemplateId, organizationId, batchMode);
         if (testingTemplateRun == null && !returnNullIfNotFound) {
             throw new ApplicationException(String.format("Test suite %s has no runs", testingTemplateId));
+        }
+        if (testingTemplateRun != null) {
+            TestRunSearchCriteria testRunSearchCriteria = new TestRunSearchCriteria(organizationId);
+            testRunSearchCriteria.setTestingTemplateRunIds(List.of(testingTemplateRun.getId()));
+            testingTemplateRun.setTestRuns(testRunDao.searchByCriteria(testRunSearchCriteria, batchMode));
         }
         return testingTemplateRun;
     }

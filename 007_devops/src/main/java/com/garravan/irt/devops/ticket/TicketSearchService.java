@@ -12,6 +12,7 @@ import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
+import com.garravan.irt.dao.service.TestingTemplateRunSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ public class TicketSearchService {
     private final TicketTrackedObjectsSearchService ticketTrackedObjectsSearchService;
     private final TicketModelInitializationService ticketModelInitializationService;
     private final TestingTemplateRunDao testingTemplateRunDao;
+    private final TestingTemplateRunSearchService testingTemplateRunSearchService;
     private final TrackedObjectSearchService trackedObjectSearchService;
 
     public List<Ticket> searchByCriteria(TicketSearchCriteria ticketSearchCriteria, boolean batchMode) {
@@ -81,7 +83,7 @@ public class TicketSearchService {
 
     /**
      * The ticket with its landscapes, active transports, objects and relations; the last testing
-     * run only when asked for, since it is needed only for display.
+     * run with its test runs only when asked for, since it is needed only for display.
      */
     public Ticket getFullyInitializedTicketById(String ticketId, String organizationId, boolean initLastTestingTemplateRun, boolean batchMode) {
         Ticket ticket = ticketDao.getByIdAndOrganizationId(ticketId, organizationId, batchMode);
@@ -98,7 +100,7 @@ public class TicketSearchService {
         }
         ticket.setTicketRelations(ticketRelations);
         if (initLastTestingTemplateRun && ticket.getTestingTemplateId() != null) {
-            ticket.setLastTestingTemplateRun(testingTemplateRunDao.getLastByTestingTemplateId(ticket.getTestingTemplateId(), organizationId, batchMode));
+            ticket.setLastTestingTemplateRun(testingTemplateRunSearchService.getLastTestingTemplateRunByTestingTemplateId(ticket.getTestingTemplateId(), organizationId, true, batchMode));
         }
         return ticket;
     }

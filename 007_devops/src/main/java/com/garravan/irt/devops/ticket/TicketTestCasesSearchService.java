@@ -1,10 +1,13 @@
 package com.garravan.irt.devops.ticket;
 
+import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.model.AbstractEntity;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.devops.ticket.dto.response.LookupTestCasesForTicketResponse;
@@ -27,6 +30,7 @@ public class TicketTestCasesSearchService {
 
     private final TicketDao ticketDao;
     private final TestCaseDao testCaseDao;
+    private final IntegrationObjectDao integrationObjectDao;
     private final TicketTrackedObjectsSearchService ticketTrackedObjectsSearchService;
 
     /**
@@ -42,12 +46,21 @@ public class TicketTestCasesSearchService {
         Set<String> linkedTestCaseIds = ticket.getTestingTemplateId() != null
             ? new HashSet<>(testCaseDao.selectTestCaseIdsByTestingTemplateId(ticket.getTestingTemplateId()))
             : new HashSet<>();
-        List<String> agentObjectIds = ticketTrackedObjectsSearchService.findTrackedObjectsForTicket(ticketId, false, organizationId, batchMode).stream()
+        List<String> trackedObjectGroupIds = ticketTrackedObjectsSearchService.findTrackedObjectsForTicket(ticketId, false, organizationId, batchMode).stream()
             .filter(trackedObject -> Boolean.TRUE.equals(trackedObject.getAttachedToTicket()))
-            .map(TrackedObject::getExternalId)
+            .map(TrackedObject::getGroupId)
             .filter(Objects::nonNull)
             .distinct()
             .toList();
+        // A test case refers to the integration object it was recorded on, which shares the
+        // group id with the tracked object.
+        List<String> agentObjectIds = trackedObjectGroupIds.isEmpty()
+            ? new ArrayList<>()
+            : integrationObjectDao.searchByCriteria(
+                    IntegrationObjectSearchCriteria.builder(organizationId).trackedObjectGroupIds(trackedObjectGroupIds).build(), batchMode
+                ).stream()
+                .map(AbstractEntity::getId)
+                .toList();
         List<String> foundTestCaseIds = agentObjectIds.isEmpty()
             ? new ArrayList<>()
             : testCaseDao.selectTestCaseIdsByAgentObjectIdsAndOrganizationId(agentObjectIds, organizationId, batchMode).stream()
