@@ -16,6 +16,8 @@ public interface TagMapper {
 
     int insertTagToTrackedObjectGroupLink(String tagId, String trackedObjectGroupId);
 
+    int insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(String trackedObjectGroupId);
+
     List<Tag> searchByCriteria(TagSearchCriteria tagSearchCriteria);
 
     List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(Collection<String> groupIds);

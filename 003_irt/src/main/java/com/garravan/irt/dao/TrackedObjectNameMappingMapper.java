@@ -11,4 +11,6 @@ public interface TrackedObjectNameMappingMapper {
     int insert(TrackedObjectNameMapping trackedObjectNameMapping);
 
     TrackedObjectNameMapping lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(String organizationId, String landscapeItemId, TrackedObjectType objectType, String objectName, String sourceLandscapeItemId);
+
+    int linkMappingEntriesOnAgentToTrackedObjectGroup(String organizationId, String agentId, TrackedObjectType objectType, String objectName, String trackedObjectGroupId);
 }

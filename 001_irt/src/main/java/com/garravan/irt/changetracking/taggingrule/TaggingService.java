@@ -4,6 +4,7 @@ import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
 import com.garravan.irt.dao.daowrapper.TagDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
 
 import java.util.HashSet;
 import java.util.List;
@@ -19,7 +20,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Applies the agent's tagging rules to a newly synchronized version: every rule whose object
- * types and name pattern match links its tags to the object's group.
+ * types and name pattern match links its tags to the object's group. The technical tags of
+ * composite landscapes are linked the same way.
  */
 @Slf4j
 @Service
@@ -27,9 +29,14 @@ import org.springframework.stereotype.Service;
 public class TaggingService {
 
     private final TagDao tagDao;
+    private final TrackedObjectNameMappingDao trackedObjectNameMappingDao;
 
     public void evaluateTrackedObjectWithTaggingRules(TrackedObject trackedObject, List<TaggingRule> taggingRules, boolean batchMode) {
-        if (trackedObject == null || CollectionUtils.isEmpty(taggingRules)) {
+        if (trackedObject == null) {
+            return;
+        }
+        linkTechnicalTagsOfLandscapeItems(trackedObject, batchMode);
+        if (CollectionUtils.isEmpty(taggingRules)) {
             return;
         }
         Set<String> linkedTagIds = new HashSet<>();
@@ -48,6 +55,18 @@ public class TaggingService {
                 }
             }
         }
+    }
+
+    /**
+     * A composite landscape names the object it expects on each of its systems. An object that
+     * arrives there after the landscape was created (imported by a transport, or made there)
+     * takes its place in the name mapping and gets the technical tag of the landscape item, as
+     * the objects that were there at creation did; the transport denying rules look for that tag.
+     */
+    private void linkTechnicalTagsOfLandscapeItems(TrackedObject trackedObject, boolean batchMode) {
+        trackedObjectNameMappingDao.linkMappingEntriesOnAgentToTrackedObjectGroup(
+            trackedObject.getOrganizationId(), trackedObject.getAgentId(), trackedObject.getObjectType(), trackedObject.getName(), trackedObject.getGroupId(), batchMode);
+        tagDao.insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(trackedObject.getGroupId(), batchMode);
     }
 
     private boolean matches(TaggingRule taggingRule, TrackedObject trackedObject) {

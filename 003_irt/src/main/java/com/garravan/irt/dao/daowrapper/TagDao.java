@@ -29,6 +29,10 @@ public class TagDao extends AbstractDao<TagMapper> {
         return getMapperWithCurrentContext(batchMode).insertTagToTrackedObjectGroupLink(tagId, trackedObjectGroupId);
     }
 
+    public int insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(String trackedObjectGroupId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(trackedObjectGroupId);
+    }
+
     public List<Tag> searchByCriteria(TagSearchCriteria tagSearchCriteria) {
         return searchByCriteria(tagSearchCriteria, isBatchContext());
     }

@@ -24,4 +24,8 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
     public TrackedObjectNameMapping lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(String organizationId, String landscapeItemId, TrackedObjectType objectType, String objectName, String sourceLandscapeItemId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(organizationId, landscapeItemId, objectType, objectName, sourceLandscapeItemId);
     }
+
+    public int linkMappingEntriesOnAgentToTrackedObjectGroup(String organizationId, String agentId, TrackedObjectType objectType, String objectName, String trackedObjectGroupId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).linkMappingEntriesOnAgentToTrackedObjectGroup(organizationId, agentId, objectType, objectName, trackedObjectGroupId);
+    }
 }
