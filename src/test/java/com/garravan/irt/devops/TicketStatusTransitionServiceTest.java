@@ -22,6 +22,7 @@ import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.initialization.TrackedObjectModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
+import com.garravan.irt.dao.service.TestingTemplateRunSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 import com.garravan.irt.dao.service.UserSearchService;
 import com.garravan.irt.devops.ticket.TicketModelInitializationService;
@@ -61,7 +62,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
     classes = {
         DataSourceConfig.class, MybatisMappersConfig.class, TicketSearchService.class, TicketModelInitializationService.class,
         TicketTrackedObjectsSearchService.class, TrackedObjectSearchService.class, TrackedObjectModelInitializationService.class,
-        LandscapeSearchService.class, LandscapeModelInitializationService.class, TransportSearchService.class, TransportModelInitializationService.class, UserSearchService.class
+        LandscapeSearchService.class, LandscapeModelInitializationService.class, TransportSearchService.class, TransportModelInitializationService.class, UserSearchService.class,
+        TestingTemplateRunSearchService.class
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
