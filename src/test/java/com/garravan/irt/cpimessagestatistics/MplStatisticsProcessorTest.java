@@ -104,6 +104,9 @@ class MplStatisticsProcessorTest {
 
         assertThat(hourly("Orders")).containsEntry("completed", 2L).containsEntry("failed", 2L).containsEntry("time", 6_700L);
         assertThat(hourly("Invoices")).containsEntry("completed", 1L);
+        // The second run merges into the stored rows: one row per iFlow, time unit and period.
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) - COUNT(DISTINCT (iflow_name, time_unit, date_range_from)) FROM mpl_statistics WHERE agent_id = ?",
+            Long.class, agent.getId())).isZero();
     }
 
     @Test
