@@ -77,6 +77,8 @@ abstract class ProgramTest {
         }
         SystemStandInServer.main(new String[] {String.valueOf(port), standInData.toString()});
         standInUrl = "http://127.0.0.1:" + port;
+        System.setProperty("irt.ctt.cpi.bpmn-search.base-url", standInUrl + "/v1");
+        System.setProperty("irt.ctt.cpi.bpmn-search.api-key", "stand-in");
     }
 
     protected String createPiLandscape(HttpHeaders headers) throws Exception {
