@@ -44,7 +44,6 @@ class IflowContentSearchProgramTest extends ProgramTest {
         }
         Files.writeString(tenant.resolve("tenant.json"), "{\"iflMapHost\": \"search-iflmap.example\"}");
         Files.writeString(tenant.resolve("packages/Finance/package.json"), "{\"displayedName\": \"Finance\", \"shortDescription\": \"\", \"vendor\": \"Garravan\", \"version\": \"1.0.0\"}");
-        Files.writeString(Files.createDirectories(standInData.resolve("openai")).resolve("dimensions.properties"), "text-embedding-3-large=3072\n");
         jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
         headers.setContentType(MediaType.APPLICATION_JSON);
         String agentId = registerAgent(headers, "SEARCH", "search-dev.example", Map.of("enableIFlowSearchContent", true));

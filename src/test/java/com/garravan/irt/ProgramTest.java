@@ -71,6 +71,7 @@ abstract class ProgramTest {
         Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
         System.setProperty("irt.stub.systems-dir", systems.toString());
         standInData = Files.createTempDirectory("irt-standin");
+        Files.writeString(Files.createDirectories(standInData.resolve("openai")).resolve("dimensions.properties"), "text-embedding-3-large=3072\n");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
