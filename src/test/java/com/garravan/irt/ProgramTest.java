@@ -71,12 +71,15 @@ abstract class ProgramTest {
         Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
         System.setProperty("irt.stub.systems-dir", systems.toString());
         standInData = Files.createTempDirectory("irt-standin");
+        Files.writeString(Files.createDirectories(standInData.resolve("openai")).resolve("dimensions.properties"), "text-embedding-3-large=3072\n");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         SystemStandInServer.main(new String[] {String.valueOf(port), standInData.toString()});
         standInUrl = "http://127.0.0.1:" + port;
+        System.setProperty("irt.ctt.cpi.bpmn-search.base-url", standInUrl + "/v1");
+        System.setProperty("irt.ctt.cpi.bpmn-search.api-key", "stand-in");
     }
 
     protected String createPiLandscape(HttpHeaders headers) throws Exception {
