@@ -59,27 +59,31 @@ abstract class ProgramTest {
     /** The HTTP stand-in server (PI/PO, API hub, RFC proxy, embedding service) and its data folder. */
     protected static String standInUrl;
     protected static Path standInData;
+    private static Path systems;
 
+    /**
+     * The stand-in systems are made once for the program, which is started once; other tests may
+     * have pointed irt.stub.systems-dir elsewhere or cleared it since.
+     */
     @BeforeAll
-    static void prepareCipherKeyAndStandInTenant() throws Exception {
-        if (System.getProperty("irt.stub.systems-dir") != null) {
-            return;
-        }
+    static void prepareCipherKeyAndStandInSystems() throws Exception {
         System.setProperty("irt.cipher.key", "test-key");
-        Path systems = Files.createTempDirectory("irt-systems");
-        Files.createDirectories(systems.resolve("tenant.example"));
-        Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
-        System.setProperty("irt.stub.systems-dir", systems.toString());
-        standInData = Files.createTempDirectory("irt-standin");
-        Files.writeString(Files.createDirectories(standInData.resolve("openai")).resolve("dimensions.properties"), "text-embedding-3-large=3072\n");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        if (systems == null) {
+            systems = Files.createTempDirectory("irt-systems");
+            Files.createDirectories(systems.resolve("tenant.example"));
+            Files.writeString(systems.resolve("tenant.example/tenant.json"), "{\"iflMapHost\": \"tenant-iflmap.example\"}");
+            standInData = Files.createTempDirectory("irt-standin");
+            Files.writeString(Files.createDirectories(standInData.resolve("openai")).resolve("dimensions.properties"), "text-embedding-3-large=3072\n");
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            SystemStandInServer.main(new String[] {String.valueOf(port), standInData.toString()});
+            standInUrl = "http://127.0.0.1:" + port;
+            System.setProperty("irt.ctt.cpi.bpmn-search.base-url", standInUrl + "/v1");
+            System.setProperty("irt.ctt.cpi.bpmn-search.api-key", "stand-in");
         }
-        SystemStandInServer.main(new String[] {String.valueOf(port), standInData.toString()});
-        standInUrl = "http://127.0.0.1:" + port;
-        System.setProperty("irt.ctt.cpi.bpmn-search.base-url", standInUrl + "/v1");
-        System.setProperty("irt.ctt.cpi.bpmn-search.api-key", "stand-in");
+        System.setProperty("irt.stub.systems-dir", systems.toString());
     }
 
     protected String createPiLandscape(HttpHeaders headers) throws Exception {
