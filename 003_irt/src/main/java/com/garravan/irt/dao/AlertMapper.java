@@ -55,6 +55,8 @@ public interface AlertMapper {
 
     int insert(Alert alert);
 
+    int insertAttachmentLink(String alertId, String blobStoreEntryId);
+
     int update(Alert alert);
 
     int deleteByIds(List<String> alertIds);

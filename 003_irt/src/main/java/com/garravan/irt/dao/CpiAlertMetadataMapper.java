@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.supporttool.CpiAlertMetadata;
+
 import java.util.Date;
 import java.util.List;
 
@@ -11,4 +13,8 @@ public interface CpiAlertMetadataMapper {
     int deleteByAlertIds(List<String> alertIds);
 
     boolean isCpiAlertMetadataExistsByConsumerIdAndMessageIdAndAlertTime(String consumerId, String messageId, Date alertTime);
+
+    int insert(CpiAlertMetadata cpiAlertMetadata);
+
+    CpiAlertMetadata getByAlertId(String alertId);
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.supporttool.ProAlertMetadata;
+
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
@@ -8,4 +10,8 @@ import org.apache.ibatis.annotations.Mapper;
 public interface ProAlertMetadataMapper {
 
     int deleteByAlertIds(List<String> alertIds);
+
+    int insert(ProAlertMetadata proAlertMetadata);
+
+    ProAlertMetadata getByAlertId(String alertId);
 }

@@ -242,6 +242,10 @@ public class AlertDao extends AbstractDao<AlertMapper> {
         return getMapperWithCurrentContext(batchMode).insert(alert);
     }
 
+    public int insertAttachmentLink(String alertId, String blobStoreEntryId) {
+        return getMapperWithCurrentContext().insertAttachmentLink(alertId, blobStoreEntryId);
+    }
+
     public int update(Alert alert) {
         return update(alert, isBatchContext());
     }

@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.supporttool.ApiManagementAlertMetadata;
 import com.garravan.irt.dao.ApiManagementAlertMetadataMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -23,5 +24,9 @@ public class ApiManagementAlertMetadataDao extends AbstractDao<ApiManagementAler
 
     public int deleteByAlertIds(List<String> alertIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(alertIds, getMapperWithCurrentContext(batchMode)::deleteByAlertIds);
+    }
+
+    public int insert(ApiManagementAlertMetadata apiManagementAlertMetadata) {
+        return getMapperWithCurrentContext().insert(apiManagementAlertMetadata);
     }
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.supporttool.CpiAlertMetadata;
 import com.garravan.irt.dao.CpiAlertMetadataMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -28,5 +29,9 @@ public class CpiAlertMetadataDao extends AbstractDao<CpiAlertMetadataMapper> {
 
     public boolean isCpiAlertMetadataExistsByConsumerIdAndMessageIdAndAlertTime(String consumerId, String messageId, Date alertTime, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).isCpiAlertMetadataExistsByConsumerIdAndMessageIdAndAlertTime(consumerId, messageId, alertTime);
+    }
+
+    public int insert(CpiAlertMetadata cpiAlertMetadata) {
+        return getMapperWithCurrentContext().insert(cpiAlertMetadata);
     }
 }

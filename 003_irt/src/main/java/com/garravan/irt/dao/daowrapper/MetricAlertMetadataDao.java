@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.supporttool.MetricAlertMetadata;
 import com.garravan.irt.dao.MetricAlertMetadataMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -23,5 +24,9 @@ public class MetricAlertMetadataDao extends AbstractDao<MetricAlertMetadataMappe
 
     public int deleteByAlertIds(List<String> alertIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(alertIds, getMapperWithCurrentContext(batchMode)::deleteByAlertIds);
+    }
+
+    public int insert(MetricAlertMetadata metricAlertMetadata) {
+        return getMapperWithCurrentContext().insert(metricAlertMetadata);
     }
 }

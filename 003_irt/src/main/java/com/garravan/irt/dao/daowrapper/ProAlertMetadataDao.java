@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.supporttool.ProAlertMetadata;
 import com.garravan.irt.dao.ProAlertMetadataMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -23,5 +24,9 @@ public class ProAlertMetadataDao extends AbstractDao<ProAlertMetadataMapper> {
 
     public int deleteByAlertIds(List<String> alertIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(alertIds, getMapperWithCurrentContext(batchMode)::deleteByAlertIds);
+    }
+
+    public int insert(ProAlertMetadata proAlertMetadata) {
+        return getMapperWithCurrentContext().insert(proAlertMetadata);
     }
 }

@@ -3,7 +3,10 @@ package com.garravan.irt.dao.typehandler;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.JavaType;
 import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.supporttool.CpiAlertMetadata;
+import com.garravan.irt.monitoring.alert.response.PiMessageData;
 
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
@@ -15,17 +18,28 @@ import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.MappedTypes;
 
 /**
- * Stores the test and recording configurations of integration objects as JSON text.
+ * Stores the test and recording configurations of integration objects, and the nested parts of
+ * alert metadata, as JSON text.
  */
-@MappedTypes({IntegrationObject.TestConfiguration.class, IntegrationObject.RecordingConfiguration.class})
+@MappedTypes({
+    IntegrationObject.TestConfiguration.class,
+    IntegrationObject.RecordingConfiguration.class,
+    PiMessageData.class,
+    CpiAlertMetadata.ScenarioMetadata.class,
+    CpiAlertMetadata.MessageMetadata.class
+})
 public class JsonConfigurationTypeHandler<T> extends BaseTypeHandler<T> {
 
     // Stored configurations may hold properties that the current classes no longer have.
     private static final ObjectMapper JSON_MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-    private final Class<T> type;
+    private final JavaType type;
 
     public JsonConfigurationTypeHandler(Class<T> type) {
+        this(JSON_MAPPER.constructType(type));
+    }
+
+    protected JsonConfigurationTypeHandler(JavaType type) {
         this.type = type;
     }
 
@@ -34,7 +48,7 @@ public class JsonConfigurationTypeHandler<T> extends BaseTypeHandler<T> {
         try {
             ps.setString(i, JSON_MAPPER.writeValueAsString(parameter));
         } catch (JsonProcessingException ex) {
-            throw new SQLException(String.format("Cannot write %s as JSON", type.getSimpleName()), ex);
+            throw new SQLException(String.format("Cannot write %s as JSON", type.getRawClass().getSimpleName()), ex);
         }
     }
 
@@ -60,7 +74,7 @@ public class JsonConfigurationTypeHandler<T> extends BaseTypeHandler<T> {
         try {
             return JSON_MAPPER.readValue(json, type);
         } catch (JsonProcessingException ex) {
-            throw new SQLException(String.format("Cannot read %s from JSON", type.getSimpleName()), ex);
+            throw new SQLException(String.format("Cannot read %s from JSON", type.getRawClass().getSimpleName()), ex);
         }
     }
 }

@@ -10,8 +10,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Consumers of the endpoints AlertProcessingService sends to: each consumer is polled on its own
- * exchange, and every alert found becomes a handle request that is checked for duplicates and
- * enriched with what its platform can add.
+ * exchange, and every alert found becomes a handle request that is checked for duplicates,
+ * enriched with what its platform can add and stored.
  */
 @Slf4j
 @Component
@@ -34,7 +34,7 @@ public class AlertProcessingPipeline extends RouteBuilder {
                         .when(simple("${body.receivedAlert.type} == 'PRO_ALERT'"))
                             .bean("proReceivedAlertEnricher", "enrich")
                     .end()
-                    .log(LoggingLevel.DEBUG, log, "Alert request prepared for consumer ${header.consumer.name}: ${body.receivedAlert}")
+                    .bean("alertHandler", "store")
                 .endDoTry()
                 .doCatch(AlertAlreadyExistsException.class)
                     .log(LoggingLevel.DEBUG, log, "Alert of consumer ${header.consumer.name} is already stored")

@@ -49,7 +49,7 @@ public class Alert extends AbstractEntity {
     @ToString.Exclude
     private Rule rule;
 
-    // CpiAlertMetadata or MetricAlertMetadata, depending on the alert type.
+    // ProAlertMetadata, CpiAlertMetadata, MetricAlertMetadata or ApiManagementAlertMetadata, depending on the alert type.
     @ToString.Exclude
     private AbstractEntity concreteAlertMetadata;
 
@@ -96,5 +96,7 @@ public class Alert extends AbstractEntity {
     public static class AdditionalData implements Serializable {
 
         private String agentId;
+
+        private String errorText;
     }
 }
