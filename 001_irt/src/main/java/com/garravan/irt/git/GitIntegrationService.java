@@ -116,6 +116,11 @@ public class GitIntegrationService {
     private void checkoutBranch(Git git, String branchName) throws GitAPIException, IOException {
         boolean localBranchExists = git.getRepository().findRef(Constants.R_HEADS + branchName) != null;
         boolean remoteBranchExists = hasRemoteBranch(git, branchName);
+        // An empty repository has no commit to branch from; its first commit starts the branch.
+        if (!localBranchExists && !remoteBranchExists && git.getRepository().resolve(Constants.HEAD) == null) {
+            git.getRepository().updateRef(Constants.HEAD).link(Constants.R_HEADS + branchName);
+            return;
+        }
         git.checkout()
             .setName(branchName)
             .setCreateBranch(!localBranchExists)
