@@ -29,6 +29,7 @@ import java.util.Date;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -107,18 +108,10 @@ public class AlertHandler {
 
     private static ProAlertMetadata proAlertMetadata(Alert alert, ProReceivedAlert proReceivedAlert) {
         ProAlertMetadata proAlertMetadata = new ProAlertMetadata();
+        // The metadata keeps what the received alert holds, under the same names; the payload
+        // becomes an attachment instead.
+        BeanUtils.copyProperties(proReceivedAlert, proAlertMetadata);
         proAlertMetadata.setAlertId(alert.getId());
-        proAlertMetadata.setMsgId(proReceivedAlert.getMsgId());
-        proAlertMetadata.setScenarioId(proReceivedAlert.getScenarioId());
-        proAlertMetadata.setChannelParty(proReceivedAlert.getChannelParty());
-        proAlertMetadata.setChannelService(proReceivedAlert.getChannelService());
-        proAlertMetadata.setChannelName(proReceivedAlert.getChannelName());
-        proAlertMetadata.setErrorCategory(proReceivedAlert.getErrorCategory());
-        proAlertMetadata.setErrorCode(proReceivedAlert.getErrorCode());
-        proAlertMetadata.setMessageMetadata(proReceivedAlert.getMessageMetadata());
-        proAlertMetadata.setRelatedIntegrationObjectType(proReceivedAlert.getRelatedIntegrationObjectType());
-        proAlertMetadata.setRelatedIntegrationObjectName(proReceivedAlert.getRelatedIntegrationObjectName());
-        proAlertMetadata.setRelatedIntegrationObjectId(proReceivedAlert.getRelatedIntegrationObjectId());
         return proAlertMetadata;
     }
 
