@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -52,5 +53,32 @@ public class ApiProxyObjectClient {
         } catch (IOException ex) {
             throw new ClientIntegrationException(String.format("Cannot read API proxy %s", apiProxyName), ex);
         }
+    }
+
+    // Stores the proxy bundle under its name, replacing the one there; returns the proxy's new modification time.
+    public Date uploadApiProxy(RequestContext requestContext, String apiProxyName, byte[] apiProxyArchive) {
+        log.debug("#uploadApiProxy: {}", apiProxyName);
+        Path archive = ApiManagementFolder.of(requestContext, "apiproxies").resolve(apiProxyName + SUFFIX);
+        try {
+            Files.createDirectories(archive.getParent());
+            Files.write(archive, apiProxyArchive);
+        } catch (IOException ex) {
+            throw new ClientIntegrationException(String.format("Cannot store API proxy %s", apiProxyName), ex);
+        }
+        return getApiProxyModificationDate(requestContext, apiProxyName);
+    }
+
+    public void deleteApiProxy(RequestContext requestContext, String apiProxyName) {
+        log.debug("#deleteApiProxy: {}", apiProxyName);
+        try {
+            Files.deleteIfExists(ApiManagementFolder.of(requestContext, "apiproxies").resolve(apiProxyName + SUFFIX));
+        } catch (IOException ex) {
+            throw new ClientIntegrationException(String.format("Cannot delete API proxy %s", apiProxyName), ex);
+        }
+    }
+
+    // The time the proxy was last changed on the system.
+    public Date getApiProxyModificationDate(RequestContext requestContext, String apiProxyName) {
+        return ApiManagementFolder.modificationDate(ApiManagementFolder.of(requestContext, "apiproxies").resolve(apiProxyName + SUFFIX));
     }
 }

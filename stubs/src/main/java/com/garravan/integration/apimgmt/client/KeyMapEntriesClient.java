@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Stream;
@@ -61,5 +62,34 @@ public class KeyMapEntriesClient {
         } catch (IOException ex) {
             throw new ClientIntegrationException(String.format("Cannot read key value map %s", keyMapName), ex);
         }
+    }
+
+    // Replaces the entries of the map, creating it when it does not exist; returns the map's new modification time.
+    public Date updateKeyMapEntries(String keyMapName, List<KeyMapEntryValue> keyMapEntryValues, RequestContext requestContext) {
+        log.debug("#updateKeyMapEntries: {}", keyMapName);
+        Path file = ApiManagementFolder.of(requestContext, "keyvaluemaps").resolve(keyMapName + SUFFIX);
+        LinkedHashMap<String, String> entries = new LinkedHashMap<>();
+        keyMapEntryValues.forEach(keyMapEntryValue -> entries.put(keyMapEntryValue.getName(), keyMapEntryValue.getValue()));
+        try {
+            Files.createDirectories(file.getParent());
+            objectMapper.writeValue(file.toFile(), entries);
+        } catch (IOException ex) {
+            throw new ClientIntegrationException(String.format("Cannot store key value map %s", keyMapName), ex);
+        }
+        return getKeyMapModificationDate(keyMapName, requestContext);
+    }
+
+    public void deleteKeyMap(String keyMapName, RequestContext requestContext) {
+        log.debug("#deleteKeyMap: {}", keyMapName);
+        try {
+            Files.deleteIfExists(ApiManagementFolder.of(requestContext, "keyvaluemaps").resolve(keyMapName + SUFFIX));
+        } catch (IOException ex) {
+            throw new ClientIntegrationException(String.format("Cannot delete key value map %s", keyMapName), ex);
+        }
+    }
+
+    // The time the map was last changed on the system.
+    public Date getKeyMapModificationDate(String keyMapName, RequestContext requestContext) {
+        return ApiManagementFolder.modificationDate(ApiManagementFolder.of(requestContext, "keyvaluemaps").resolve(keyMapName + SUFFIX));
     }
 }

@@ -34,7 +34,8 @@ public class ApiProxyTransportConfigurationValidator {
                     String name = property.getTransportConfigurationParameterMetadata().getParameterName();
                     errors.add(new TransportConfigurationValidationError(
                         name,
-                        String.format("Property %s of API proxy %s has no value for system %s", name, apiProxy.getName(), targetLandscapeItem.getSystemDescription())
+                        String.format("Property %s of %s %s has no value for system %s", name, apiProxy.getObjectType().getTitle(), apiProxy.getName(),
+                            targetLandscapeItem.getSystemDescription())
                     ));
                 }
             }

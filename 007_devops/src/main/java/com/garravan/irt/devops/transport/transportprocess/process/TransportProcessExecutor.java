@@ -10,6 +10,7 @@ import com.garravan.irt.devops.transport.transportprocess.domain.ObjectTransport
 import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
+import com.garravan.irt.devops.transport.transportprocess.execution.apimgmt.ApiManagementTransportService;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.CpiRollbackService;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.CpiTransportService;
 import com.garravan.irt.devops.transport.transportprocess.execution.cpi.b2b.B2BTransportService;
@@ -40,6 +41,7 @@ public class TransportProcessExecutor {
     private final CpiTransportService cpiTransportService;
     private final B2BTransportService b2bTransportService;
     private final CpiRollbackService cpiRollbackService;
+    private final ApiManagementTransportService apiManagementTransportService;
     private final TransportModelInitializationService transportModelInitializationService;
     private final TransportProcessSynchronizationService transportProcessSynchronizationService;
     private final ProducerTemplate producerTemplate;
@@ -49,10 +51,15 @@ public class TransportProcessExecutor {
         transportProcess.setStage(TransportProcessStage.EXECUTION);
         transportModelInitializationService.initTickets(request.getTransport());
         Platform platform = request.getTransport().getLandscape().getPlatform();
-        if (!Platform.CPI.equals(platform)) {
+        if (Platform.API_MANAGEMENT.equals(platform)) {
+            if (request.isRollback()) {
+                apiManagementTransportService.rollback(transportProcess);
+            } else {
+                apiManagementTransportService.transport(transportProcess);
+            }
+        } else if (!Platform.CPI.equals(platform)) {
             throw new ApplicationException(String.format("Import of %s transports is done by the transport management of the systems", platform));
-        }
-        if (request.isRollback()) {
+        } else if (request.isRollback()) {
             cpiRollbackService.rollback(transportProcess);
         } else {
             // Integration advisory objects go first, since the TPM objects of the B2B step refer

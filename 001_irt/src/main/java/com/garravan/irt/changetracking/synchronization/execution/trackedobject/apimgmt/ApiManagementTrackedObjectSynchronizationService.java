@@ -13,6 +13,7 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.apimanagementobjectmodel.ApiProxyModel;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.util.Wrapper;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.license.ProductLicense;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
@@ -38,6 +39,7 @@ public class ApiManagementTrackedObjectSynchronizationService {
     private final ApiManagementGitRepositoryManagementService apiManagementGitRepositoryManagementService;
     private final TrackedObjectsUtilsService trackedObjectsUtilsService;
     private final HazelcastInstance hazelcastInstance;
+    private final TrackedObjectDao trackedObjectDao;
 
     public CttObjectSynchronizationResult syncApiManagementObjects(
         String synchronizationId,
@@ -63,6 +65,14 @@ public class ApiManagementTrackedObjectSynchronizationService {
             productLicense,
             batchMode
         );
+        // The payload of a proxy is its archive, which the transport configuration and the
+        // comparison of versions read by the archive id.
+        if (newVersion != null && newVersion.getObjectType() == TrackedObjectType.API_PROXY && newVersion.getPayloadId() != null
+            && (type == ObjectVersionsPair.Type.OBJECT_IS_CREATED || type == ObjectVersionsPair.Type.OBJECT_IS_UPDATED)) {
+            newVersion.getDeserializedAdditionalData().setApiProxyArchiveId(newVersion.getPayloadId());
+            newVersion.serializeAdditionalData();
+            trackedObjectDao.update(newVersion, batchMode);
+        }
         if (git != null) {
             updateGitRepository(synchronizationId, agent, git, objectVersionsPair, loadedApiManagementObjectResultHolder.getItem());
         }

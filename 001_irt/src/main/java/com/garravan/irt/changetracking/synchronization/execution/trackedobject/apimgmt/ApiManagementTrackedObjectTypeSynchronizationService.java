@@ -70,11 +70,20 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
         }
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
         Map<String, Function<String, byte[]>> nameToContentLoader = new HashMap<>();
+        // The system's modification time is the object's last change date, which a transport
+        // records for the object it wrote, so the imported version is found again.
+        Function<String, Date> modificationDateLoader;
         switch (objectType) {
-            case API_PROXY -> apiProxyObjectClient.getApiProxyNames(requestContext)
-                .forEach(name -> nameToContentLoader.put(name, apiProxyName -> apiProxyObjectClient.downloadApiProxy(requestContext, apiProxyName)));
-            case KEY_VALUE_MAP -> keyMapEntriesClient.getKeyMapEntries(requestContext)
-                .forEach(name -> nameToContentLoader.put(name, keyMapName -> toJson(keyMapEntriesClient.getKeyMapEntryValues(keyMapName, requestContext))));
+            case API_PROXY -> {
+                apiProxyObjectClient.getApiProxyNames(requestContext)
+                    .forEach(name -> nameToContentLoader.put(name, apiProxyName -> apiProxyObjectClient.downloadApiProxy(requestContext, apiProxyName)));
+                modificationDateLoader = apiProxyName -> apiProxyObjectClient.getApiProxyModificationDate(requestContext, apiProxyName);
+            }
+            case KEY_VALUE_MAP -> {
+                keyMapEntriesClient.getKeyMapEntries(requestContext)
+                    .forEach(name -> nameToContentLoader.put(name, keyMapName -> toJson(keyMapEntriesClient.getKeyMapEntryValues(keyMapName, requestContext))));
+                modificationDateLoader = keyMapName -> keyMapEntriesClient.getKeyMapModificationDate(keyMapName, requestContext);
+            }
             default -> {
                 // Values of encrypted maps cannot be read back, so they cannot be versioned.
                 log.debug("{} objects are not read from API Management", objectType);
@@ -94,7 +103,7 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
             if (!objectNamesToSynchronize.isEmpty() && !objectNamesToSynchronize.contains(name)) {
                 continue;
             }
-            TrackedObject newVersion = createTrackedObject(agent, objectType, name, entry.getValue().apply(name), name);
+            TrackedObject newVersion = createTrackedObject(agent, objectType, name, entry.getValue().apply(name), name, modificationDateLoader.apply(name));
             objectVersionsPairs.add(pair(newVersion, lastRegisteredVersions.remove(name)));
         }
         addDeletedObjects(objectVersionsPairs, lastRegisteredVersions.values());
@@ -121,7 +130,8 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
                 String fileName = StringUtils.substringAfterLast(targetEndpointFile.getKey(), "/");
                 String name = TrackedObject.buildNameForCpiOrApiMgmtResource(apiProxy.getName(), fileName);
                 try {
-                    TrackedObject innerObject = createTrackedObject(agent, TrackedObjectType.API_TARGET_ENDPOINT, name, targetEndpointFile.getValue(), fileName);
+                    TrackedObject innerObject = createTrackedObject(agent, TrackedObjectType.API_TARGET_ENDPOINT, name, targetEndpointFile.getValue(), fileName,
+                        apiProxy.getLastChangeDate());
                     objectVersionsPairs.add(pair(innerObject, storedInnerObjects.remove(name)));
                 } catch (Exception ex) {
                     TrackedObject stored = storedInnerObjects.remove(name);
@@ -168,7 +178,9 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
         }
     }
 
-    private static TrackedObject createTrackedObject(Agent agent, TrackedObjectType objectType, String name, byte[] content, String fileName) {
+    private static TrackedObject createTrackedObject(
+        Agent agent, TrackedObjectType objectType, String name, byte[] content, String fileName, Date lastChangeDate
+    ) {
         TrackedObject trackedObject = new TrackedObject();
         trackedObject.setOrganizationId(agent.getOrganizationId());
         trackedObject.setAgentId(agent.getId());
@@ -180,7 +192,7 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
         trackedObject.setExternalId(name);
         trackedObject.setExternalVersionId(DigestUtils.sha256Hex(content));
         trackedObject.setCreationDate(new Date());
-        trackedObject.setLastChangeDate(new Date());
+        trackedObject.setLastChangeDate(lastChangeDate);
         trackedObject.getDeserializedAdditionalData().setSystemId(agent.getSystemId());
         trackedObject.serializeAdditionalData();
         BlobStoreEntry payloadEntry = new BlobStoreEntry();
