@@ -189,8 +189,6 @@ public class ApiManagementIntegrationObjectsSynchronizationService {
             integrationObject.setLastSynchronizationDate(new Date());
             integrationObject.setObjectData(cpiIntegrationObjectData);
             integrationObject.setObjectType(objectType);
-            // The data id is read before the data row is inserted, so it is only set if the entity
-            // already has an id at this point.
             integrationObject.setHcpObjectDataId(cpiIntegrationObjectData.getId());
 
             // The data row is inserted before the integration object that refers to it.
