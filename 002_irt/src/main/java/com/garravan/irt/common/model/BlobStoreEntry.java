@@ -13,9 +13,9 @@ import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.UUID;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -23,7 +23,6 @@ import org.apache.commons.lang3.StringUtils;
 
 @Getter
 @Setter
-@NoArgsConstructor
 @ToString(callSuper = true)
 public class BlobStoreEntry extends AbstractEntity {
 
@@ -56,6 +55,11 @@ public class BlobStoreEntry extends AbstractEntity {
     // Text form of the payload for the UI; filled on demand and never stored.
     @ToString.Exclude
     private String stringifiedPayload;
+
+    // Callers link the entry's id to its owner (a tracked object, a message) before it is stored.
+    public BlobStoreEntry() {
+        super(UUID.randomUUID().toString());
+    }
 
     /**
      * Copies everything but the id, so the copy is stored as a new entry.

@@ -3,6 +3,7 @@ package com.garravan.irt.dao.service;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.dao.daowrapper.LandscapeDao;
+import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.springframework.stereotype.Service;
 public class LandscapeSearchService {
 
     private final LandscapeDao landscapeDao;
+    private final LandscapeModelInitializationService landscapeModelInitializationService;
 
     public Landscape getLandscapeByIdAndOrganizationId(String landscapeId, String organizationId) {
         return getLandscapeByIdAndOrganizationId(landscapeId, organizationId, false);
@@ -29,6 +31,8 @@ public class LandscapeSearchService {
         if (landscape == null) {
             throw new ApplicationException(String.format("Cannot find landscape with id %s", landscapeId));
         }
+        // The transport steps read the systems' agents from the items (Transport#getSourceAgent).
+        landscapeModelInitializationService.initAgentForLandscapeItems(landscape.getLandscapeItems(), organizationId);
         return landscape;
     }
 

@@ -10,7 +10,6 @@ import com.garravan.irt.common.model.TicketRelation;
 import com.garravan.irt.common.model.TicketToTrackedObjectLink;
 import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
-import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 
@@ -32,7 +31,6 @@ public class TicketSearchService {
 
     private final TicketDao ticketDao;
     private final LandscapeSearchService landscapeSearchService;
-    private final LandscapeModelInitializationService landscapeModelInitializationService;
     private final TicketTrackedObjectsSearchService ticketTrackedObjectsSearchService;
     private final TicketModelInitializationService ticketModelInitializationService;
     private final TestingTemplateRunDao testingTemplateRunDao;
@@ -116,11 +114,6 @@ public class TicketSearchService {
         if (StringUtils.isEmpty(landscapeId)) {
             return null;
         }
-        // The systems of the landscape come with their agents, which the transport steps call.
-        return landscapeCache.computeIfAbsent(landscapeId, id -> {
-            Landscape landscape = landscapeSearchService.getLandscapeByIdAndOrganizationId(id, organizationId, batchMode);
-            landscapeModelInitializationService.initAgentForLandscapeItems(landscape.getLandscapeItems(), organizationId);
-            return landscape;
-        });
+        return landscapeCache.computeIfAbsent(landscapeId, id -> landscapeSearchService.getLandscapeByIdAndOrganizationId(id, organizationId, batchMode));
     }
 }

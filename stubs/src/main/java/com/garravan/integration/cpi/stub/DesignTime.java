@@ -57,7 +57,11 @@ public class DesignTime {
     }
 
     // A package.json put there by hand may leave out the ids: the folder name is the package id.
+    // No package has a null id: the tenant answers "not found" for it.
     public Optional<IntegrationPackage> findPackage(String packageId) {
+        if (packageId == null) {
+            return Optional.empty();
+        }
         return tenant.find(packageFolder(packageId).resolve(PACKAGE_FILE), IntegrationPackage.class).map(integrationPackage -> {
             integrationPackage.setExternalId(packageId);
             if (integrationPackage.getTechnicalName() == null) {
