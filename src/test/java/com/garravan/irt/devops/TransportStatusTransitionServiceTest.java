@@ -18,6 +18,7 @@ import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
 import com.garravan.irt.dao.service.UserSearchService;
 import com.garravan.irt.devops.transport.TransportModelInitializationService;
@@ -53,7 +54,7 @@ import static org.assertj.core.api.Assertions.tuple;
 @SpringBootTest(
     classes = {
         DataSourceConfig.class, MybatisMappersConfig.class, TransportSearchService.class,
-        TransportModelInitializationService.class, LandscapeSearchService.class, UserSearchService.class
+        TransportModelInitializationService.class, LandscapeSearchService.class, LandscapeModelInitializationService.class, UserSearchService.class
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})

@@ -15,6 +15,7 @@ import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.NamingConventionRulesDao;
 import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.dao.initialization.LandscapeModelInitializationService;
 import com.garravan.irt.dao.initialization.TrackedObjectModelInitializationService;
 import com.garravan.irt.dao.service.LandscapeSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
@@ -52,7 +53,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
     classes = {
         DataSourceConfig.class, MybatisMappersConfig.class, DenyingRulesValidator.class, DenyingRulesFilteringService.class,
         ExclusionRulesFilteringService.class, TagValidator.class, TrackedObjectModelInitializationService.class,
-        TicketTrackedObjectsSearchService.class, TrackedObjectSearchService.class, LandscapeSearchService.class, UserSearchService.class
+        TicketTrackedObjectsSearchService.class, TrackedObjectSearchService.class, LandscapeSearchService.class, LandscapeModelInitializationService.class, UserSearchService.class
     }
 )
 @ImportAutoConfiguration({LiquibaseAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
