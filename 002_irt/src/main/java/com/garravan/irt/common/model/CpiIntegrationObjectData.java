@@ -25,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -80,11 +79,6 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
 
     @JsonIgnore
     private TrackedObjectType trackedObjectType;
-
-    // The synchronizations link the integration object to its data before either is stored.
-    public CpiIntegrationObjectData() {
-        setId(UUID.randomUUID().toString());
-    }
 
     @Override
     public String getIntegrationObjectDataType() {
