@@ -1,4 +1,4 @@
-// Stands in for a PI/PO system: Simple Query, object read and WSDL of Repository and Directory, adapter message monitoring, alert retrieval and the program's agent component (recording, transport export).
+// Stands in for a PI/PO system: Simple Query, object read and WSDL of Repository and Directory, the Directory's channel and change list services, adapter message monitoring, alert retrieval and the program's agent component (recording, transport export).
 package com.garravan.integration.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,13 +24,22 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.datatype.DatatypeFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 
@@ -141,6 +151,100 @@ final class PiStandIn {
             throw new StandInException(404, String.format("No object %s (version %s, swc %s) with %s content", key, version, swcGuid, suffix));
         }
         return found;
+    }
+
+    /**
+     * The adapter engine's messaging system properties page lists pi/systemProperties.properties,
+     * a "name = value" line each.
+     */
+    void systemProperties(HttpExchange exchange) throws IOException {
+        requireMethod(exchange, "GET");
+        Properties properties = readProperties(findFile(folder.resolve("systemProperties.properties")));
+        StringBuilder html = new StringBuilder("<html><body><pre>\n");
+        for (String name : new TreeSet<>(properties.stringPropertyNames())) {
+            html.append(escapeXml(name)).append(" = ").append(escapeXml(properties.getProperty(name))).append('\n');
+        }
+        send(exchange, 200, "text/html; charset=utf-8", html.append("</pre></body></html>").toString());
+    }
+
+    /**
+     * The Directory's CommunicationChannelService and ChangeListService: a channel is read by its
+     * key, a change waits in pi/changelists/{changeListId}/ until the change list is activated,
+     * which makes it the channel's new version.
+     */
+    synchronized void integrationDirectoryApi(HttpExchange exchange) throws IOException {
+        requireMethod(exchange, "POST");
+        Element operation = soapOperation(body(exchange));
+        Path changeLists = folder.resolve("changelists");
+        String changeListId = childText(operation, "ChangeListID");
+        String content = switch (operation.getLocalName()) {
+            case "CommunicationChannelReadRequest" -> withoutXmlDeclaration(Files.readString(channel(operation).content(".xml"), StandardCharsets.UTF_8));
+            case "ChangeListCreateRequest" -> {
+                String newChangeListId = UUID.randomUUID().toString().replace("-", "");
+                Files.createDirectories(changeLists.resolve(newChangeListId));
+                yield "<ChangeListID>" + newChangeListId + "</ChangeListID>";
+            }
+            case "CommunicationChannelChangeRequest" -> {
+                Element channel = childElements(operation).stream().filter(element -> "CommunicationChannel".equals(element.getLocalName())).findFirst()
+                    .orElseThrow(() -> new StandInException(500, "No CommunicationChannel in the change request"));
+                Path changeList = existingChangeList(changeLists, changeListId);
+                Files.writeString(changeList.resolve(channel(channel).file().getFileName().toString().replace(".properties", ".xml")), toXml(channel), StandardCharsets.UTF_8);
+                yield "";
+            }
+            case "ChangeListActivateRequest" -> {
+                Path changeList = existingChangeList(changeLists, changeListId);
+                for (Path changed : files(changeList, ".xml")) {
+                    Path properties = inside(folder.resolve("dir").resolve("Channel"), SystemStandInServer.baseName(changed, ".xml") + ".properties");
+                    Properties channel = readProperties(properties);
+                    channel.setProperty("version", UUID.randomUUID().toString().replace("-", ""));
+                    channel.setProperty("MODIFYDATE", new SimpleDateFormat(QUERY_DATE_FORMAT).format(new Date()));
+                    try (Writer writer = Files.newBufferedWriter(properties, StandardCharsets.UTF_8)) {
+                        channel.store(writer, "Activated in change list " + changeListId);
+                    }
+                    Files.move(changed, properties.resolveSibling(changed.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.delete(changeList);
+                yield "";
+            }
+            case "ChangeListRevertRequest" -> {
+                Path changeList = existingChangeList(changeLists, changeListId);
+                for (Path changed : files(changeList, "")) {
+                    Files.delete(changed);
+                }
+                Files.delete(changeList);
+                yield "";
+            }
+            default -> throw new StandInException(500, "Unknown operation " + operation.getLocalName());
+        };
+        send(exchange, 200, XML, soapResponse(operation, content));
+    }
+
+    private PiObject channel(Element element) throws IOException {
+        Element channelId = childElements(element).stream().filter(child -> "CommunicationChannelID".equalsIgnoreCase(child.getLocalName())).findFirst()
+            .orElseThrow(() -> new StandInException(500, "No CommunicationChannelID"));
+        String key = Stream.of("PartyID", "ComponentID", "ChannelID").map(name -> Objects.toString(childText(channelId, name), "")).collect(Collectors.joining("|"));
+        return objects("dir", "Channel").stream().filter(object -> object.matches(key, null, null)).findFirst()
+            .orElseThrow(() -> new StandInException(500, "No channel " + key));
+    }
+
+    private static Path existingChangeList(Path changeLists, String changeListId) {
+        Path changeList = inside(changeLists, String.valueOf(changeListId));
+        if (!Files.isDirectory(changeList)) {
+            throw new StandInException(500, "No open change list " + changeListId);
+        }
+        return changeList;
+    }
+
+    private static String toXml(Element element) {
+        try {
+            StringWriter writer = new StringWriter();
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            transformer.transform(new DOMSource(element), new StreamResult(writer));
+            return writer.toString();
+        } catch (Exception ex) {
+            throw new StandInException(500, "Can't write XML: " + ex.getMessage());
+        }
     }
 
     void adapterMessageMonitoring(HttpExchange exchange) throws IOException {
@@ -366,10 +470,14 @@ final class PiStandIn {
     }
 
     private static byte[] read(Path file) throws IOException {
+        return Files.readAllBytes(findFile(file));
+    }
+
+    private static Path findFile(Path file) {
         if (!Files.isRegularFile(file)) {
             throw new StandInException(404, "No file " + file.getFileName());
         }
-        return Files.readAllBytes(file);
+        return file;
     }
 
     private static Date toDate(String value) {

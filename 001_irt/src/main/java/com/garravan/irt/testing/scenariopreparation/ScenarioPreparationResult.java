@@ -23,6 +23,7 @@ public class ScenarioPreparationResult implements Serializable {
     private final Date startTime = new Date();
     private long timePassed;
     private boolean finished;
+    private final List<String> appliedChanges = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
     public ScenarioPreparationResult(String requestId, String organizationId) {

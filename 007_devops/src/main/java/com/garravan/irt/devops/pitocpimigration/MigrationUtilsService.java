@@ -1,10 +1,6 @@
 package com.garravan.irt.devops.pitocpimigration;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
-import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
@@ -13,9 +9,7 @@ import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.devops.pitocpimigration.dto.DualStackData;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 
 import lombok.RequiredArgsConstructor;
 
@@ -29,9 +23,6 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class MigrationUtilsService {
 
-    private static final ObjectMapper XML_MAPPER = new XmlMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    private static final ObjectMapper JSON_MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final TrackedObjectDao trackedObjectDao;
     private final IntegrationObjectSearchService integrationObjectSearchService;
@@ -39,12 +30,7 @@ public class MigrationUtilsService {
 
     public CommonIntegratedConfiguration getCommonIntegratedConfiguration(String payloadId, boolean batchMode) {
         byte[] payload = blobStoreEntryDao.getById(payloadId, batchMode).getDecompressedPayload();
-        boolean xml = new String(payload, 0, Math.min(payload.length, 64), StandardCharsets.UTF_8).trim().startsWith("<");
-        try {
-            return new CommonIntegratedConfiguration((xml ? XML_MAPPER : JSON_MAPPER).readValue(payload, IntegratedConfiguration750.class));
-        } catch (IOException ex) {
-            throw new ApplicationException("Can't read integrated configuration: " + ex.getMessage(), ex);
-        }
+        return new CommonIntegratedConfiguration(IntegrationDirectoryUtils.deserializeIntegratedConfiguration(payload));
     }
 
     /**

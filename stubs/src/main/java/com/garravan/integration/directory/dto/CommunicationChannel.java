@@ -17,4 +17,9 @@ public class CommunicationChannel implements Serializable {
 
 
     private String messageProtocol;
+
+    private CommunicationChannelDirection direction;
+
+    // Empty for a channel of the central adapter engine.
+    private String adapterEngineName;
 }

@@ -65,7 +65,7 @@ public final class BundledModelUtils {
         entries.put(".project", new String(entries.get(".project"), StandardCharsets.UTF_8)
             .replace("<name>" + TEMPLATE_NAME + "</name>", "<name>" + iflowTechnicalName + "</name>")
             .getBytes(StandardCharsets.UTF_8));
-        entries.put("metainfo.prop", String.format("description=Migrated from PI with profile %s%n", migrationOptions.getProfileType())
+        entries.put("metainfo.prop", String.format("description=Migrated from PI by Garravan with profile %s%n", migrationOptions.getProfileType())
             .getBytes(StandardCharsets.UTF_8));
         entries.put(IFLOW_FOLDER + iflowTechnicalName + ".iflw", bpmnXml);
         entries.put(PARAMETERS_FILE, writeParameters(iflowExternalProperties));

@@ -1,28 +1,40 @@
 package com.garravan.irt.changetracking.synchronization.execution.integrationobject;
 
 import com.garravan.commons.Utils;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.dto.InboundProcessing;
+import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.integration.directory.dto.OutboundProcessing;
 import com.garravan.irt.changetracking.TrackedObjectsUtilsService;
 import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.ChannelInfo;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.ProIntegrationObjectData;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.ProIntegrationObjectDataDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -41,10 +53,14 @@ import org.springframework.transaction.annotation.Transactional;
 @RequiredArgsConstructor
 public class ProIntegrationObjectsSynchronizationService {
 
+    private static final String WILDCARD = "*";
+
     private final TrackedObjectDao trackedObjectDao;
     private final IntegrationObjectDao integrationObjectDao;
     private final ProIntegrationObjectDataDao proIntegrationObjectDataDao;
     private final TrackedObjectsUtilsService trackedObjectsUtilsService;
+    private final BlobStoreEntryDao blobStoreEntryDao;
+    private final IntegrationObjectSearchService integrationObjectSearchService;
 
     @Transactional
     public void syncWithAgent(Agent agent, CttSynchronizationResult synchronizationResult) {
@@ -74,26 +90,38 @@ public class ProIntegrationObjectsSynchronizationService {
 
     /**
      * Points the object data of every integration object of the agent to the latest version of
-     * its tracked object.
+     * its tracked object and, for an ICO, to the latest versions of its channels.
      */
     @Transactional
     public void fillIntegrationObjectsAdditionalParameters(Agent agent, CttSynchronizationResult synchronizationResult) {
         boolean batchMode = true;
         IntegrationObjectSearchCriteria searchCriteria = new IntegrationObjectSearchCriteria(agent.getOrganizationId());
         searchCriteria.setAgentId(agent.getId());
-        List<IntegrationObject> integrationObjects = integrationObjectDao.selectProObjectsByCriteria(searchCriteria, batchMode);
+        searchCriteria.setInitObjectData(true);
+        List<IntegrationObject> integrationObjects = integrationObjectSearchService.searchByCriteria(searchCriteria, batchMode);
         Map<String, TrackedObject> groupIdToLatestVersion = Utils.buildIdToObjectMap(
             findLatestMessageFlows(agent, Arrays.asList(TrackedObjectType.ICO, TrackedObjectType.SENDER_AGREEMENT), batchMode),
             TrackedObject::getGroupId
         );
+        Map<String, TrackedObject> nameToLatestChannel = Utils.buildIdToObjectMap(
+            findLatestMessageFlows(agent, Collections.singletonList(TrackedObjectType.CHANNEL), batchMode),
+            TrackedObject::getName
+        );
         for (IntegrationObject integrationObject : integrationObjects) {
             TrackedObject latestVersion = groupIdToLatestVersion.get(integrationObject.getTrackedObjectGroupId());
             ProIntegrationObjectData objectData = integrationObject.getProIntegrationObjectData();
-            if (latestVersion == null || objectData == null || latestVersion.getId().equals(objectData.getDeserializedAdditionalData().getTrackedObjectId())) {
+            if (latestVersion == null || objectData == null) {
                 continue;
             }
+            String storedAdditionalData = objectData.getAdditionalData();
             objectData.getDeserializedAdditionalData().setTrackedObjectId(latestVersion.getId());
+            if (latestVersion.getObjectType() == TrackedObjectType.ICO) {
+                fillChannelsAndWildcard(objectData.getDeserializedAdditionalData(), latestVersion, nameToLatestChannel, batchMode);
+            }
             objectData.serializeAdditionalData();
+            if (objectData.getAdditionalData().equals(storedAdditionalData)) {
+                continue;
+            }
             proIntegrationObjectDataDao.update(objectData, batchMode);
             integrationObject.setLastSynchronizationDate(new Date());
             integrationObjectDao.update(integrationObject, batchMode);
@@ -142,6 +170,57 @@ public class ProIntegrationObjectsSynchronizationService {
         integrationObject.setObjectData(objectData);
         integrationObject.setProObjectDataId(objectData.getId());
         integrationObjectDao.insert(integrationObject, batchMode);
+    }
+
+    /**
+     * The sender channel is that of the inbound processing, the receiver channels those of the
+     * outbound processing; an ICO whose sender or receiver is "*" is a wildcard on that side.
+     */
+    private void fillChannelsAndWildcard(
+        ProIntegrationObjectData.AdditionalData additionalData,
+        TrackedObject ico,
+        Map<String, TrackedObject> nameToLatestChannel,
+        boolean batchMode
+    ) {
+        IntegratedConfiguration750 integratedConfiguration = IntegrationDirectoryUtils.deserializeIntegratedConfiguration(
+            blobStoreEntryDao.getById(ico.getPayloadId(), batchMode).getDecompressedPayload()
+        );
+        InboundProcessing inboundProcessing = integratedConfiguration.getInboundProcessing();
+        additionalData.setSenderChannel(inboundProcessing != null && inboundProcessing.getCommunicationChannel() != null
+            ? toChannelInfo(inboundProcessing.getCommunicationChannel(), ChannelDirection.SENDER, nameToLatestChannel)
+            : null);
+        Set<ChannelInfo> receiverChannels = new LinkedHashSet<>();
+        for (OutboundProcessing outboundProcessing : integratedConfiguration.getOutboundProcessing()) {
+            if (outboundProcessing.getCommunicationChannel() != null) {
+                receiverChannels.add(toChannelInfo(outboundProcessing.getCommunicationChannel(), ChannelDirection.RECEIVER, nameToLatestChannel));
+            }
+        }
+        additionalData.setReceiverChannels(receiverChannels);
+        MessageHeaderID header = toMessageHeader(ico.getName());
+        boolean senderWildcard = Stream.of(header.getSenderPartyID(), header.getSenderComponentID(), header.getInterfaceName(), header.getInterfaceNamespace())
+            .anyMatch(WILDCARD::equals);
+        boolean receiverWildcard = Stream.of(header.getReceiverPartyID(), header.getReceiverComponentID()).anyMatch(WILDCARD::equals);
+        additionalData.setWildcard(senderWildcard || receiverWildcard);
+        additionalData.setWildcardSide(senderWildcard ? ChannelDirection.SENDER : receiverWildcard ? ChannelDirection.RECEIVER : null);
+    }
+
+    /**
+     * The channel as its latest synchronized version describes it, in the direction the ICO uses it.
+     */
+    private static ChannelInfo toChannelInfo(CommunicationChannelID channelId, ChannelDirection direction, Map<String, TrackedObject> nameToLatestChannel) {
+        TrackedObject channel = nameToLatestChannel.get(channelId.toString());
+        ChannelInfo channelInfo = new ChannelInfo();
+        if (channel != null) {
+            ChannelInfo synchronizedChannelInfo = channel.getDeserializedAdditionalData().getChannelInfo();
+            if (synchronizedChannelInfo != null) {
+                channelInfo.setAdapterType(synchronizedChannelInfo.getAdapterType());
+                channelInfo.setAdapterEngineName(synchronizedChannelInfo.getAdapterEngineName());
+            }
+            channelInfo.setTrackedObjectId(channel.getId());
+        }
+        channelInfo.setName(channelId.toString());
+        channelInfo.setDirection(direction);
+        return channelInfo;
     }
 
     // Message flows are named "senderParty|senderComponent|interface|namespace|receiverParty|receiverComponent".

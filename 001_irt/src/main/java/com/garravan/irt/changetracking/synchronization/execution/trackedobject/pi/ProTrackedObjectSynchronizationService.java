@@ -1,12 +1,18 @@
 package com.garravan.irt.changetracking.synchronization.execution.trackedobject.pi;
 
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.OutboundProcessing;
+import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.PayloadObjectVersionSynchronizer;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.dto.ObjectTypeSynchronizationContext;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.ChannelInfo;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.AdapterType;
+import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.license.ProductLicense;
@@ -15,12 +21,14 @@ import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
@@ -47,10 +55,18 @@ public class ProTrackedObjectSynchronizationService {
         TrackedObject newVersion = objectVersionsPair.getNewVersionObject();
         CttObjectSynchronizationResult result = payloadObjectVersionSynchronizer.syncObjectVersion(
             objectVersionsPair,
-            () -> newVersion.getPayloadEntry() != null
-                ? newVersion.getPayloadEntry().getDecompressedPayload()
-                : proSimpleQueryClient.readObjectPayload(IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent), newVersion.getObjectType(),
-                    newVersion.getExternalId(), newVersion.getExternalVersionId(), newVersion.getSwcId()),
+            () -> {
+                byte[] payload = newVersion.getPayloadEntry() != null
+                    ? newVersion.getPayloadEntry().getDecompressedPayload()
+                    : proSimpleQueryClient.readObjectPayload(IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent), newVersion.getObjectType(),
+                        newVersion.getExternalId(), newVersion.getExternalVersionId(), newVersion.getSwcId());
+                if (newVersion.getObjectType() == TrackedObjectType.ICO) {
+                    newVersion.getDeserializedAdditionalData().setReceiverInterfaces(receiverInterfaces(payload));
+                } else if (newVersion.getObjectType() == TrackedObjectType.CHANNEL) {
+                    newVersion.getDeserializedAdditionalData().setChannelInfo(channelInfo(payload));
+                }
+                return payload;
+            },
             newVersion != null && newVersion.getObjectType() == TrackedObjectType.SWC_MAPPING ? "json" : "xml",
             productLicense,
             batchMode
@@ -58,5 +74,44 @@ public class ProTrackedObjectSynchronizationService {
         Map<TrackedObjectType, List<CttObjectSynchronizationResult>> results = new HashMap<>();
         results.computeIfAbsent(result.getObjectType(), key -> new ArrayList<>()).add(result);
         return results;
+    }
+
+    private static ChannelInfo channelInfo(byte[] channelPayload) {
+        CommunicationChannel communicationChannel = IntegrationDirectoryUtils.deserializeCommunicationChannel(channelPayload);
+        ChannelInfo channelInfo = new ChannelInfo();
+        channelInfo.setName(String.valueOf(communicationChannel.getCommunicationChannelID()));
+        channelInfo.setDirection(communicationChannel.getDirection() != null ? ChannelDirection.valueOf(communicationChannel.getDirection().name()) : null);
+        channelInfo.setAdapterType(toAdapterType(communicationChannel.getAdapterType()));
+        channelInfo.setAdapterEngineName(StringUtils.defaultIfEmpty(communicationChannel.getAdapterEngineName(), null));
+        return channelInfo;
+    }
+
+    // A PI adapter type is named by its title ("File", "IDoc") or begins with it ("SOAP_AXIS"); others count as any.
+    private static AdapterType toAdapterType(String piAdapterType) {
+        for (AdapterType adapterType : AdapterType.values()) {
+            if (StringUtils.startsWithIgnoreCase(piAdapterType, adapterType.getTitle())) {
+                return adapterType;
+            }
+        }
+        return AdapterType.ANY;
+    }
+
+    /**
+     * The interfaces of an integrated configuration per receiver, in the order of its outbound
+     * processing.
+     */
+    private static List<ReceiverInterfaces> receiverInterfaces(byte[] icoPayload) {
+        Map<String, ReceiverInterfaces> receiverToInterfaces = new LinkedHashMap<>();
+        for (OutboundProcessing outboundProcessing : IntegrationDirectoryUtils.deserializeIntegratedConfiguration(icoPayload).getOutboundProcessing()) {
+            ReceiverInterfaces receiverInterfaces = receiverToInterfaces.computeIfAbsent(String.valueOf(outboundProcessing.getReceiver()), key -> {
+                ReceiverInterfaces newReceiverInterfaces = new ReceiverInterfaces();
+                newReceiverInterfaces.setReceiver(outboundProcessing.getReceiver());
+                return newReceiverInterfaces;
+            });
+            if (outboundProcessing.getReceiverInterface() != null && !receiverInterfaces.getReceiverInterface().contains(outboundProcessing.getReceiverInterface())) {
+                receiverInterfaces.getReceiverInterface().add(outboundProcessing.getReceiverInterface());
+            }
+        }
+        return new ArrayList<>(receiverToInterfaces.values());
     }
 }
