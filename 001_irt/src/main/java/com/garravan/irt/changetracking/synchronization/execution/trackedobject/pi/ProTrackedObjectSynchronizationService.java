@@ -15,6 +15,7 @@ import com.garravan.irt.common.model.enumeration.AdapterType;
 import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.license.ProductLicense;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
@@ -43,6 +44,7 @@ public class ProTrackedObjectSynchronizationService {
     private final ProSimpleQueryClient proSimpleQueryClient;
     private final PayloadObjectVersionSynchronizer payloadObjectVersionSynchronizer;
     private final AgentDao agentDao;
+    private final TrackedObjectDao trackedObjectDao;
 
     public Map<TrackedObjectType, List<CttObjectSynchronizationResult>> syncProObject(
         ObjectVersionsPair objectVersionsPair,
@@ -71,6 +73,12 @@ public class ProTrackedObjectSynchronizationService {
             productLicense,
             batchMode
         );
+        // The migration reads a function library's functions from its internal payload, which is
+        // the Repository's XML of the library.
+        if (newVersion.getObjectType() == TrackedObjectType.FUNCTION_LIBRARY && newVersion.getPayloadId() != null) {
+            newVersion.setInternalPayloadId(newVersion.getPayloadId());
+            trackedObjectDao.update(newVersion, batchMode);
+        }
         Map<TrackedObjectType, List<CttObjectSynchronizationResult>> results = new HashMap<>();
         results.computeIfAbsent(result.getObjectType(), key -> new ArrayList<>()).add(result);
         return results;
