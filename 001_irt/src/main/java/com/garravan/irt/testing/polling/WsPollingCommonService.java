@@ -173,7 +173,9 @@ public abstract class WsPollingCommonService {
 
     /**
      * Reloads inbound counts from the database, then sets FINISHED and persists every recording
-     * request that has received at least its expected message count.
+     * request that this polling polled and that has received at least its expected message count.
+     * A skipped one may be polled by another polling at the same time, which may have stored the
+     * inbound message of a group but not yet its outbound ones; that polling finishes it.
      */
     protected void finishRecordingRequestIfNecessary(IntegrationObjectPollingRequest integrationObjectPollingRequest) {
         List<RecordingRequestPollingRequest> recordingRequestPollingRequests = integrationObjectPollingRequest.getRecordingRequestPollingRequests();
@@ -184,7 +186,7 @@ public abstract class WsPollingCommonService {
 
         for (RecordingRequestPollingRequest recordingRequestPollingRequest : integrationObjectPollingRequest.getRecordingRequestPollingRequests()) {
             RecordingRequest recordingRequest = recordingRequestPollingRequest.getRecordingRequest();
-            if (recordingRequest.getReceivedInboundCount() >= recordingRequest.getMessageCount()) {
+            if (!SKIPPED.equals(recordingRequestPollingRequest.getStatus()) && recordingRequest.getReceivedInboundCount() >= recordingRequest.getMessageCount()) {
                 recordingRequest.setState(FINISHED);
                 recordingRequestDao.update(recordingRequest, false);
             }

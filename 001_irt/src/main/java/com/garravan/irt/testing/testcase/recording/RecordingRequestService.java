@@ -54,6 +54,7 @@ public class RecordingRequestService {
             recordingRequest.setTestRunId(model.getTestRunId());
             recordingRequest.setHasConfidentialData(agentObject.getAgent().isHasConfidentialData());
             recordingRequest.setCreationDate(new Date());
+            recordingRequest.setState(RecordingStatus.STARTED);
 
             IntegrationObject.RecordingConfiguration recordingConfiguration = model.getRecordingConfiguration() != null
                 ? RecordingConfigurationStructMapperV1.INSTANCE.recordingConfigurationV1ToRecordingConfiguration(model.getRecordingConfiguration())
