@@ -2,16 +2,27 @@ package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.commons.ZipUtils;
 import com.garravan.integration.common.client.HttpMessageSender;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.irt.common.dto.filter.TestRunFilter;
+import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.service.report.CsvReportService;
+import com.garravan.irt.testing.testcase.GroovyScriptGeneratorService;
+import com.garravan.irt.testing.testcase.result.TestDataDownloadService;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -22,6 +33,18 @@ import org.springframework.http.ResponseEntity;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class IrtApplicationTest extends ProgramTest {
+
+    @Autowired
+    private CsvReportService csvReportService;
+
+    @Autowired
+    private GroovyScriptGeneratorService groovyScriptGeneratorService;
+
+    @Autowired
+    private TestDataDownloadService testDataDownloadService;
+
+    @Autowired
+    private MessageDao messageDao;
 
     @Test
     void signsInAndAsksForTheLicence() throws Exception {
@@ -59,7 +82,8 @@ class IrtApplicationTest extends ProgramTest {
 
     /**
      * A message that reaches the deployed iFlow is recorded, becomes a test case, is sent again as
-     * a test run, and the iFlow's answer is polled and compared with the recorded one.
+     * a test run, and the iFlow's answer is polled and compared with the recorded one; the run
+     * finishes with the outcome of the comparison.
      */
     @Test
     void recordsAMessageMakesATestCaseOfItAndRunsIt() throws Exception {
@@ -94,6 +118,33 @@ class IrtApplicationTest extends ProgramTest {
             + " JOIN blob_store_entry received ON received.id = result.payload_id JOIN message ON message.id = result.expected_message_id"
             + " JOIN blob_store_entry expected ON expected.id = message.payload_id WHERE result.test_run_id = ?", testRunId);
         assertThat(unzip((byte[]) payloads.get("received"))).isEqualTo(unzip((byte[]) payloads.get("expected"))).isEqualTo("<Order><Id>42</Id></Order>");
+        await(() -> !"UNFINISHED".equals(jdbcTemplate.queryForObject("SELECT status FROM test_run WHERE id = ?", String.class, testRunId)));
+        assertThat(jdbcTemplate.queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ?", String.class, testRunId)).containsOnly("SUCCESSFUL");
+        assertThat(jdbcTemplate.queryForMap("SELECT status, successful_messages_count, failed_messages_count FROM test_run WHERE id = ?", testRunId))
+            .containsEntry("status", "SUCCESSFUL").containsEntry("failed_messages_count", 0).containsEntry("successful_messages_count", 1);
+
+        // an answer that differs from the recorded one fails the run, and the runs' export says so
+        jdbcTemplate.update("UPDATE blob_store_entry SET payload = ? WHERE id IN (SELECT payload_id FROM message WHERE test_case_id = ? AND direction = 'OUTBOUND')",
+            ZipUtils.compress("<Order><Id>43</Id></Order>".getBytes(), "payload"), testCaseId);
+        String failedRunId = post("/api/test-case/run", Map.of("testCaseIds", List.of(testCaseId)), headers).at("/data/testRunIds/0").asText();
+        await(() -> !"UNFINISHED".equals(jdbcTemplate.queryForObject("SELECT status FROM test_run WHERE id = ?", String.class, failedRunId)));
+        assertThat(jdbcTemplate.queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ?", String.class, failedRunId)).containsOnly("FAILED");
+        TestRunFilter runsOfTheTestCase = new TestRunFilter(organizationId);
+        runsOfTheTestCase.setTestCaseIds(List.of(testCaseId));
+        assertThat(new String(csvReportService.exportTestRuns(runsOfTheTestCase))).contains("SUCCESSFUL", "FAILED");
+
+        // the Groovy test data of the test case and the test data of the run with its report are produced
+        String inboundMessageId = jdbcTemplate.queryForObject("SELECT id FROM message WHERE test_case_id = ? AND direction = 'INBOUND'", String.class, testCaseId);
+        assertThat(new String(groovyScriptGeneratorService.buildTestDataForMessage(messageDao.selectById(inboundMessageId)))).contains("<Order><Id>42</Id></Order>");
+        String failedResultId = jdbcTemplate.queryForObject("SELECT id FROM test_run_result WHERE test_run_id = ?", String.class, failedRunId);
+        assertThat(groovyScriptGeneratorService.buildScriptForTestRunResult(failedResultId)).contains("<Order><Id>42</Id></Order>");
+        List<String> testDataFiles = new ArrayList<>();
+        try (ZipInputStream testData = new ZipInputStream(new ByteArrayInputStream(testDataDownloadService.createTestRunResultsExport(failedRunId, organizationId, false)))) {
+            for (ZipEntry entry = testData.getNextEntry(); entry != null; entry = testData.getNextEntry()) {
+                testDataFiles.add(entry.getName());
+            }
+        }
+        assertThat(testDataFiles).contains("report.xlsx").hasSize(4);
 
         // the test case runs again as the test suite of a ticket
         String landscapeId = createPiLandscape(headers);

@@ -11,6 +11,7 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 import com.garravan.irt.testing.testcase.message.MessageDataService;
+import com.garravan.irt.testing.testcase.result.comparison.TestRunResultComparisonService;
 
 import java.util.Collections;
 import java.util.Date;
@@ -28,7 +29,8 @@ import org.springframework.stereotype.Service;
  * Stores what the message handlers receive: a recorded message with its payload, or the result of
  * a test run. A test run result fills the NOT_RECEIVED result that was created for it when the test
  * messages were sent (same inbound message and same place in the scenario, by receiver hash); a
- * result nobody expected is stored as a new result without an expected message.
+ * result nobody expected is stored as a new result without an expected message. An expected result
+ * is compared with its expected message, and the run finishes once no result waits.
  */
 @Slf4j
 @Service
@@ -41,6 +43,7 @@ public class ReceivedMessagePersistenceService {
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final TestRunResultDao testRunResultDao;
     private final MessageDataService messageDataService;
+    private final TestRunResultComparisonService testRunResultComparisonService;
 
     public Message storeRecordedMessage(Message message, byte[] payload, boolean payloadIsCompressed) {
         if (message.getId() == null) {
@@ -107,6 +110,7 @@ public class ReceivedMessagePersistenceService {
             resultData.setSerializedTraceMessageProperties(receivedData.getSerializedTraceMessageProperties());
             resultData.setSerializedDynamicConfiguration(receivedData.getSerializedDynamicConfiguration());
             testRunResult.serializeAdditionalData();
+            testRunResultComparisonService.compare(testRunResult, payloadEntry);
             testRunResultDao.update(testRunResult, false);
             log.debug("Test run result {} of test run {} is received", testRunResult.getId(), testRunId);
         } else {
@@ -125,6 +129,7 @@ public class ReceivedMessagePersistenceService {
             testRunResultDao.insert(testRunResult);
             log.debug("Unexpected test run result {} of test run {} is stored", testRunResult.getId(), testRunId);
         }
+        testRunResultComparisonService.finishIfNoResultWaits(testRunId, receivedMessage.getOrganizationId());
         return testRunResult;
     }
 
@@ -139,9 +144,11 @@ public class ReceivedMessagePersistenceService {
         payloadEntry.setPayload(payload);
         payloadEntry.setCreationDate(new Date());
         payloadEntry.setCreatedBy(SYSTEM_USER);
+        payloadEntry.setCompressed(payloadIsCompressed);
+        // the test data of a run names each payload's file by its type
+        payloadEntry.getDeserializedAdditionalData().setFileType(DocumentHelper.identifyFileType(payloadEntry.getDecompressedPayload()));
         payloadEntry.serializeAdditionalData();
         if (payloadIsCompressed) {
-            payloadEntry.setCompressed(true);
             payloadEntry.setPayloadSize(payloadEntry.getDecompressedPayload().length);
         } else {
             payloadEntry.setPayloadSize(payload.length);

@@ -26,13 +26,14 @@ public class TestCaseSearchService {
     private final IntegrationObjectSearchService integrationObjectSearchService;
 
     /**
-     * The test case row only; its recorded messages are not loaded.
+     * The test case with the integration object it was recorded on; its recorded messages are not loaded.
      */
     public TestCase getTestCaseWithoutMessages(String testCaseId, String organizationId, boolean batchMode) {
         TestCase testCase = testCaseDao.getByIdAndOrganizationId(testCaseId, organizationId, batchMode);
         if (testCase == null) {
             throw new ApplicationException(String.format("Cannot find test case with id %s", testCaseId));
         }
+        testCase.setAgentObject(integrationObjectSearchService.getIntegrationObjectById(testCase.getAgentObjectId(), organizationId, batchMode));
         return testCase;
     }
 

@@ -7,7 +7,6 @@ import com.garravan.irt.common.facade.RuntimeStatisticsServiceFacade;
 import com.garravan.irt.common.model.AbstractEntity;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
-import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 import com.garravan.irt.common.model.stats.TestRunStatistics;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
@@ -48,30 +47,16 @@ public class RuntimeStatisticsService implements RuntimeStatisticsServiceFacade 
         if (unfinishedTestRuns.isEmpty()) {
             return testRunIdToStatistics;
         }
-        // Comparison outcomes are only known from what the run has stored so far.
         for (TestRun testRun : unfinishedTestRuns) {
-            TestRunStatistics statistics = new TestRunStatistics();
-            statistics.setSuccessfulMessagesCount(testRun.getSuccessfulMessagesCount());
-            statistics.setFailedMessagesCount(testRun.getFailedMessagesCount());
-            testRunIdToStatistics.put(testRun.getId(), statistics);
+            testRunIdToStatistics.put(testRun.getId(), new TestRunStatistics());
         }
 
         TestRunResultSearchCriteria testRunResultSearchCriteria = new TestRunResultSearchCriteria(organizationId);
         testRunResultSearchCriteria.setTestRunIds(Utils.getValuesList(unfinishedTestRuns, AbstractEntity::getId));
         for (TestRunResult testRunResult : testRunResultDao.searchByCriteria(testRunResultSearchCriteria, batchMode)) {
             TestRunStatistics statistics = testRunIdToStatistics.get(testRunResult.getTestRunId());
-            if (statistics == null) {
-                continue;
-            }
-            // A result is created NOT_RECEIVED for each expected message when the run starts; a
-            // received message clears the status until it is compared, and one nobody expected
-            // is stored without an expected message.
-            if (TestRunResultStatus.NOT_RECEIVED.equals(testRunResult.getResultStatus())) {
-                statistics.setNotReceivedMessagesCount(statistics.getNotReceivedMessagesCount() + 1);
-            } else if (testRunResult.getExpectedMessageId() == null) {
-                statistics.setUnexpectedMessagesCount(statistics.getUnexpectedMessagesCount() + 1);
-            } else if (testRunResult.getResultStatus() == null) {
-                statistics.setNotComparedMessagesCount(statistics.getNotComparedMessagesCount() + 1);
+            if (statistics != null) {
+                statistics.count(testRunResult);
             }
         }
         log.debug("Runtime statistics of {} unfinished test runs of organization {}", testRunIdToStatistics.size(), organizationId);

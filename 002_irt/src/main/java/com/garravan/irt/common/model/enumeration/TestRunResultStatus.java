@@ -2,5 +2,8 @@ package com.garravan.irt.common.model.enumeration;
 
 public enum TestRunResultStatus {
 
-    NOT_RECEIVED
+    NOT_RECEIVED,
+    // the received message equals the expected one
+    SUCCESSFUL,
+    FAILED
 }

@@ -1,6 +1,8 @@
 package com.garravan.irt.common.model.stats;
 
 import com.garravan.irt.common.model.TestRun;
+import com.garravan.irt.common.model.TestRunResult;
+import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
 
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,25 @@ public class TestRunStatistics {
     private int notComparedMessagesCount;
 
     private int notReceivedMessagesCount;
+
+    /**
+     * A result is created NOT_RECEIVED for each expected message when the run starts; a received
+     * message is compared with its expected one, and one nobody expected is stored without an
+     * expected message.
+     */
+    public void count(TestRunResult testRunResult) {
+        if (TestRunResultStatus.NOT_RECEIVED.equals(testRunResult.getResultStatus())) {
+            notReceivedMessagesCount++;
+        } else if (testRunResult.getExpectedMessageId() == null) {
+            unexpectedMessagesCount++;
+        } else if (TestRunResultStatus.SUCCESSFUL.equals(testRunResult.getResultStatus())) {
+            successfulMessagesCount++;
+        } else if (TestRunResultStatus.FAILED.equals(testRunResult.getResultStatus())) {
+            failedMessagesCount++;
+        } else {
+            notComparedMessagesCount++;
+        }
+    }
 
     /**
      * Test runs without statistics keep their stored counts.
