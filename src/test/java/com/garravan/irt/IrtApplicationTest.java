@@ -155,6 +155,9 @@ class IrtApplicationTest extends ProgramTest {
         post("/api/ticket/" + ticketId + "/run", Map.of(), headers);
         await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM test_run_result result JOIN test_run run ON run.id = result.test_run_id"
             + " WHERE run.test_case_id = ? AND run.testing_template_run_id IS NOT NULL AND result.payload_id IS NOT NULL", Integer.class, testCaseId) > 0);
+        // the test suite run counts its finished run, which failed as the expected message differs
+        await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM testing_template_run suite JOIN test_run run ON run.testing_template_run_id = suite.id"
+            + " WHERE run.test_case_id = ? AND suite.result_status = 'FAILED' AND suite.failed_count = 1", Integer.class, testCaseId) > 0);
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.dto.criteria.RecordingRequestSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.Property;
+import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.embeddingsearch.EmbeddingType;
@@ -13,6 +15,7 @@ import com.garravan.irt.common.model.embeddingsearch.IflowEmbeddingStatus;
 import com.garravan.irt.common.model.embeddingsearch.IflowSearchContentEmbedding;
 import com.garravan.irt.common.model.embeddingsearch.IflowSearchContentEntry;
 import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.RecordingStatus;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
@@ -28,6 +31,7 @@ import com.garravan.irt.dao.daowrapper.IflowSearchContentDao;
 import com.garravan.irt.dao.daowrapper.IflowSearchContentEmbeddingDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
@@ -68,6 +72,8 @@ class DaoIntegrationTest {
     private MessageDao messageDao;
     @Autowired
     private TestRunDao testRunDao;
+    @Autowired
+    private RecordingRequestDao recordingRequestDao;
     @Autowired
     private AlertDao alertDao;
     @Autowired
@@ -117,6 +123,22 @@ class DaoIntegrationTest {
         Property fallback = propertyDao.getByOrganizationIdAndName(otherOrganizationId, "skipSynchronizationOfDataTypesByDefault", "false");
         assertThat(fallback.getId()).isNull();
         assertThat(propertyDao.isSkipSynchronizationOfDataTypesByDefault(otherOrganizationId, false)).isFalse();
+        // a property stored without organization is every organization's default
+        assertThat(propertyDao.getByOrganizationIdAndName(otherOrganizationId, "maxTestDataSizeToDownload").getValue()).isEqualTo("50");
+    }
+
+    @Test
+    void startedRecordingIsPolledForItsAgentAndAnEmptyListOfTestRunsSelectsNoRecording() {
+        RecordingRequest recordingRequest = new RecordingRequest();
+        recordingRequest.setOrganizationId(organizationId);
+        recordingRequest.setAgentId(agentId);
+        recordingRequest.setState(RecordingStatus.STARTED);
+        recordingRequestDao.insert(recordingRequest, false);
+
+        assertThat(recordingRequestDao.selectStartedRecordingRequestIdsWithTestRunIdIsNullByAgentId(agentId)).containsExactly(recordingRequest.getId());
+        RecordingRequestSearchCriteria ofNoTestRun = new RecordingRequestSearchCriteria(organizationId);
+        ofNoTestRun.setTestRunIds(List.of());
+        assertThat(recordingRequestDao.searchByCriteria(ofNoTestRun, false)).isEmpty();
     }
 
     @Test

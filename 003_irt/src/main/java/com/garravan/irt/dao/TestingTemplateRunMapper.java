@@ -17,4 +17,6 @@ public interface TestingTemplateRunMapper {
     TestingTemplateRun getLastByTestingTemplateId(String testingTemplateId, String organizationId);
 
     int insert(TestingTemplateRun testingTemplateRun);
+
+    int update(TestingTemplateRun testingTemplateRun);
 }

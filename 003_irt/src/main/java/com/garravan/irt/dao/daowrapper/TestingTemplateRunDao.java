@@ -34,4 +34,8 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
     public int insert(TestingTemplateRun testingTemplateRun, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).insert(testingTemplateRun);
     }
+
+    public int update(TestingTemplateRun testingTemplateRun, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(testingTemplateRun);
+    }
 }

@@ -3,10 +3,12 @@ package com.garravan.irt.testing.testcase.result.comparison;
 import com.garravan.diff.core.DiffHelper;
 import com.garravan.diff.core.dto.ComparisonParameters;
 import com.garravan.irt.common.dto.criteria.TestRunResultSearchCriteria;
+import com.garravan.irt.common.dto.criteria.TestRunSearchCriteria;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
+import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
@@ -15,6 +17,7 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunResultDao;
+import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
 import com.garravan.irt.devops.ticket.TicketReportService;
 import com.garravan.irt.testing.integrationobject.TestConfigurationUtils;
 
@@ -35,7 +38,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Compares a received test run result with the expected message of the test case, and finishes
- * the test run with its counts once none of its results waits for a message.
+ * the test run with its counts once none of its results waits for a message; its test suite run
+ * counts it then.
  */
 @Slf4j
 @Service
@@ -47,6 +51,7 @@ public class TestRunResultComparisonService {
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final TestRunDao testRunDao;
     private final TestRunResultDao testRunResultDao;
+    private final TestingTemplateRunDao testingTemplateRunDao;
 
     /**
      * Sets the result status; a result nobody expected has nothing to be compared with and keeps none.
@@ -99,6 +104,28 @@ public class TestRunResultComparisonService {
         testRun.setLastReportBuildDate(new Date());
         testRunDao.update(testRun, false);
         log.debug("Test run {} is finished: {}", testRunId, testRun.getStatus());
+        if (testRun.getTestingTemplateRunId() != null) {
+            countTestingTemplateRun(testRun.getTestingTemplateRunId(), organizationId);
+        }
+    }
+
+    /**
+     * The test suite run counts its test runs by outcome; once none is unfinished it has its result.
+     */
+    private void countTestingTemplateRun(String testingTemplateRunId, String organizationId) {
+        TestingTemplateRun testingTemplateRun = testingTemplateRunDao.getByIdAndOrganizationId(testingTemplateRunId, organizationId, false);
+        TestRunSearchCriteria searchCriteria = new TestRunSearchCriteria(organizationId);
+        searchCriteria.setTestingTemplateRunIds(List.of(testingTemplateRunId));
+        List<TestRun> testRuns = testRunDao.searchByCriteria(searchCriteria, false);
+        testingTemplateRun.setTotalRunsCount(testRuns.size());
+        testingTemplateRun.setTestCaseCount((int) testRuns.stream().map(TestRun::getTestCaseId).distinct().count());
+        testingTemplateRun.setSuccessfulCount((int) testRuns.stream().filter(run -> run.getStatus() == TestRunStatus.SUCCESSFUL).count());
+        testingTemplateRun.setFailedCount((int) testRuns.stream().filter(run -> run.getStatus() == TestRunStatus.FAILED).count());
+        testingTemplateRun.setUnfinishedCount((int) testRuns.stream().filter(run -> run.getStatus() == TestRunStatus.UNFINISHED).count());
+        if (testingTemplateRun.getUnfinishedCount() == 0) {
+            testingTemplateRun.setResultStatus(testingTemplateRun.getFailedCount() > 0 ? TestRunResultStatus.FAILED : TestRunResultStatus.SUCCESSFUL);
+        }
+        testingTemplateRunDao.update(testingTemplateRun, false);
     }
 
     /**
