@@ -126,8 +126,7 @@ public final class DocumentHelper {
 
     private static boolean isXml(byte[] payload) {
         try {
-            XMLUtils.parseDocument(payload);
-            return true;
+            return XMLUtils.parseDocument(payload).getDocumentElement() != null;
         } catch (IOException ex) {
             return false;
         }

@@ -248,7 +248,7 @@ public class SharedResourceManagementService implements SharedResourceManagement
                         .description(iFlowData.getArtifactDescription())
                         .packageExternalId(iFlowData.getPackageExternalId())
                         .packageTechnicalName(iFlowData.getPackageTechnicalName())
-                        .bundledModel(replaceBundleResource(bundledModel, resource.getName(), sharedResourcePayload.getPayload()))
+                        .bundledModel(replaceBundleResource(bundledModel, resource.getDeserializedAdditionalData().getFileName(), sharedResourcePayload.getPayload()))
                         .build());
                     result.getUpdatedIntegrationFlowIds().add(iFlowId);
                     result.getProgressLogs().add(String.format("iFlow %s was updated with shared resource %s", iFlow.getName(), sharedResource.getName()));

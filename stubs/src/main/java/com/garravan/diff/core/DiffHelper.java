@@ -129,9 +129,12 @@ public class DiffHelper {
             case XML -> {
                 try {
                     Document document = XMLUtils.parseDocument(payload);
-                    prepareXml(document, ignoreList, rules);
-                    renderXml(document.getDocumentElement(), "", parameters.isTrimWhitespacesInXml(), lines);
-                    return lines;
+                    if (document.getDocumentElement() != null) {
+                        prepareXml(document, ignoreList, rules);
+                        renderXml(document.getDocumentElement(), "", parameters.isTrimWhitespacesInXml(), lines);
+                        return lines;
+                    }
+                    log.debug("Payload is not well-formed XML, it is compared as text");
                 } catch (IOException ex) {
                     log.debug("Payload is not well-formed XML, it is compared as text: {}", ex.getMessage());
                 }

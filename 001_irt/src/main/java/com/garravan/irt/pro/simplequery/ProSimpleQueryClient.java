@@ -10,6 +10,8 @@ import com.garravan.irt.pro.simplequery.dto.ESRepositoryObject;
 import com.garravan.irt.pro.simplequery.dto.ProObject;
 import com.garravan.irt.pro.simplequery.dto.SwcMappingObjectDto;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,12 +27,20 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Client of the Simple Query of the Enterprise Services Repository (/rep/support/SimpleQuery),
@@ -64,12 +74,16 @@ public class ProSimpleQueryClient {
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.MESSAGE_TYPE, "ifmmessage");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.SERVICE_INTERFACE, "ifmmessif");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.EXTERNAL_DEFINITION, "ifmextdef");
+        OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.EXTERNAL_MESSAGE, "ifmextmes");
+        OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.OPERATION, "ifmoper");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.CONTEXT_OBJECTS, "ifmcontobj");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.MESSAGE_MAPPING, "XI_TRAFO");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.OPERATION_MAPPING, "MAPPING");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.MAPPING_TEMPLATE, "MAPPING_TEMPLATE");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.FUNCTION_LIBRARY, "FUNC_LIB");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.IMPORTED_ARCHIVE, "TRAFO_JAR");
+        OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.ARCHIVE_PROGRAM, "TRAFO_JAR_PROGRAM");
+        OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.FUNCTION_MODULE, "rfcfunc");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.IDOC, "idoc");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.RFC_MESSAGE, "rfc");
         OBJECT_TYPE_TO_PRO_TYPE.put(TrackedObjectType.FOLDER, "FOLDER");
@@ -168,6 +182,54 @@ public class ProSimpleQueryClient {
             .build()
             .toUriString();
         return pollingHttpClient.get(connectionProperties, pathAndQuery);
+    }
+
+    /**
+     * The Repository objects that an exported object refers to. A reference is a key element
+     * (typeID attribute, name and namespace as elem children) beside a vc element that names the
+     * software component version (swcGuid); the key in idInfo is the object itself.
+     */
+    public List<ESRepositoryObject> readReferencedObjects(byte[] payload) {
+        Document document;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(payload));
+        } catch (ParserConfigurationException | SAXException | IOException ex) {
+            throw new ProApiException("Unreadable Repository object", ex);
+        }
+        List<ESRepositoryObject> referencedObjects = new ArrayList<>();
+        NodeList keys = document.getElementsByTagNameNS("*", "key");
+        for (int i = 0; i < keys.getLength(); i++) {
+            Element key = (Element) keys.item(i);
+            TrackedObjectType objectType = OBJECT_TYPE_TO_PRO_TYPE.entrySet().stream()
+                .filter(entry -> entry.getValue().equals(key.getAttribute("typeID"))
+                    && RegistryType.REPOSITORY.equals(TrackedObjectType.getRegistryTypeByObjectType(entry.getKey())))
+                .map(Map.Entry::getKey)
+                .findFirst()
+                .orElse(null);
+            Element vc = childElement((Element) key.getParentNode(), "vc");
+            if (objectType == null || vc == null || "idInfo".equals(key.getParentNode().getLocalName())) {
+                continue;
+            }
+            ESRepositoryObject referencedObject = new ESRepositoryObject();
+            referencedObject.setObjectType(objectType);
+            NodeList elems = key.getElementsByTagNameNS("*", "elem");
+            referencedObject.setName(elems.getLength() > 0 ? elems.item(0).getTextContent() : null);
+            referencedObject.setNameSpace(elems.getLength() > 1 ? elems.item(1).getTextContent() : null);
+            referencedObject.setSWCVersionId(vc.getAttribute("swcGuid"));
+            referencedObjects.add(referencedObject);
+        }
+        return referencedObjects;
+    }
+
+    private static Element childElement(Element parent, String localName) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element element && localName.equals(element.getLocalName())) {
+                return element;
+            }
+        }
+        return null;
     }
 
     private static String toProType(TrackedObjectType objectType) {

@@ -20,8 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Resources are the files under src/main/resources/ of the content zip (under src/main/<type>/
- * for function libraries); references to other artifacts are read from references.json in the
+ * Resources are the files under src/main/resources/ of the content zip, but for the iFlow model in
+ * scenarioflows/ (under src/main/<type>/ for function libraries); references to other artifacts are read from references.json in the
  * artifact's folder.
  */
 public class ArtifactResourcesClient {
@@ -55,7 +55,8 @@ public class ArtifactResourcesClient {
                     continue;
                 }
                 boolean functionLibrary = artifactType == CpiArtifactType.FUNCTION_LIBRARIES && !path[2].equals("resources");
-                if (!functionLibrary && !path[2].equals("resources")) {
+                // The iFlow's own model (scenarioflows/) is the artifact, not one of its resources.
+                if (!functionLibrary && (!path[2].equals("resources") || path[3].equals("scenarioflows"))) {
                     continue;
                 }
                 String fileName = path[path.length - 1];

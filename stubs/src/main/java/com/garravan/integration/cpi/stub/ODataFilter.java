@@ -17,6 +17,9 @@ public final class ODataFilter {
 
     private static final Pattern TOKEN = Pattern.compile("\\s*(datetime'[^']*'|'(?:[^']|'')*'|\\(|\\)|,|[A-Za-z_][\\w/]*|-?\\d+(?:\\.\\d+)?)");
 
+    // A log's IntegrationArtifact/Id is the id of its iFlow, which the stand-in log keeps as IntegrationFlowName.
+    private static final Map<String, String> PROPERTY_ALIASES = Map.of("integrationartifact/id", "IntegrationFlowName");
+
     private final List<String> tokens;
 
     private int position;
@@ -151,8 +154,9 @@ public final class ODataFilter {
     }
 
     private static Object value(Map<String, Object> entity, String property) {
+        String name = PROPERTY_ALIASES.getOrDefault(property.toLowerCase(), property);
         return entity.entrySet().stream()
-            .filter(entry -> entry.getKey().equalsIgnoreCase(property))
+            .filter(entry -> entry.getKey().equalsIgnoreCase(name))
             .map(Map.Entry::getValue)
             .findFirst()
             .orElse(null);

@@ -2,6 +2,7 @@ package com.garravan.irt.pro.simplequery.dto;
 
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import lombok.AccessLevel;
@@ -14,7 +15,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class ProObject {
+public class ProObject implements Serializable {
 
     private String id;
     private String versionId;

@@ -15,6 +15,11 @@ public class CpiFunctionLibrariesModel extends CpiObjectModel {
         return new CpiFunctionLibrariesModel(technicalName, bundledModel);
     }
 
+    @Override
+    protected boolean isBundleTheModel() {
+        return true;
+    }
+
     public void replacePartsOfFunctionLibrariesIfNeeds(
         String oldFunctionLibrariesId,
         String newFunctionLibrariesId,

@@ -13,6 +13,11 @@ public class CpiImportedArchivesModel extends CpiObjectModel {
         return new CpiImportedArchivesModel(technicalName, bundledModel);
     }
 
+    @Override
+    protected boolean isBundleTheModel() {
+        return true;
+    }
+
     public void replacePartsOfImportedArchivesIfNeeds(String oldImportedArchivesId, String newImportedArchivesId, String newImportedArchivesName) {
         replacePartsOfCpiObject(oldImportedArchivesId, newImportedArchivesId, newImportedArchivesName, null);
     }

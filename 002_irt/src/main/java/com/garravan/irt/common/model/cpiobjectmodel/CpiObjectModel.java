@@ -93,6 +93,14 @@ public abstract class CpiObjectModel implements Serializable {
     }
 
     /**
+     * Script collections, function libraries and imported archives have no single model file:
+     * their whole bundle is the model (stored as it is, see TrackedObjectType.getTypesWithNonCompressedPayload).
+     */
+    protected boolean isBundleTheModel() {
+        return false;
+    }
+
+    /**
      * Archive entries are hashed in name order, so zip timestamps and entry order do not change
      * the fingerprint; only names and contents do.
      */
@@ -116,12 +124,15 @@ public abstract class CpiObjectModel implements Serializable {
 
     /**
      * Left is the path of the main model file inside the bundle, right its content. Non-archive
-     * artifacts are their own model file.
+     * artifacts are their own model file, bundle models the whole zip.
      */
     @JsonIgnore
     public MutablePair<String, byte[]> getModelFileNameAndContent() {
         if (!isArchive()) {
             return MutablePair.of(technicalName, bundledModel);
+        }
+        if (isBundleTheModel()) {
+            return MutablePair.of(technicalName + ".zip", bundledModel);
         }
         Map<String, byte[]> modelFiles = readEntries(this::isModelFile);
         if (modelFiles.isEmpty()) {

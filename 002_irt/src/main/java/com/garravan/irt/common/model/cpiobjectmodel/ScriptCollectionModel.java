@@ -13,6 +13,11 @@ public class ScriptCollectionModel extends CpiObjectModel {
         return new ScriptCollectionModel(technicalName, bundledModel);
     }
 
+    @Override
+    protected boolean isBundleTheModel() {
+        return true;
+    }
+
     public void replacePartsOfScriptCollectionIfNeeds(String oldScriptCollectionId, String newScriptCollectionId, String newScriptCollectionName) {
         replacePartsOfCpiObject(oldScriptCollectionId, newScriptCollectionId, newScriptCollectionName, null);
     }

@@ -85,19 +85,37 @@ public class PiTrackedObjectsSynchronizationService {
      * as far as these objects use them.
      */
     public List<ObjectVersionsPair> prepareNonSapObjectsForSync(
+        @Header("synchronizationId") String synchronizationId,
         @Header("agent") Agent agent,
         @Header("registry") RegistryType registryType,
         @Header("objectType") TrackedObjectType objectType,
         @Header("updatedAgentObjectTypeToLastChangeDateEntries") Map<String, String> updatedAgentObjectTypeToLastChangeDateEntries,
         @Header("objectTypeSynchronizationContext") ObjectTypeSynchronizationContext objectTypeSynchronizationContext
     ) {
-        return proTrackedObjectTypeSynchronizationService.prepareProObjectsForSync(
+        List<ObjectVersionsPair> objectVersionsPairs = proTrackedObjectTypeSynchronizationService.prepareProObjectsForSync(
                 agent, registryType, objectType, updatedAgentObjectTypeToLastChangeDateEntries, objectTypeSynchronizationContext, false, null, null, true
             ).stream()
             .filter(objectVersionsPair -> !isSapObject(objectVersionsPair.getNewVersionObject() != null
                 ? objectVersionsPair.getNewVersionObject()
                 : objectVersionsPair.getOldVersionObject()))
             .collect(Collectors.toList());
+        // As the main route does for the types it prepares: the total to process, and a type with
+        // nothing to process is finished here.
+        trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
+            synchronizationId,
+            synchronizationResult -> {
+                CttSynchronizationResultItem resultItem = synchronizationResult.getObjectInfoByObjectType(objectType);
+                resultItem.setCountTotal(objectVersionsPairs.size());
+                if (objectVersionsPairs.isEmpty()) {
+                    resultItem.setSynchronizationFinished(true);
+                }
+            },
+            5,
+            TimeUnit.MINUTES,
+            String.format("Couldn't acquire a lock for synchronization result %s while preparing %s objects. Time elapsed.", synchronizationId, objectType),
+            String.format("Interrupted exception occurred while preparing %s objects of synchronization result %s", objectType, synchronizationId)
+        );
+        return objectVersionsPairs;
     }
 
     public Map<String, LinkedHashSet<String>> querySoftwareVersionComponentsMap(@Header("agent") Agent agent) {
@@ -115,7 +133,7 @@ public class PiTrackedObjectsSynchronizationService {
 
     /**
      * Takes the SAP objects that synchronized objects use and that were not handled yet in this
-     * run; an empty list ends the route's loop.
+     * run, each counted into the total of its type; an empty list ends the route's loop.
      */
     public List<ESRepositoryObject> getSapObjectsForSynchronization(@Header("synchronizationId") String synchronizationId) {
         List<ESRepositoryObject> sapObjects = new ArrayList<>();
@@ -130,6 +148,10 @@ public class PiTrackedObjectsSynchronizationService {
                     String key = linkedObject.getId() + "|" + linkedObject.getSWCVersionId();
                     if (synchronizationResult.getProcessedExternalObjectAndSwcIds().add(key)) {
                         sapObjects.add(linkedObject);
+                        CttSynchronizationResultItem resultItem = synchronizationResult.getObjectInfoByObjectType(linkedObject.getObjectType());
+                        if (resultItem != null) {
+                            resultItem.setCountTotal(resultItem.getCountTotal() + 1);
+                        }
                     }
                 }
                 linkedObjects.clear();
@@ -165,7 +187,7 @@ public class PiTrackedObjectsSynchronizationService {
     }
 
     private static boolean isSapObject(TrackedObject trackedObject) {
-        return trackedObject != null && StringUtils.endsWithIgnoreCase(StringUtils.trim(trackedObject.getSwcName()), "of sap.com");
+        return trackedObject != null && ProTrackedObjectSynchronizationService.isSapObject(trackedObject.getSwcName());
     }
 
     /**

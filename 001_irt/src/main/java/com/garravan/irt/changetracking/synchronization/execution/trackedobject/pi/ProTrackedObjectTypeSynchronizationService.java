@@ -8,6 +8,7 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.util.IrtUtils;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
@@ -154,9 +155,10 @@ public class ProTrackedObjectTypeSynchronizationService {
         trackedObject.setExternalVersionId(proObject.getVersionId());
         trackedObject.setSwcId(proObject.getSWCVersionId());
         trackedObject.setSwcName(proObject.getSWCName());
-        // Objects of different software component versions share their object id.
-        trackedObject.setExternalIdAndSwcId(proObject.getId() + "|" + proObject.getSWCVersionId());
-        trackedObject.setExternalVersionIdAndSwcId(proObject.getVersionId() + "|" + proObject.getSWCVersionId());
+        // Objects of different software component versions share their object id; objects without
+        // a software component (Directory) are known by their id alone.
+        trackedObject.setExternalIdAndSwcId(IrtUtils.joinIds(proObject.getId(), proObject.getSWCVersionId()));
+        trackedObject.setExternalVersionIdAndSwcId(IrtUtils.joinIds(proObject.getVersionId(), proObject.getSWCVersionId()));
         trackedObject.setLastChangeDate(proObject.getLastChangeDate());
         trackedObject.setChangeBy(proObject.getChangedBy());
         trackedObject.setCreationDate(new Date());

@@ -97,6 +97,9 @@ public class PartnerDirectoryPairVersionsFactory {
         );
         trackedObject.setDisplayedName(parameter.getId());
         trackedObject.setSwcName(parameter.getPid());
+        // A binary parameter is written back to a tenant with the content type it was read with.
+        trackedObject.getDeserializedAdditionalData().setContentType(parameter.getContentType());
+        trackedObject.serializeAdditionalData();
         return trackedObject;
     }
 
