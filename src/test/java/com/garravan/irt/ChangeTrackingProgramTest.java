@@ -1,6 +1,7 @@
 package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.garravan.irt.changetracking.TrackedObjectsDuplicationResolverService;
 import com.garravan.irt.common.dto.request.CttObjectSearchRequest;
 import com.garravan.irt.common.dto.request.TrackedObjectFilterRequest;
 import com.garravan.irt.service.report.CsvReportService;
@@ -25,9 +26,10 @@ import org.springframework.http.MediaType;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Change tracking of a stand-in tenant as a user works with it: every artifact kind is tracked,
- * the filters of /last and /search narrow what comes back, the CSV export lists the objects, and
- * a shared resource update reaches the iFlow bundle on the tenant.
+ * Change tracking of stand-in systems as a user works with them: every artifact kind is tracked,
+ * the filters of /last and /search narrow what comes back, the CSV export lists the objects, a
+ * shared resource update reaches the iFlow bundle on the tenant, and a PI system's Repository is
+ * read with the SAP objects its objects use.
  */
 class ChangeTrackingProgramTest extends ProgramTest {
 
@@ -37,6 +39,9 @@ class ChangeTrackingProgramTest extends ProgramTest {
     @Autowired
     private CsvReportService csvReportService;
 
+    @Autowired
+    private TrackedObjectsDuplicationResolverService duplicationResolverService;
+
     @Test
     void everyArtifactKindIsTrackedAndTheFiltersNarrowBrowseSearchAndExport() throws Exception {
         HttpHeaders headers = signIn(createUser());
@@ -44,8 +49,12 @@ class ChangeTrackingProgramTest extends ProgramTest {
         artifact(tenant, "Sales", "Orders", "INTEGRATION_FLOW", Map.of(IFLOW.formatted("Orders"), iflow("/orders"), SCRIPT.formatted("enrich"), "enrich()"));
         artifact(tenant, "Sales", "Scripts", "SCRIPT_COLLECTION", Map.of(SCRIPT.formatted("util"), "util()"));
         artifact(tenant, "Finance", "Invoices", "INTEGRATION_FLOW", Map.of(IFLOW.formatted("Invoices"), iflow("/invoices-endpoint")));
+        Files.createDirectories(tenant.resolve("partner-directory/binary-parameters/Shop"));
+        Files.writeString(tenant.resolve("partner-directory/binary-parameters/Shop/cert.json"), "{\"id\": \"cert\", \"pid\": \"Shop\", \"value\": \"Y2VydA==\", \"contentType\": \"crt\"}");
         String agentId = registerAgent(headers, "BROWSE20", "browse20.example", Map.of());
         synchronize(agentId, headers);
+        assertThat(jdbcTemplate.queryForObject("SELECT additional_data FROM tracked_object WHERE agent_id = ? AND object_type = 'BINARY_PARAMETER'", String.class, agentId))
+            .contains("\"contentType\":\"crt\"");
 
         assertThat(names(post("/api/ctt/agent/" + agentId + "/last", search(filter(null, "finance"), null), headers)))
             .containsExactlyInAnyOrder("Finance", "Invoices");
@@ -57,7 +66,8 @@ class ChangeTrackingProgramTest extends ProgramTest {
         // A new iFlow is synchronized with its own resources; those of the other iFlows stay.
         artifact(tenant, "Sales", "Returns", "INTEGRATION_FLOW", Map.of(IFLOW.formatted("Returns"), iflow("/returns"), SCRIPT.formatted("returns"), "returns()"));
         synchronize(agentId, headers);
-        assertThat(jdbcTemplate.queryForList("SELECT object_type || ' ' || name FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agentId))
+        assertThat(jdbcTemplate.queryForList("SELECT object_type || ' ' || name FROM tracked_object WHERE agent_id = ? AND registry_type = 'CLOUD_INTEGRATION' AND NOT deleted AND next_version_id IS NULL",
+            String.class, agentId))
             .containsExactlyInAnyOrder("PACKAGE Sales", "PACKAGE Finance", "CPI_IFLOW Orders", "CPI_IFLOW Invoices", "CPI_IFLOW Returns",
                 "SCRIPT Orders|enrich.groovy", "SCRIPT Returns|returns.groovy", "SCRIPT_COLLECTION Scripts", "SCRIPT Scripts|util.groovy");
 
@@ -89,6 +99,54 @@ class ChangeTrackingProgramTest extends ProgramTest {
         assertThat(entry(Files.readAllBytes(tenant.resolve("packages/Sales/artifacts/Orders/content.zip")), SCRIPT.formatted("enrich"))).isEqualTo("enrich()");
     }
 
+    @Test
+    void aPiSynchronizationReadsEveryRepositoryTypeFollowsUsedSapObjectsAndMergesDirectoryDuplicates() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        String app = UUID.randomUUID().toString().replace("-", "");
+        String sap = UUID.randomUUID().toString().replace("-", "");
+        String channelId = UUID.randomUUID().toString().replace("-", "");
+        piObject("rep/workspace/" + app, "objectId=" + app + "\nNAME=APP_" + app + ", 1.0 of acme.com", null);
+        piObject("rep/workspace/" + sap, "objectId=" + sap + "\nNAME=SAP_" + sap + ", 7.50 of sap.com", null);
+        piObject("rep/XI_TRAFO/" + app, "key=mm-" + app + "\nversion=1\nswcGuid=" + app + "\nNAME=MM_Order\nNAMESPACE=urn:acme\nSWCV=APP, 1.0 of acme.com",
+            "<xiObj xmlns=\"urn:sap-com:xi\"><idInfo><vc swcGuid=\"" + app + "\"/><key typeID=\"XI_TRAFO\"><elem>MM_Order</elem><elem>urn:acme</elem></key></idInfo>"
+                + "<content><ref><vc swcGuid=\"" + sap + "\"/><key typeID=\"ifmmessage\"><elem>ExchangeLog</elem><elem>urn:sap</elem></key></ref></content></xiObj>");
+        piObject("rep/ifmmessage/" + sap, "key=mt-" + sap + "\nversion=1\nswcGuid=" + sap + "\nNAME=ExchangeLog\nNAMESPACE=urn:sap\nSWCV=SAP_BASIS, 7.50 of sap.com", "<xiObj/>");
+        piObject("dir/Channel/" + channelId, "objectId=" + channelId + "\nversion=1\nNAME=|BS_SHOP|CC_Out", "<Channel/>");
+        String agentId = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO agent (id, organization_id, platform, system_id, protocol, host, port, additional_data) VALUES (?, ?, 'PRO', 'PI20', 'http', ?, ?, ?)",
+            agentId, organizationId, "127.0.0.1", Integer.parseInt(standInUrl.substring(standInUrl.lastIndexOf(':') + 1)), "{\"synchronizeUsedSapRepositoryObjectsOnDemand\": true}");
+        jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
+
+        JsonNode result = synchronize(agentId, Map.of("registryTypes", List.of("REPOSITORY", "INTEGRATION_DIRECTORY"), "skipSynchronizationOfProTransport", true), headers);
+        List<String> failedTypes = new ArrayList<>();
+        result.get("objectsInfo").forEach(item -> {
+            if (item.path("synchronizationFailed").asBoolean()) {
+                failedTypes.add(item.path("objectType").asText() + ": " + item.path("errorMessage").asText());
+            }
+        });
+        assertThat(failedTypes).isEmpty();
+        assertThat(jdbcTemplate.queryForList("SELECT name FROM tracked_object WHERE agent_id = ? AND object_type = 'MESSAGE_TYPE'", String.class, agentId))
+            .containsExactly("ExchangeLog");
+
+        // The same Directory object stored in a second group, without software component: merged into the newest.
+        jdbcTemplate.update("INSERT INTO tracked_object (id, agent_id, group_id, registry_type, name, external_id, external_id_and_swc_id, object_type, "
+            + "creation_date, deleted, organization_id, revision) SELECT ?, agent_id, ?, registry_type, name, external_id, external_id_and_swc_id, object_type, "
+            + "creation_date - interval '1 day', deleted, organization_id, revision FROM tracked_object WHERE agent_id = ? AND object_type = 'CHANNEL'",
+            UUID.randomUUID().toString(), UUID.randomUUID().toString(), agentId);
+        duplicationResolverService.resolveDuplicates(organizationId, false);
+        assertThat(jdbcTemplate.queryForList("SELECT external_id_and_swc_id FROM tracked_object WHERE agent_id = ? AND object_type = 'CHANNEL'", String.class, agentId))
+            .containsExactly(channelId);
+    }
+
+    private static void piObject(String path, String properties, String xml) throws Exception {
+        Path file = standInData.resolve("pi/" + path + ".properties");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, properties + "\n");
+        if (xml != null) {
+            Files.writeString(standInData.resolve("pi/" + path + ".xml"), xml);
+        }
+    }
+
     private Path tenant(String host) throws Exception {
         Path tenant = Path.of(System.getProperty("irt.stub.systems-dir"), host);
         Files.createDirectories(tenant);
@@ -115,12 +173,16 @@ class ChangeTrackingProgramTest extends ProgramTest {
     }
 
     private void synchronize(String agentId, HttpHeaders headers) throws Exception {
+        synchronize(agentId, Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW", "SCRIPT_COLLECTION", "BINARY_PARAMETER")), headers);
+    }
+
+    private JsonNode synchronize(String agentId, Map<String, Object> request, HttpHeaders headers) throws Exception {
         headers.setContentType(MediaType.APPLICATION_JSON);
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW", "SCRIPT_COLLECTION")), headers)
+        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync", request, headers)
             .at("/data/synchronizationResultId").asText();
         JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
         assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
+        return result;
     }
 
     private static TrackedObjectFilterRequest filter(String name, String swcName) {
