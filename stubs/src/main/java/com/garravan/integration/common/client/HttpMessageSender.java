@@ -1,6 +1,7 @@
-// Stands in for HttpMessageSender of the maker's client library: delivers a message to a deployed iFlow of the stand-in Cloud Integration tenant, which records its message processing log.
+// Stands in for HttpMessageSender of the maker's client library: delivers a message to a deployed iFlow of the stand-in Cloud Integration tenant, which records its message processing log, or to an API proxy of the stand-in API Management system.
 package com.garravan.integration.common.client;
 
+import com.garravan.integration.apimgmt.client.ApiProxyRuntime;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLog;
@@ -12,6 +13,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.http.HttpEntity;
@@ -36,6 +38,10 @@ public class HttpMessageSender {
     }
 
     public ResponseEntity<String> sendMessage(RequestContext requestContext, String url, HttpMethod httpMethod, HttpEntity<byte[]> request) {
+        Optional<ResponseEntity<String>> apiProxyResponse = ApiProxyRuntime.call(requestContext, url, request);
+        if (apiProxyResponse.isPresent()) {
+            return apiProxyResponse.get();
+        }
         Date start = new Date();
         String path = URI.create(url).getPath();
         Runtime runtime = new Runtime(requestContext);

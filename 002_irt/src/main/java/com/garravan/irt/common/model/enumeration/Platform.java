@@ -28,7 +28,7 @@ public enum Platform {
     }
 
     public static List<Platform> getAvailablePlatformsForCreatingAndTestingIntegrationObjects() {
-        return new ArrayList<>(Arrays.asList(PRO, CPI));
+        return new ArrayList<>(Arrays.asList(PRO, CPI, API_MANAGEMENT));
     }
 
     public static Platform identifyPlatformByObjectType(IntegrationObjectType objectType) {

@@ -66,10 +66,11 @@ public class ApiManagementTrackedObjectSynchronizationService {
             batchMode
         );
         // The payload of a proxy is its archive, which the transport configuration and the
-        // comparison of versions read by the archive id.
+        // comparison of versions read by the archive id; test runs call the proxy at its base path.
         if (newVersion != null && newVersion.getObjectType() == TrackedObjectType.API_PROXY && newVersion.getPayloadId() != null
             && (type == ObjectVersionsPair.Type.OBJECT_IS_CREATED || type == ObjectVersionsPair.Type.OBJECT_IS_UPDATED)) {
             newVersion.getDeserializedAdditionalData().setApiProxyArchiveId(newVersion.getPayloadId());
+            newVersion.getDeserializedAdditionalData().setApiProxyBaseUrl(((ApiProxyModel) loadedApiManagementObjectResultHolder.getItem().getApiManagementObjectModel()).getBasePath());
             newVersion.serializeAdditionalData();
             trackedObjectDao.update(newVersion, batchMode);
         }
