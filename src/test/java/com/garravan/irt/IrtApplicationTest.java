@@ -138,6 +138,7 @@ class IrtApplicationTest extends ProgramTest {
         assertThat(new String(groovyScriptGeneratorService.buildTestDataForMessage(messageDao.selectById(inboundMessageId)))).contains("<Order><Id>42</Id></Order>");
         String failedResultId = jdbcTemplate.queryForObject("SELECT id FROM test_run_result WHERE test_run_id = ?", String.class, failedRunId);
         assertThat(groovyScriptGeneratorService.buildScriptForTestRunResult(failedResultId)).contains("<Order><Id>42</Id></Order>");
+        assertThat(groovyScriptGeneratorService.generateGroovyScriptsTestData(testCaseId)).isNotEmpty();
         List<String> testDataFiles = new ArrayList<>();
         try (ZipInputStream testData = new ZipInputStream(new ByteArrayInputStream(testDataDownloadService.createTestRunResultsExport(failedRunId, organizationId, false)))) {
             for (ZipEntry entry = testData.getNextEntry(); entry != null; entry = testData.getNextEntry()) {

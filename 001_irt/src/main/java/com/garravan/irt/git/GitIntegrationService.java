@@ -5,6 +5,7 @@ import com.garravan.irt.common.model.Agent.AdditionalData;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.stereotype.Service;
@@ -109,8 +111,23 @@ public class GitIntegrationService {
             .call();
     }
 
+    /**
+     * The resources under a pattern, folders included. A folder reads as empty, as a folder entry
+     * of the packaged program does, also when the classes are a folder on disk.
+     */
     public Resource[] loadResources(String locationPattern) throws IOException {
-        return resourcePatternResolver.getResources(locationPattern);
+        Resource[] resources = resourcePatternResolver.getResources(locationPattern);
+        for (int i = 0; i < resources.length; i++) {
+            if (resources[i].isFile() && resources[i].getFile().isDirectory()) {
+                resources[i] = new FileSystemResource(resources[i].getFile()) {
+                    @Override
+                    public InputStream getInputStream() {
+                        return InputStream.nullInputStream();
+                    }
+                };
+            }
+        }
+        return resources;
     }
 
     private void checkoutBranch(Git git, String branchName) throws GitAPIException, IOException {
