@@ -29,7 +29,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  * Change tracking of stand-in systems as a user works with them: every artifact kind is tracked,
  * the filters of /last and /search narrow what comes back, the CSV export lists the objects, a
  * shared resource update reaches the iFlow bundle on the tenant, and a PI system's Repository is
- * read with the SAP objects its objects use.
+ * read with its transports and the SAP objects its objects use.
  */
 class ChangeTrackingProgramTest extends ProgramTest {
 
@@ -100,7 +100,7 @@ class ChangeTrackingProgramTest extends ProgramTest {
     }
 
     @Test
-    void aPiSynchronizationReadsEveryRepositoryTypeFollowsUsedSapObjectsAndMergesDirectoryDuplicates() throws Exception {
+    void aPiSynchronizationReadsEveryTypeWithTransportsFollowsUsedSapObjectsAndMergesDirectoryDuplicates() throws Exception {
         HttpHeaders headers = signIn(createUser());
         String app = UUID.randomUUID().toString().replace("-", "");
         String sap = UUID.randomUUID().toString().replace("-", "");
@@ -112,12 +112,16 @@ class ChangeTrackingProgramTest extends ProgramTest {
                 + "<content><ref><vc swcGuid=\"" + sap + "\"/><key typeID=\"ifmmessage\"><elem>ExchangeLog</elem><elem>urn:sap</elem></key></ref></content></xiObj>");
         piObject("rep/ifmmessage/" + sap, "key=mt-" + sap + "\nversion=1\nswcGuid=" + sap + "\nNAME=ExchangeLog\nNAMESPACE=urn:sap\nSWCV=SAP_BASIS, 7.50 of sap.com", "<xiObj/>");
         piObject("dir/Channel/" + channelId, "objectId=" + channelId + "\nversion=1\nNAME=|BS_SHOP|CC_Out", "<Channel/>");
+        // A file transport of the Repository that holds the message mapping.
+        Path transport = Files.createDirectories(standInData.resolve("pi/transports/" + app));
+        Files.writeString(transport.resolve("transport.json"), "{\"registry\": \"rep\", \"transportType\": \"FILE\", \"name\": \"TR_" + app + "\", "
+            + "\"objects\": [{\"type\": \"XI_TRAFO\", \"objectId\": \"mm-" + app + "\", \"versionId\": \"1\", \"swcId\": \"" + app + "\"}]}");
         String agentId = UUID.randomUUID().toString();
         jdbcTemplate.update("INSERT INTO agent (id, organization_id, platform, system_id, protocol, host, port, additional_data) VALUES (?, ?, 'PRO', 'PI20', 'http', ?, ?, ?)",
             agentId, organizationId, "127.0.0.1", Integer.parseInt(standInUrl.substring(standInUrl.lastIndexOf(':') + 1)), "{\"synchronizeUsedSapRepositoryObjectsOnDemand\": true}");
         jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
 
-        JsonNode result = synchronize(agentId, Map.of("registryTypes", List.of("REPOSITORY", "INTEGRATION_DIRECTORY"), "skipSynchronizationOfProTransport", true), headers);
+        JsonNode result = synchronize(agentId, Map.of("registryTypes", List.of("REPOSITORY", "INTEGRATION_DIRECTORY")), headers);
         List<String> failedTypes = new ArrayList<>();
         result.get("objectsInfo").forEach(item -> {
             if (item.path("synchronizationFailed").asBoolean()) {
@@ -127,6 +131,9 @@ class ChangeTrackingProgramTest extends ProgramTest {
         assertThat(failedTypes).isEmpty();
         assertThat(jdbcTemplate.queryForList("SELECT name FROM tracked_object WHERE agent_id = ? AND object_type = 'MESSAGE_TYPE'", String.class, agentId))
             .containsExactly("ExchangeLog");
+        assertThat(jdbcTemplate.queryForList("SELECT c.name FROM tracked_object p JOIN tracked_object_link l ON l.parent_id = p.id JOIN tracked_object c ON c.id = l.child_id "
+            + "WHERE p.agent_id = ? AND p.object_type = 'ESR_FILE_TRANSPORT' AND p.name = ?", String.class, agentId, "TR_" + app))
+            .containsExactly("MM_Order");
 
         // The same Directory object stored in a second group, without software component: merged into the newest.
         jdbcTemplate.update("INSERT INTO tracked_object (id, agent_id, group_id, registry_type, name, external_id, external_id_and_swc_id, object_type, "

@@ -1,8 +1,9 @@
-// Stands in for a PI/PO system: Simple Query, object read and WSDL of Repository and Directory, the Directory's channel and change list services, adapter message monitoring, alert retrieval and the program's agent component (recording, transport export).
+// Stands in for a PI/PO system: Simple Query, object read and WSDL of Repository and Directory, the Directory's channel and change list services, adapter message monitoring, alert retrieval and the program's agent component (recording, transport export and list).
 package com.garravan.integration.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -393,14 +394,19 @@ final class PiStandIn {
 
     /**
      * Zips the content of the requested Repository objects (by key and software component) or of
-     * the Directory objects in the requested folders (their SWCV column); the request and the
-     * file are kept in pi/transports/{transportId}/.
+     * the Directory objects in the requested folders (their SWCV column); the request, the file
+     * and the transport (transport.json: registry, type FILE, date, user and the object versions
+     * it holds) are kept in pi/transports/{transportId}/. The transports service lists them.
      */
     void transportExport(HttpExchange exchange) throws IOException {
         requireMethod(exchange, "POST");
         byte[] request = body(exchange);
         JsonNode requestJson = objectMapper.readTree(request);
         String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/transports")) {
+            send(exchange, 200, "application/json", transports(path.contains("/repository/") ? "rep" : "dir", requestJson.path("transportType").asText("FILE")));
+            return;
+        }
         Set<Path> contents = new LinkedHashSet<>();
         if (path.endsWith("/repository/export")) {
             for (JsonNode object : requestJson.path("objects")) {
@@ -451,10 +457,45 @@ final class PiStandIn {
         Path transportFolder = Files.createDirectories(folder.resolve("transports").resolve(transportId));
         Files.write(transportFolder.resolve("request.json"), request);
         Files.write(transportFolder.resolve("export.zip"), exportFile.toByteArray());
+        Map<String, Object> transport = new LinkedHashMap<>();
+        transport.put("registry", path.endsWith("/repository/export") ? "rep" : "dir");
+        transport.put("transportType", "FILE");
+        transport.put("MODIFYDATE", new SimpleDateFormat(QUERY_DATE_FORMAT).format(new Date()));
+        List<Map<String, String>> objects = new ArrayList<>();
+        for (Path content : contents) {
+            PiObject object = new PiObject(content, readProperties(content.resolveSibling(SystemStandInServer.baseName(content, ".xml") + ".properties")));
+            Map<String, String> reference = new LinkedHashMap<>();
+            reference.put("type", content.getParent().getFileName().toString());
+            reference.put("objectId", object.id());
+            reference.put("versionId", object.property("version"));
+            reference.put("swcId", object.property("swcGuid"));
+            objects.add(reference);
+        }
+        transport.put("objects", objects);
+        objectMapper.writeValue(transportFolder.resolve("transport.json").toFile(), transport);
         Map<String, String> result = new LinkedHashMap<>();
         result.put("exportFile", Base64.getEncoder().encodeToString(exportFile.toByteArray()));
         result.put("transportId", transportId);
         send(exchange, 200, "application/json", objectMapper.writeValueAsBytes(result));
+    }
+
+    /**
+     * The transports of one registry and type (FILE or CTS) in pi/transports/, each folder's
+     * transport.json with its folder name as transportId.
+     */
+    private byte[] transports(String registry, String transportType) throws IOException {
+        List<JsonNode> transports = new ArrayList<>();
+        for (Path transportFolder : subfolders(folder.resolve("transports"))) {
+            Path transportFile = transportFolder.resolve("transport.json");
+            if (!Files.isRegularFile(transportFile)) {
+                continue;
+            }
+            ObjectNode transport = (ObjectNode) objectMapper.readTree(transportFile.toFile());
+            if (registry.equals(transport.path("registry").asText()) && transportType.equals(transport.path("transportType").asText("FILE"))) {
+                transports.add(transport.put("transportId", transportFolder.getFileName().toString()));
+            }
+        }
+        return objectMapper.writeValueAsBytes(transports);
     }
 
     private List<PiObject> objects(String registry, String type) throws IOException {

@@ -5,12 +5,19 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.transport.XiReferenceMetadata;
+import com.garravan.irt.pro.ejbclient.dto.ProTransport;
 import com.garravan.irt.pro.exception.ProApiException;
 import com.garravan.irt.pro.integration.client.PollingHttpClient;
+import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
 import com.garravan.irt.util.ConnectionPropertiesUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -26,7 +33,8 @@ import org.springframework.stereotype.Component;
 /**
  * Exports objects of the PI/PO system into a transport file, through the transport service that
  * the program's agent component publishes on the system (it wraps the system's TransportService
- * bean). The answer holds the export file (Base64) and the transport id.
+ * bean). The answer holds the export file (Base64) and the transport id. The same service lists
+ * the system's transports.
  */
 @Slf4j
 @Component
@@ -34,6 +42,9 @@ public class TransportServiceBeanClient {
 
     static final String REPOSITORY_EXPORT_PATH = "/GarravanAgentComponent/TransportService/repository/export";
     static final String DIRECTORY_EXPORT_PATH = "/GarravanAgentComponent/TransportService/directory/export";
+    static final String REPOSITORY_TRANSPORTS_PATH = "/GarravanAgentComponent/TransportService/repository/transports";
+    static final String DIRECTORY_TRANSPORTS_PATH = "/GarravanAgentComponent/TransportService/directory/transports";
+    private static final String QUERY_DATE_FORMAT = "dd.MM.yyyy HH:mm:ss";
 
     private final PollingHttpClient pollingHttpClient;
     private final ObjectMapper objectMapper = new ObjectMapper();
@@ -61,6 +72,43 @@ public class TransportServiceBeanClient {
 
     public ExportResult exportIntegrationDirectoryFolders(Agent agent, List<String> folderNames) {
         return export(agent, DIRECTORY_EXPORT_PATH, Map.of("folders", folderNames));
+    }
+
+    /**
+     * The file transports or CTS child transports of the Repository or the Directory, each with the
+     * object versions it holds (type id, object id, version id, software component version id).
+     */
+    public List<ProTransport> queryTransports(Agent agent, TrackedObjectType transportType) {
+        RegistryType registryType = TrackedObjectType.getEsrTransportObjectTypes().contains(transportType) ? RegistryType.REPOSITORY : RegistryType.INTEGRATION_DIRECTORY;
+        String path = RegistryType.REPOSITORY.equals(registryType) ? REPOSITORY_TRANSPORTS_PATH : DIRECTORY_TRANSPORTS_PATH;
+        String request = TrackedObjectType.getChildTransportObjectTypes().contains(transportType) ? "CTS" : "FILE";
+        ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
+        List<ProTransport> transports = new ArrayList<>();
+        try {
+            JsonNode result = objectMapper.readTree(pollingHttpClient.postJson(connectionProperties, path, objectMapper.writeValueAsBytes(Map.of("transportType", request))));
+            for (JsonNode transportNode : result) {
+                ProTransport transport = new ProTransport();
+                transport.setTransportId(transportNode.path("transportId").asText());
+                transport.setName(transportNode.path("name").asText(transport.getTransportId()));
+                transport.setLastChangeDate(transportNode.hasNonNull("MODIFYDATE") ? new SimpleDateFormat(QUERY_DATE_FORMAT).parse(transportNode.get("MODIFYDATE").asText()) : null);
+                transport.setChangedBy(transportNode.path("MODIFYUSER").asText(null));
+                for (JsonNode object : transportNode.path("objects")) {
+                    XiReferenceMetadata reference = new XiReferenceMetadata();
+                    reference.setAgentId(agent.getId());
+                    reference.setTrackedObjectType(ProSimpleQueryClient.toObjectType(object.path("type").asText(), registryType));
+                    reference.setObjectId(object.path("objectId").asText(null));
+                    reference.setVersionId(object.path("versionId").asText(null));
+                    reference.setSwcId(object.path("swcId").asText(null));
+                    transport.getReferences().add(reference);
+                }
+                transport.setPayload(objectMapper.writeValueAsBytes(transportNode));
+                transports.add(transport);
+            }
+        } catch (IOException | ParseException ex) {
+            throw new ProApiException("Transports of agent " + agent.getSystemId() + " can't be read: " + ex.getMessage(), ex);
+        }
+        log.debug("#queryTransports: {} {} of {}", transports.size(), transportType, agent.getSystemId());
+        return transports;
     }
 
     private ExportResult export(Agent agent, String path, Object request) {

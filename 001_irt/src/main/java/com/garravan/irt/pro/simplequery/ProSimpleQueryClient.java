@@ -202,12 +202,7 @@ public class ProSimpleQueryClient {
         NodeList keys = document.getElementsByTagNameNS("*", "key");
         for (int i = 0; i < keys.getLength(); i++) {
             Element key = (Element) keys.item(i);
-            TrackedObjectType objectType = OBJECT_TYPE_TO_PRO_TYPE.entrySet().stream()
-                .filter(entry -> entry.getValue().equals(key.getAttribute("typeID"))
-                    && RegistryType.REPOSITORY.equals(TrackedObjectType.getRegistryTypeByObjectType(entry.getKey())))
-                .map(Map.Entry::getKey)
-                .findFirst()
-                .orElse(null);
+            TrackedObjectType objectType = toObjectType(key.getAttribute("typeID"), RegistryType.REPOSITORY);
             Element vc = childElement((Element) key.getParentNode(), "vc");
             if (objectType == null || vc == null || "idInfo".equals(key.getParentNode().getLocalName())) {
                 continue;
@@ -230,6 +225,18 @@ public class ProSimpleQueryClient {
             }
         }
         return null;
+    }
+
+    /**
+     * The object type of a Repository or Directory type id; null for a type the program doesn't
+     * synchronize.
+     */
+    public static TrackedObjectType toObjectType(String proType, RegistryType registryType) {
+        return OBJECT_TYPE_TO_PRO_TYPE.entrySet().stream()
+            .filter(entry -> entry.getValue().equals(proType) && registryType.equals(TrackedObjectType.getRegistryTypeByObjectType(entry.getKey())))
+            .map(Map.Entry::getKey)
+            .findFirst()
+            .orElse(null);
     }
 
     private static String toProType(TrackedObjectType objectType) {

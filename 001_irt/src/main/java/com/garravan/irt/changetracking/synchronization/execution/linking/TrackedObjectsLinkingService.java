@@ -59,7 +59,8 @@ public class TrackedObjectsLinkingService {
 
     public void buildLinksBetweenTrackedObjects(
         @Header("synchronizationId") String synchronizationId,
-        @Header("agent") Agent agent
+        @Header("agent") Agent agent,
+        @Header("linkedTransportTrackedObjectIds") Set<String> linkedTransportTrackedObjectIds
     ) {
         IMap<String, CttSynchronizationResult> synchronizationResults =
             hazelcastInstance.getMap(TrackedObjectsSynchronizationProcessManager.SYNCHRONIZATION_RESULTS_MAP);
@@ -71,6 +72,7 @@ public class TrackedObjectsLinkingService {
             case CPI -> buildCpiLinks(synchronizationResult, agent, linkingObjectsWarnings);
             case API_MANAGEMENT -> apiManagementTrackedObjectsLinkingService.buildLinksBetweenApiPoliciesAndKeyValueMaps(synchronizationResult, agent, true);
             case API_HUB -> apiHubTrackedObjectsLinkingService.buildLinksBetweenApiPackageAndItsChildren(synchronizationResult, agent);
+            case PRO -> linkPiTransportsWithTheirObjects(synchronizationResult, agent, linkedTransportTrackedObjectIds);
             default -> log.debug("No linking step for platform {}", agent.getPlatform());
         }
 
@@ -119,6 +121,39 @@ public class TrackedObjectsLinkingService {
                 TrackedObject parent = externalIdAndSwcIdToParent.get(child.getCorrelationExternalId() + "|" + child.getSwcId());
                 if (parent != null) {
                     trackedObjectsUtilsService.addLinkBetweenParentObjectAndChildObject(parent.getId(), child.getId(), batchMode);
+                }
+            }
+        }
+    }
+
+    /**
+     * A PI transport synchronized in this run (every transport on a forced rebuild) becomes the
+     * parent of the tracked object versions it holds; the versions it holds that are not tracked
+     * stay only in its references. The ids of the linked transports are collected in the route's
+     * set.
+     */
+    private void linkPiTransportsWithTheirObjects(CttSynchronizationResult synchronizationResult, Agent agent, Set<String> linkedTransportTrackedObjectIds) {
+        boolean batchMode = true;
+        for (TrackedObjectType transportType : TrackedObjectType.getFileTransportObjectTypes()) {
+            CttSynchronizationResultItem resultItem = synchronizationResult.getObjectInfoByObjectType(transportType);
+            if (resultItem == null || (resultItem.getCreatedObjectIds().isEmpty() && !synchronizationResult.isRebuildLinksForcefully())) {
+                continue;
+            }
+            TrackedObjectSearchCriteria transportCriteria = createLatestObjectsCriteria(agent, transportType);
+            if (!synchronizationResult.isRebuildLinksForcefully()) {
+                transportCriteria.setTrackedObjectIds(new ArrayList<>(resultItem.getCreatedObjectIds()));
+            }
+            for (TrackedObject transport : trackedObjectDao.searchByCriteria(transportCriteria, batchMode)) {
+                List<String> versionAndSwcIds = new ArrayList<>(transport.getDeserializedAdditionalData().getLinkedTrackedObjectExternalVersionAndSwcIds());
+                if (versionAndSwcIds.isEmpty()) {
+                    continue;
+                }
+                TrackedObjectSearchCriteria objectCriteria = new TrackedObjectSearchCriteria(agent.getOrganizationId());
+                objectCriteria.setAgentId(agent.getId());
+                objectCriteria.setExternalVersionAndSwcIds(versionAndSwcIds);
+                for (TrackedObject object : trackedObjectDao.searchByCriteria(objectCriteria, batchMode)) {
+                    trackedObjectsUtilsService.addLinkBetweenParentObjectAndChildObject(transport.getId(), object.getId(), batchMode);
+                    linkedTransportTrackedObjectIds.add(transport.getId());
                 }
             }
         }

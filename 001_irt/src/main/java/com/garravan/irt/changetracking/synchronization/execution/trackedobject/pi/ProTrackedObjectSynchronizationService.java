@@ -43,7 +43,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Stores a version of a PI object; the payload is read from the PI system unless the prepared
- * object already carries it (the software component mapping). On agents that synchronize used SAP
+ * object already carries it (the software component mapping, a transport). On agents that synchronize used SAP
  * objects on demand, the SAP objects a stored Repository object refers to are noted for the run.
  */
 @Slf4j
@@ -81,7 +81,7 @@ public class ProTrackedObjectSynchronizationService {
                 }
                 return loadedPayload[0] = payload;
             },
-            newVersion != null && newVersion.getObjectType() == TrackedObjectType.SWC_MAPPING ? "json" : "xml",
+            newVersion != null && newVersion.getPayloadEntry() != null ? newVersion.getPayloadEntry().getDeserializedAdditionalData().getExtension() : "xml",
             productLicense,
             batchMode
         );
@@ -94,6 +94,7 @@ public class ProTrackedObjectSynchronizationService {
         if (loadedPayload[0] != null && synchronizationResult.isSynchronizeUsedSapRepositoryObjects()
             && agent.getDeserializedAdditionalData().isSynchronizeUsedSapRepositoryObjectsOnDemand()
             && RegistryType.REPOSITORY.equals(newVersion.getRegistryType())
+            && !TrackedObjectType.getTransportObjectTypes().contains(newVersion.getObjectType())
             && (!isSapObject(newVersion.getSwcName()) || synchronizationResult.isSynchronizeAllDependentSapObjectsRecursively())) {
             addUsedSapObjectsToSynchronize(agent, synchronizationResult.getSynchronizationResultId(), loadedPayload[0]);
         }

@@ -2,6 +2,7 @@ package com.garravan.irt.changetracking.synchronization.execution.trackedobject.
 
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.dto.ObjectTypeSynchronizationContext;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectsFactory;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.model.Agent;
@@ -10,6 +11,8 @@ import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.util.IrtUtils;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.pro.ejbclient.TransportServiceBeanClient;
+import com.garravan.irt.pro.ejbclient.dto.ProTransport;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
 import com.garravan.irt.pro.simplequery.dto.ESRepositoryObject;
@@ -21,6 +24,7 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,6 +52,7 @@ public class ProTrackedObjectTypeSynchronizationService {
     private final ProSimpleQueryClient proSimpleQueryClient;
     private final SwcMappingService swcMappingService;
     private final TrackedObjectDao trackedObjectDao;
+    private final TransportServiceBeanClient transportServiceBeanClient;
 
     public List<ObjectVersionsPair> prepareProObjectsForSync(
         Agent agent,
@@ -62,6 +67,9 @@ public class ProTrackedObjectTypeSynchronizationService {
     ) {
         if (objectType == TrackedObjectType.SWC_MAPPING) {
             return Collections.singletonList(prepareSwcMapping(agent, batchMode));
+        }
+        if (TrackedObjectType.getFileTransportObjectTypes().contains(objectType)) {
+            return prepareTransports(agent, registryType, objectType, batchMode);
         }
         String storedLastChangeDate = agent.getDeserializedAdditionalData().getLastChangeDateByObjectType(objectType);
         boolean readAllObjects = ignoreLastChangeDate || storedLastChangeDate == null
@@ -128,6 +136,41 @@ public class ProTrackedObjectTypeSynchronizationService {
                 : ObjectVersionsPair.Type.OBJECT_IS_UPDATED);
         }
         return objectVersionsPair;
+    }
+
+    /**
+     * Transports are listed by the system's transport service, not by the Simple Query. A transport
+     * doesn't change once made, so a listed transport is new or not updated; it keeps the object
+     * versions it holds, which the linking step turns into links where they are tracked.
+     */
+    private List<ObjectVersionsPair> prepareTransports(Agent agent, RegistryType registryType, TrackedObjectType objectType, boolean batchMode) {
+        List<ProObject> proObjects = new ArrayList<>();
+        Map<String, ProTransport> idToTransport = new HashMap<>();
+        for (ProTransport transport : transportServiceBeanClient.queryTransports(agent, objectType)) {
+            proObjects.add(new ProObject(transport.getTransportId(), transport.getTransportId(), objectType, transport.getLastChangeDate(), transport.getChangedBy()));
+            idToTransport.put(transport.getTransportId(), transport);
+        }
+        Map<String, TrackedObject> lastRegisteredVersions = findLastRegisteredVersions(agent, objectType, proObjects, batchMode);
+        List<ObjectVersionsPair> objectVersionsPairs = new ArrayList<>();
+        for (ProObject proObject : proObjects) {
+            ProTransport transport = idToTransport.get(proObject.getId());
+            TrackedObject newVersion = createTrackedObject(proObject, registryType, agent);
+            newVersion.setName(transport.getName());
+            newVersion.getDeserializedAdditionalData().setExternalVersionId(transport.getTransportId());
+            newVersion.getDeserializedAdditionalData().setXiReferenceMetadataList(transport.getReferences());
+            transport.getReferences().forEach(reference -> newVersion.getDeserializedAdditionalData().getLinkedTrackedObjectExternalVersionAndSwcIds()
+                .add(IrtUtils.joinIds(reference.getVersionId(), reference.getSwcId())));
+            newVersion.serializeAdditionalData();
+            newVersion.setPayloadEntry(CpiTrackedObjectsFactory.createBlobStoreEntryForJsonPayload(transport.getPayload(), newVersion, agent.getOrganizationId()));
+            ObjectVersionsPair objectVersionsPair = new ObjectVersionsPair();
+            objectVersionsPair.setNewVersionObject(newVersion);
+            TrackedObject lastRegisteredVersion = lastRegisteredVersions.get(newVersion.getExternalIdAndSwcId());
+            objectVersionsPair.setOldVersionObject(lastRegisteredVersion);
+            objectVersionsPair.setType(lastRegisteredVersion == null ? ObjectVersionsPair.Type.OBJECT_IS_CREATED : ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED);
+            objectVersionsPairs.add(objectVersionsPair);
+        }
+        log.debug("{} {} of agent {} were read", proObjects.size(), objectType, agent.getSystemId());
+        return objectVersionsPairs;
     }
 
     private Map<String, TrackedObject> findLastRegisteredVersions(Agent agent, TrackedObjectType objectType, List<ProObject> proObjects, boolean batchMode) {

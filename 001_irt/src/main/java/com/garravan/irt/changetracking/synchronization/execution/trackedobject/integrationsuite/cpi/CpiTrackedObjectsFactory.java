@@ -169,7 +169,15 @@ public class CpiTrackedObjectsFactory extends TrackedObjectsFactory {
         ObjectMapper jsonObjectMapper,
         String organizationId
     ) throws IOException {
-        return createBlobStoreEntry(jsonObjectMapper.writeValueAsBytes(swcMappingObjectDto), organizationId, trackedObject.getName(), "json", true);
+        return createBlobStoreEntryForJsonPayload(jsonObjectMapper.writeValueAsBytes(swcMappingObjectDto), trackedObject, organizationId);
+    }
+
+    /**
+     * A payload that the program reads as JSON rather than from the system's object content (the
+     * SWC mapping, a PI transport as the system lists it).
+     */
+    public static BlobStoreEntry createBlobStoreEntryForJsonPayload(byte[] payload, TrackedObject trackedObject, String organizationId) {
+        return createBlobStoreEntry(payload, organizationId, trackedObject.getName(), "json", true);
     }
 
     /**
