@@ -93,9 +93,14 @@ public class TransportServiceBeanClient {
                 transport.setLastChangeDate(transportNode.hasNonNull("MODIFYDATE") ? new SimpleDateFormat(QUERY_DATE_FORMAT).parse(transportNode.get("MODIFYDATE").asText()) : null);
                 transport.setChangedBy(transportNode.path("MODIFYUSER").asText(null));
                 for (JsonNode object : transportNode.path("objects")) {
+                    // objects of types that the program doesn't track are left out
+                    TrackedObjectType objectType = ProSimpleQueryClient.toObjectType(object.path("type").asText(), registryType);
+                    if (objectType == null) {
+                        continue;
+                    }
                     XiReferenceMetadata reference = new XiReferenceMetadata();
                     reference.setAgentId(agent.getId());
-                    reference.setTrackedObjectType(ProSimpleQueryClient.toObjectType(object.path("type").asText(), registryType));
+                    reference.setTrackedObjectType(objectType);
                     reference.setObjectId(object.path("objectId").asText(null));
                     reference.setVersionId(object.path("versionId").asText(null));
                     reference.setSwcId(object.path("swcId").asText(null));
