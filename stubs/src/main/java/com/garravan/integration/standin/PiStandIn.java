@@ -1,8 +1,10 @@
-// Stands in for a PI/PO system: Simple Query, object read and WSDL of Repository and Directory, the Directory's channel and change list services, adapter message monitoring, alert retrieval and the program's agent component (recording, transport export).
+// Stands in for a PI/PO system: Simple Query, object read and WSDL of Repository and Directory, the Directory's channel and change list services, XI sender channels (messages run through their integrated configuration), adapter message monitoring, alert retrieval and the program's agent component (recording, transport export).
 package com.garravan.integration.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.commons.xi.XiMessage;
+import com.garravan.commons.xi.XiMessageData;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -279,6 +282,58 @@ final class PiStandIn {
             default -> throw new StandInException(500, "Unknown operation " + operation.getLocalName());
         };
         send(exchange, 200, XML, soapResponse(operation, content));
+    }
+
+    /**
+     * An XI sender channel of the adapter engine: the channel (party:component:channel) must exist
+     * in the Directory, and the integrated configuration of the message's sender and interface
+     * processes the received XI message. It is kept in pi/messages/ as the sender side's message;
+     * each receiver of the configuration gets the message that follows it, with its own id, the
+     * receiver's interface and the payload as received (the stand-in runs no mappings).
+     */
+    synchronized void xiSenderChannel(HttpExchange exchange) throws IOException {
+        requireMethod(exchange, "POST");
+        String channel = String.valueOf(first(query(exchange), "channel"));
+        if (objects("dir", "Channel").stream().noneMatch(object -> object.matches(channel.replace(':', '|'), null, null))) {
+            throw new StandInException(404, "No sender channel " + channel);
+        }
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        received.writeBytes(("Content-Type: " + exchange.getRequestHeaders().getFirst("Content-Type") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        received.writeBytes(body(exchange));
+        XiMessageData xi = XiMessage.parse(received.toByteArray()).getFirstXiMessageData();
+        String icoKey = String.join("|", Objects.toString(xi.getSenderParty(), ""), xi.getSenderComponent(), xi.getInterfaceName(), xi.getInterfaceNamespace(), "", "");
+        PiObject ico = objects("dir", "AllInOne").stream().filter(object -> object.matches(icoKey, null, null)).findFirst()
+            .orElseThrow(() -> new StandInException(500, "No integrated configuration " + icoKey));
+        String qualityOfService = xi.getQualityOfService() == null ? "EO" : xi.getQualityOfService().replaceAll("[a-z]", "");
+        writeMessage(xi.getMessageId(), null, "OUTBOUND", qualityOfService, xi.getInterfaceNamespace(), xi.getInterfaceName(), received.toByteArray());
+        Element configuration = parseXml(Files.readAllBytes(ico.content(".xml"))).getDocumentElement();
+        for (int i = 0; i < configuration.getElementsByTagNameNS("*", "receiverInterface").getLength(); i++) {
+            Element receiverInterface = (Element) configuration.getElementsByTagNameNS("*", "receiverInterface").item(i);
+            Element receiver = childElements(receiverInterface.getParentNode()).stream().filter(element -> "receiver".equals(element.getLocalName())).findFirst()
+                .orElseThrow(() -> new StandInException(500, "No receiver in " + icoKey));
+            String messageId = UUID.randomUUID().toString();
+            String namespace = childText(receiverInterface, "namespace");
+            String name = childText(receiverInterface, "name");
+            String delivered = new String(received.toByteArray(), StandardCharsets.ISO_8859_1)
+                .replace(">" + xi.getMessageId() + "<", ">" + messageId + "<")
+                .replaceFirst("<SAP:Interface namespace=\"[^\"]*\">[^<]*</SAP:Interface>", "<SAP:Receiver><SAP:Party>" + escapeXml(childText(receiver, "partyID"))
+                    + "</SAP:Party><SAP:Service>" + escapeXml(childText(receiver, "componentID")) + "</SAP:Service></SAP:Receiver><SAP:Interface namespace=\""
+                    + escapeXml(namespace) + "\">" + escapeXml(name) + "</SAP:Interface>");
+            writeMessage(messageId, xi.getMessageId(), "INBOUND", qualityOfService, namespace, name, delivered.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        send(exchange, 200, XML, "");
+    }
+
+    private void writeMessage(String messageId, String parentId, String direction, String qualityOfService, String namespace, String name, byte[] content)
+        throws IOException {
+        Path messages = Files.createDirectories(folder.resolve("messages"));
+        String now = DatatypeFactory.newDefaultInstance().newXMLGregorianCalendar(new GregorianCalendar()).toXMLFormat();
+        Files.writeString(inside(messages, messageId + ".xml"), "<AdapterFrameworkData><messageID>" + messageId + "</messageID><messageKey>" + messageId
+            + "\\" + direction + "</messageKey>" + (parentId != null ? "<parentID>" + parentId + "</parentID>" : "") + "<direction>" + direction
+            + "</direction><qualityOfService>" + qualityOfService + "</qualityOfService><status>success</status><startTime>" + now + "</startTime><endTime>"
+            + now + "</endTime><interface><name>" + escapeXml(name) + "</name><namespace>" + escapeXml(namespace) + "</namespace></interface></AdapterFrameworkData>",
+            StandardCharsets.UTF_8);
+        Files.write(inside(messages, messageId + ".msg"), content);
     }
 
     /**

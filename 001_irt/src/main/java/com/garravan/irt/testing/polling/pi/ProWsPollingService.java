@@ -223,6 +223,13 @@ public class ProWsPollingService extends WsPollingCommonService {
         String scenarioInterface = header != null ? "%s|%s".formatted(header.getInterfaceNamespace(), header.getInterfaceName()) : null;
         Date leftBoundDate = defineLeftBoundDate(recordingRequestPollingRequests, Collections.emptyList());
         IMap<String, MessageEntryPollingRequest> messageEntryPollingRequestsMap = hazelcastInstance.getMap("messageEntryPollingRequestsMap");
+        // each running recording request still needs the groups it asked for less those it holds
+        List<RecordingRequest> recordingRequests = recordingRequestPollingRequests.stream().map(RecordingRequestPollingRequest::getRecordingRequest).toList();
+        RecordingRequest.fillInboundCount(recordingRequests, messageDao.selectInboundCountByRecordingRequestIds(recordingRequests.stream().map(RecordingRequest::getId).toList(), false));
+        for (RecordingRequestPollingRequest recordingRequestPollingRequest : recordingRequestPollingRequests) {
+            RecordingRequest recordingRequest = recordingRequestPollingRequest.getRecordingRequest();
+            recordingRequestPollingRequest.setCountOfRequiredForPollingMessagesOrGroups(recordingRequest.getMessageCount() - recordingRequest.getReceivedInboundCount());
+        }
 
         List<String> rootMessageIds = adapterEngineMessageSearchClient.findRootMessageIds(connectionProperties, MAX_MESSAGES_TO_SEARCH);
         List<AdapterFrameworkIrtData> rootAfds = rootMessageIds.isEmpty() ? Collections.emptyList() : AdapterFrameworkDataUtils.getAfdListFromLookupResult(

@@ -20,6 +20,7 @@ import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.testing.testmessagesending.application.cpi.B2BScenarioTestMessageSender;
 import com.garravan.irt.testing.testmessagesending.application.cpi.CpiIFlowTestMessageSender;
 import com.garravan.irt.testing.testmessagesending.application.dto.SplitTestRunIdsResult;
+import com.garravan.irt.testing.testmessagesending.application.pi.ProTestMessageSender;
 import com.hazelcast.collection.ISet;
 import com.hazelcast.core.HazelcastInstance;
 
@@ -49,6 +50,7 @@ public class TestMessageSenderService {
     private final CpiIFlowTestMessageSender cpiIFlowTestMessageSender;
     private final B2BScenarioTestMessageSender b2BScenarioTestMessageSender;
     private final ApiManagementTestMessageSender apiManagementTestMessageSender;
+    private final ProTestMessageSender proTestMessageSender;
     private final HazelcastInstance hazelcastInstance;
 
     /**
@@ -128,6 +130,9 @@ public class TestMessageSenderService {
         Platform platform = testRun.getDeserializedAdditionalData().getTestSystemPlatform();
         if (Platform.API_MANAGEMENT.equals(platform)) {
             return apiManagementTestMessageSender;
+        }
+        if (Platform.PRO.equals(platform)) {
+            return proTestMessageSender;
         }
         if (Platform.CPI.equals(platform)) {
             IntegrationObject testObject = integrationObjectSearchService.getIntegrationObjectById(testRun.getTestObjectId(), testRun.getOrganizationId());
