@@ -37,7 +37,8 @@ class PiTestRunProgramTest extends ProgramTest {
         String xiMessage = "--" + boundary + "\r\nContent-ID: <soap@sap.com>\r\nContent-Type: text/xml\r\n\r\n<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\""
             + " xmlns:SAP=\"http://sap.com/xi/XI/Message/30\"><SOAP:Header><SAP:Main><SAP:MessageId>" + UUID.randomUUID() + "</SAP:MessageId><SAP:Sender><SAP:Party/>"
             + "<SAP:Service>BS_Shop" + suffix + "</SAP:Service></SAP:Sender><SAP:Interface namespace=\"urn:shop\">SI_Orders_Out</SAP:Interface></SAP:Main>"
-            + "<SAP:ReliableMessaging><SAP:QualityOfService>ExactlyOnce</SAP:QualityOfService></SAP:ReliableMessaging></SOAP:Header><SOAP:Body/></SOAP:Envelope>\r\n--"
+            + "<SAP:ReliableMessaging><SAP:QualityOfService>ExactlyOnce</SAP:QualityOfService></SAP:ReliableMessaging>"
+            + "<SAP:DynamicConfiguration><SAP:Record namespace=\"urn:file\" name=\"FileName\">order-42.xml</SAP:Record></SAP:DynamicConfiguration></SOAP:Header><SOAP:Body/></SOAP:Envelope>\r\n--"
             + boundary + "\r\nContent-Type: application/xml\r\n\r\n<Order><Id>42</Id></Order>\r\n--" + boundary + "--\r\n";
         HttpResponse<String> sent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(standInUrl + "/XISOAPAdapter/MessageServlet?channel=:BS_Shop"
             + suffix + ":SOAP_Sender")).header("Content-Type", "multipart/related; boundary=\"" + boundary + "\"; type=\"text/xml\"")

@@ -2,6 +2,7 @@ package com.garravan.irt.common.model.util;
 
 import com.garravan.irt.common.model.DynamicProperty;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,5 +26,17 @@ public final class CompoundPropertyParser {
         return dynamicProperties.stream()
             .map(property -> property.getName() + NAME_END + property.getNamespace() + NAMESPACE_END + StringUtils.defaultString(property.getValue()))
             .collect(Collectors.joining(ENTRY_SEPARATOR));
+    }
+
+    public static List<DynamicProperty> decompressDynamicProperties(String compressedDynamicProperties) {
+        List<DynamicProperty> dynamicProperties = new ArrayList<>();
+        for (String entry : StringUtils.split(StringUtils.defaultString(compressedDynamicProperties), ENTRY_SEPARATOR)) {
+            DynamicProperty property = new DynamicProperty();
+            property.setName(StringUtils.substringBefore(entry, NAME_END));
+            property.setNamespace(StringUtils.substringBetween(entry, NAME_END, NAMESPACE_END));
+            property.setValue(StringUtils.substringAfter(entry, NAMESPACE_END));
+            dynamicProperties.add(property);
+        }
+        return dynamicProperties;
     }
 }

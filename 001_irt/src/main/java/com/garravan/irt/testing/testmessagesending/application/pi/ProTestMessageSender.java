@@ -12,6 +12,7 @@ import com.garravan.irt.common.model.MessageRun;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
+import com.garravan.irt.common.model.util.CompoundPropertyParser;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.pro.integration.client.PollingHttpClient;
@@ -25,6 +26,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
@@ -72,7 +74,6 @@ public class ProTestMessageSender extends AbstractTestMessageSender implements T
         try {
             BlobStoreEntry inboundMessagePayload = blobStoreEntryDao.getByIdAndOrganizationId(inboundMessage.getPayloadId(), testRun.getOrganizationId(), batchMode);
             ProcessingType processingType = inboundMessage.getProcessingType() != null ? inboundMessage.getProcessingType() : testRunAdditionalData.getTestCaseProcessingType();
-            inboundMessage.parseMessageProperties();
             byte[] xiMessage = buildXiMessage(testMessageId, testRunAdditionalData.getTargetTestObjectHeader(), processingType,
                 inboundMessage, inboundMessagePayload.getDecompressedPayload());
             CommunicationChannelID channel = testRunAdditionalData.getTargetXiSenderChannel();
@@ -112,9 +113,10 @@ public class ProTestMessageSender extends AbstractTestMessageSender implements T
             .append(String.format(XI_MAIN, bestEffort ? "synchronous" : "asynchronous", messageId, Instant.now(), parties,
                 escapeXml(header.getInterfaceNamespace()), escapeXml(header.getInterfaceName())))
             .append("<SAP:ReliableMessaging><SAP:QualityOfService>").append(qualityOfService).append("</SAP:QualityOfService></SAP:ReliableMessaging>");
-        if (!inboundMessage.getDynamicProperties().isEmpty()) {
+        List<DynamicProperty> dynamicProperties = CompoundPropertyParser.decompressDynamicProperties(inboundMessage.getDeserializedAdditionalData().getSerializedDynamicConfiguration());
+        if (!dynamicProperties.isEmpty()) {
             envelope.append("<SAP:DynamicConfiguration>");
-            for (DynamicProperty property : inboundMessage.getDynamicProperties()) {
+            for (DynamicProperty property : dynamicProperties) {
                 envelope.append("<SAP:Record namespace=\"").append(escapeXml(property.getNamespace())).append("\" name=\"").append(escapeXml(property.getName()))
                     .append("\">").append(escapeXml(property.getValue())).append("</SAP:Record>");
             }
