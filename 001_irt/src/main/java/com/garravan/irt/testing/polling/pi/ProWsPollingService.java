@@ -223,7 +223,7 @@ public class ProWsPollingService extends WsPollingCommonService {
         String scenarioInterface = header != null ? "%s|%s".formatted(header.getInterfaceNamespace(), header.getInterfaceName()) : null;
         Date leftBoundDate = defineLeftBoundDate(recordingRequestPollingRequests, Collections.emptyList());
         IMap<String, MessageEntryPollingRequest> messageEntryPollingRequestsMap = hazelcastInstance.getMap("messageEntryPollingRequestsMap");
-        // each running recording request still needs the groups it asked for less those it holds
+        // Each recording request still needs the groups it asked for less those it already holds.
         List<RecordingRequest> recordingRequests = recordingRequestPollingRequests.stream().map(RecordingRequestPollingRequest::getRecordingRequest).toList();
         RecordingRequest.fillInboundCount(recordingRequests, messageDao.selectInboundCountByRecordingRequestIds(recordingRequests.stream().map(RecordingRequest::getId).toList(), false));
         for (RecordingRequestPollingRequest recordingRequestPollingRequest : recordingRequestPollingRequests) {
