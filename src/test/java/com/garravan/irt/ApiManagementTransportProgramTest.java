@@ -45,14 +45,8 @@ class ApiManagementTransportProgramTest extends ProgramTest {
                 "replacementRules", List.of(Map.of("name", "backend", "landscapeItemIdToValue", Map.of("DEV", "dev-backend", "QA", "qa-backend"))))
             )), headers).at("/data/landscapes/0");
         String proxyId = jdbcTemplate.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND object_type = 'API_PROXY'", String.class, devAgentId);
-        String ticketId = post("/api/ticket", Map.of("name", "Orders API to QA", "ticketType", "DEVELOPMENT", "mainLandscapeId", landscape.get("id").asText(),
-            "targetLandscapeId", landscape.get("id").asText(), "cttProObjectIds", List.of(proxyId)), headers).at("/data/id").asText();
-        String startRequestId = post("/api/ticket/start-transports-for-tickets", Map.of("ticketIds", List.of(ticketId)), headers).at("/data").asText();
-        String transportId = awaitFinished("/api/ticket/start-transport-for-tickets/result/" + startRequestId, headers).at("/createdTransportIds/0").asText();
-
+        String transportId = transportAndImport(headers, landscape, proxyId);
         String importUrl = "/api/transport/" + transportId + "/import?targetLandscapeItemId=" + landscape.at("/landscapeItems/1/id").asText();
-        JsonNode imported = awaitFinished("/api/transport/process/" + post(importUrl, null, headers).at("/data").asText(), headers);
-        assertThat(imported.get("errorMessage").isNull() && imported.get("warningMessage").isNull()).as(imported.get("progressLogs").toString()).isTrue();
         Path qaProxy = systems.resolve("apim-qa.example/apimanagement/apiproxies/Orders.zip");
         try (ZipFile zip = new ZipFile(qaProxy.toFile())) {
             assertThat(new String(zip.getInputStream(zip.getEntry("TargetEndpoint/default.xml")).readAllBytes())).contains("https://qa-backend.example/orders");
@@ -65,14 +59,37 @@ class ApiManagementTransportProgramTest extends ProgramTest {
         assertThat(qaProxy).doesNotExist();
     }
 
+    /**
+     * A key value map made on the development system after its landscape was created takes its
+     * place across the landscape on the next synchronization, so a ticket takes it to the test
+     * system.
+     */
+    @Test
+    void importsAKeyValueMapMadeAfterItsLandscapeWasCreated() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        Path systems = Path.of(System.getProperty("irt.stub.systems-dir"));
+        jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
+        String devAgentId = registerAndSynchronizeApiManagement(headers, "APIDEV", "apim-maps-dev.example");
+        String qaAgentId = registerAndSynchronizeApiManagement(headers, "APIQA", "apim-maps-qa.example");
+        JsonNode landscape = post("/api/landscapes/composite", Map.of("newCompositeLandscapeId", "APIM-" + organizationId, "platform", "API_MANAGEMENT",
+            "createBinaryLandscapeRequests", List.of(Map.of("name", "APIM " + organizationId, "platform", "API_MANAGEMENT", "sourceAgentId", devAgentId,
+                "sourceItemDescription", "DEV", "targetAgentId", qaAgentId, "targetItemDescription", "QA", "parameterMappingRules", Map.of()))), headers)
+            .at("/data/landscapes/0");
+
+        Path devMaps = Files.createDirectories(systems.resolve("apim-maps-dev.example/apimanagement/keyvaluemaps"));
+        Files.writeString(devMaps.resolve("Settings.json"), "{\"currency\": \"EUR\"}");
+        synchronize(headers, devAgentId, "API_MANAGEMENT", "API_PROXY", "KEY_VALUE_MAP");
+        transportAndImport(headers, landscape, jdbcTemplate.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Settings'", String.class, devAgentId));
+
+        assertThat(systems.resolve("apim-maps-qa.example/apimanagement/keyvaluemaps/Settings.json")).content().contains("EUR");
+    }
+
     private String registerAndSynchronizeApiManagement(HttpHeaders headers, String systemId, String host) throws Exception {
         restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", systemId, "platform", "API_MANAGEMENT", "protocol", "https",
             "host", host, "port", 443, "username", "user", "password", "secret", "additionalData", "{}"), headers), String.class);
         String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = ?", String.class, organizationId, systemId);
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of("API_MANAGEMENT"), "trackedObjectTypes", List.of("API_PROXY", "KEY_VALUE_MAP")), headers)
-            .at("/data/synchronizationResultId").asText();
-        awaitFinished(resultUrl, headers, "synchronizationFinished");
+        synchronize(headers, agentId, "API_MANAGEMENT", "API_PROXY", "KEY_VALUE_MAP");
         return agentId;
     }
 }

@@ -112,6 +112,12 @@ abstract class ProgramTest {
     }
 
     protected String registerAndSynchronizeTheStandInTenant(HttpHeaders headers, Map<String, Object> agentSettings) throws Exception {
+        String agentId = registerTheStandInTenant(headers, agentSettings);
+        synchronize(headers, agentId, "CLOUD_INTEGRATION", "PACKAGE", "CPI_IFLOW");
+        return agentId;
+    }
+
+    protected String registerTheStandInTenant(HttpHeaders headers, Map<String, Object> agentSettings) throws Exception {
         Path artifact = Path.of(System.getProperty("irt.stub.systems-dir"), "tenant.example/packages/Sales/artifacts/Orders");
         Files.createDirectories(artifact);
         Files.writeString(artifact.resolve("../../package.json"), "{\"displayedName\": \"Sales\", \"shortDescription\": \"\", \"vendor\": \"Garravan\", \"version\": \"1.0.0\"}");
@@ -124,14 +130,30 @@ abstract class ProgramTest {
         // unsigned record stands for it here.
         jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
         headers.setContentType(MediaType.APPLICATION_JSON);
-        String agentId = registerAgent(headers, "TENANT", "tenant.example", agentSettings);
+        return registerAgent(headers, "TENANT", "tenant.example", agentSettings);
+    }
 
+    protected void synchronize(HttpHeaders headers, String agentId, String registryType, String... objectTypes) throws Exception {
         String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers)
+            Map.of("registryTypes", List.of(registryType), "trackedObjectTypes", List.of(objectTypes)), headers)
             .at("/data/synchronizationResultId").asText();
         JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
         assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
-        return agentId;
+    }
+
+    /**
+     * Puts the object on a ticket of the binary landscape, transports it and imports it into the
+     * landscape's target; returns the transport's id.
+     */
+    protected String transportAndImport(HttpHeaders headers, JsonNode landscape, String objectId) throws Exception {
+        String ticketId = post("/api/ticket", Map.of("name", "Transport of " + objectId, "ticketType", "DEVELOPMENT", "mainLandscapeId", landscape.get("id").asText(),
+            "targetLandscapeId", landscape.get("id").asText(), "cttProObjectIds", List.of(objectId)), headers).at("/data/id").asText();
+        String startRequestId = post("/api/ticket/start-transports-for-tickets", Map.of("ticketIds", List.of(ticketId)), headers).at("/data").asText();
+        String transportId = awaitFinished("/api/ticket/start-transport-for-tickets/result/" + startRequestId, headers).at("/createdTransportIds/0").asText();
+        String importUrl = "/api/transport/" + transportId + "/import?targetLandscapeItemId=" + landscape.at("/landscapeItems/1/id").asText();
+        JsonNode imported = awaitFinished("/api/transport/process/" + post(importUrl, null, headers).at("/data").asText(), headers);
+        assertThat(imported.get("errorMessage").isNull() && imported.get("warningMessage").isNull()).as(imported.get("progressLogs").toString()).isTrue();
+        return transportId;
     }
 
     protected String registerAgent(HttpHeaders headers, String systemId, String host, Map<String, Object> agentSettings) throws Exception {

@@ -18,6 +18,10 @@ public interface TagMapper {
 
     int insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(String trackedObjectGroupId);
 
+    int deleteTagToTrackedObjectGroupLinksByTagIds(Collection<String> tagIds);
+
+    int deleteByIds(Collection<String> tagIds);
+
     List<Tag> searchByCriteria(TagSearchCriteria tagSearchCriteria);
 
     List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(Collection<String> groupIds);

@@ -3,11 +3,15 @@ package com.garravan.irt.changetracking.taggingrule;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
+import com.garravan.irt.common.model.devops.TrackedObjectNameMapping;
 import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.devops.landscape.domain.TrackedObjectNameMappingManager;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -30,6 +34,7 @@ public class TaggingService {
 
     private final TagDao tagDao;
     private final TrackedObjectNameMappingDao trackedObjectNameMappingDao;
+    private final TrackedObjectNameMappingManager trackedObjectNameMappingManager;
 
     public void evaluateTrackedObjectWithTaggingRules(TrackedObject trackedObject, List<TaggingRule> taggingRules, boolean batchMode) {
         if (trackedObject == null) {
@@ -59,14 +64,20 @@ public class TaggingService {
 
     /**
      * A composite landscape names the object it expects on each of its systems. An object that
-     * arrives there after the landscape was created (imported by a transport, or made there)
-     * takes its place in the name mapping and gets the technical tag of the landscape item, as
-     * the objects that were there at creation did; the transport denying rules look for that tag.
+     * arrives there after the landscape was created (imported by a transport, or made on the
+     * first source system) takes its place in the name mapping and gets the technical tag of the
+     * landscape item, as the objects that were there at creation did; the transport denying rules
+     * look for that tag.
      */
     private void linkTechnicalTagsOfLandscapeItems(TrackedObject trackedObject, boolean batchMode) {
         trackedObjectNameMappingDao.linkMappingEntriesOnAgentToTrackedObjectGroup(
             trackedObject.getOrganizationId(), trackedObject.getAgentId(), trackedObject.getObjectType(), trackedObject.getName(), trackedObject.getGroupId(), batchMode);
-        tagDao.insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(trackedObject.getGroupId(), batchMode);
+        Set<String> mappedGroupIds = new LinkedHashSet<>(List.of(trackedObject.getGroupId()));
+        trackedObjectNameMappingManager.mapNewObjectAcrossTheBranchesOfCompositeLandscapes(trackedObject, batchMode).stream()
+            .map(TrackedObjectNameMapping::getTrackedObjectGroupId)
+            .filter(Objects::nonNull)
+            .forEach(mappedGroupIds::add);
+        mappedGroupIds.forEach(groupId -> tagDao.insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(groupId, batchMode));
     }
 
     private boolean matches(TaggingRule taggingRule, TrackedObject trackedObject) {

@@ -33,6 +33,11 @@ public class TagDao extends AbstractDao<TagMapper> {
         return getMapperWithCurrentContext(batchMode).insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(trackedObjectGroupId);
     }
 
+    public int deleteTagsWithTheirLinks(Collection<String> tagIds, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).deleteTagToTrackedObjectGroupLinksByTagIds(tagIds);
+        return getMapperWithCurrentContext(batchMode).deleteByIds(tagIds);
+    }
+
     public List<Tag> searchByCriteria(TagSearchCriteria tagSearchCriteria) {
         return searchByCriteria(tagSearchCriteria, isBatchContext());
     }

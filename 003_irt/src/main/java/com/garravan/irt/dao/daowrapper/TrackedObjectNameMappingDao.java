@@ -5,6 +5,8 @@ import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.TrackedObjectNameMappingMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
+import java.util.Collection;
+
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -19,6 +21,10 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
 
     public int insert(TrackedObjectNameMapping trackedObjectNameMapping, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).insert(trackedObjectNameMapping);
+    }
+
+    public int deleteByLandscapeItemIds(Collection<String> landscapeItemIds, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByLandscapeItemIds(landscapeItemIds);
     }
 
     public TrackedObjectNameMapping lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(String organizationId, String landscapeItemId, TrackedObjectType objectType, String objectName, String sourceLandscapeItemId, boolean batchMode) {

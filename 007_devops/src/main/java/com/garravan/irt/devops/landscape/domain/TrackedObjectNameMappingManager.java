@@ -1,5 +1,6 @@
 package com.garravan.irt.devops.landscape.domain;
 
+import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
@@ -12,7 +13,9 @@ import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappi
 import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.dao.service.CompositeLandscapeSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 import com.garravan.irt.framework.util.DomainService;
 
@@ -36,24 +39,62 @@ public class TrackedObjectNameMappingManager {
 
     private final TrackedObjectNameMappingDao trackedObjectNameMappingDao;
 
+    private final LandscapeDao landscapeDao;
+
+    private final CompositeLandscapeSearchService compositeLandscapeSearchService;
+
     public List<ObjectAcrossTheBranchOfCompositeLandscape> buildObjectsAcrossTheBranchOfCompositeLandscape(CompositeLandscape compositeLandscape, boolean batchMode) {
         Landscape firstLandscape = compositeLandscape.getFirstLandscape();
         List<ObjectAcrossTheBranchOfCompositeLandscape> result = new ArrayList<>();
         for (TrackedObject sourceObject : loadSourceObjects(firstLandscape, batchMode)) {
-            ObjectAcrossTheBranchOfCompositeLandscape objectAcrossTheBranch = new ObjectAcrossTheBranchOfCompositeLandscape();
-            String sourceName = sourceObject.getName();
-            String sourceGroupId = sourceObject.getGroupId();
-            for (Landscape landscape : compositeLandscape.getLandscapes()) {
-                TrackedObjectNameMappingGroup group = buildGroup(landscape, sourceObject.getObjectType(), sourceName, sourceGroupId, true, batchMode);
-                objectAcrossTheBranch.getObjectNameMappingGroups().add(group);
-                // The next landscape of the chain starts from the name on this landscape's target.
-                sourceName = group.getTargetMapping().getObjectName();
-                sourceGroupId = group.getTargetMapping().getTrackedObjectGroupId();
-            }
-            result.add(objectAcrossTheBranch);
+            result.add(buildObjectAcrossTheBranch(compositeLandscape, sourceObject, batchMode));
         }
         log.debug("Built {} objects across the branch of composite landscape {}", result.size(), compositeLandscape.getId());
         return result;
+    }
+
+    /**
+     * An object made on the first source system of a composite landscape after its creation takes
+     * its place across the branch as the objects present at creation did. Returns the stored
+     * mappings.
+     */
+    public List<TrackedObjectNameMapping> mapNewObjectAcrossTheBranchesOfCompositeLandscapes(TrackedObject trackedObject, boolean batchMode) {
+        List<TrackedObjectNameMapping> storedMappings = new ArrayList<>();
+        LandscapeSearchCriteria criteria = LandscapeSearchCriteria.builder(trackedObject.getOrganizationId()).sourceAgentId(trackedObject.getAgentId()).build();
+        for (Landscape landscape : landscapeDao.searchByCriteria(criteria, batchMode)) {
+            if (landscape.getCompositeLandscapeId() == null || !objectTypesOf(landscape.getPlatform()).contains(trackedObject.getObjectType())) {
+                continue;
+            }
+            CompositeLandscape compositeLandscape = compositeLandscapeSearchService.getCompositeLandscapeById(
+                landscape.getCompositeLandscapeId(), trackedObject.getOrganizationId(), batchMode);
+            String sourceItemId = landscape.getSourceLandscapeItemId();
+            if (!compositeLandscape.getFirstLandscape().getId().equals(landscape.getId())
+                || trackedObjectNameMappingDao.lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(
+                    trackedObject.getOrganizationId(), sourceItemId, trackedObject.getObjectType(), trackedObject.getName(), sourceItemId, batchMode) != null) {
+                continue;
+            }
+            for (TrackedObjectNameMappingGroup group : buildObjectAcrossTheBranch(compositeLandscape, trackedObject, batchMode).getObjectNameMappingGroups()) {
+                for (TrackedObjectNameMapping mapping : List.of(group.getSourceMapping(), group.getTargetMapping())) {
+                    trackedObjectNameMappingDao.insert(mapping, batchMode);
+                    storedMappings.add(mapping);
+                }
+            }
+        }
+        return storedMappings;
+    }
+
+    private ObjectAcrossTheBranchOfCompositeLandscape buildObjectAcrossTheBranch(CompositeLandscape compositeLandscape, TrackedObject sourceObject, boolean batchMode) {
+        ObjectAcrossTheBranchOfCompositeLandscape objectAcrossTheBranch = new ObjectAcrossTheBranchOfCompositeLandscape();
+        String sourceName = sourceObject.getName();
+        String sourceGroupId = sourceObject.getGroupId();
+        for (Landscape landscape : compositeLandscape.getLandscapes()) {
+            TrackedObjectNameMappingGroup group = buildGroup(landscape, sourceObject.getObjectType(), sourceName, sourceGroupId, true, batchMode);
+            objectAcrossTheBranch.getObjectNameMappingGroups().add(group);
+            // The next landscape of the chain starts from the name on this landscape's target.
+            sourceName = group.getTargetMapping().getObjectName();
+            sourceGroupId = group.getTargetMapping().getTrackedObjectGroupId();
+        }
+        return objectAcrossTheBranch;
     }
 
     /**

@@ -28,7 +28,7 @@ public class UpdateBinaryLandscapeRequest implements Serializable {
     private boolean enableNamingValidation;
     private Date scheduledTransportsExecutionTime;
     private TransportDenyingRules transportDenyingRules;
-    private ParameterMappingRules parameterMappingRules;
+    private ParameterMappingRules parameterMappingRules = new ParameterMappingRules();
     private Map<WebhookEventType, List<String>> webhookIntegrations;
     private List<String> transportValidationTags;
     private EmailNotificationConfig emailNotificationConfig;

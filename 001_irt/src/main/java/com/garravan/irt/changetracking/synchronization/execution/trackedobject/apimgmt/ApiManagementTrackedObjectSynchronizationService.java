@@ -4,6 +4,7 @@ import com.garravan.irt.changetracking.TrackedObjectsUtilsService;
 import com.garravan.irt.changetracking.synchronization.execution.git.ApiManagementGitRepositoryManagementService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.PayloadObjectVersionSynchronizer;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessManager;
+import com.garravan.irt.changetracking.taggingrule.TaggingService;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
@@ -40,6 +41,7 @@ public class ApiManagementTrackedObjectSynchronizationService {
     private final TrackedObjectsUtilsService trackedObjectsUtilsService;
     private final HazelcastInstance hazelcastInstance;
     private final TrackedObjectDao trackedObjectDao;
+    private final TaggingService taggingService;
 
     public CttObjectSynchronizationResult syncApiManagementObjects(
         String synchronizationId,
@@ -73,6 +75,12 @@ public class ApiManagementTrackedObjectSynchronizationService {
             newVersion.getDeserializedAdditionalData().setApiProxyBaseUrl(((ApiProxyModel) loadedApiManagementObjectResultHolder.getItem().getApiManagementObjectModel()).getBasePath());
             newVersion.serializeAdditionalData();
             trackedObjectDao.update(newVersion, batchMode);
+        }
+        // As for Cloud Integration objects, a new version gets the tags of the tagging rules and of
+        // the landscape items that expect it.
+        if (type == ObjectVersionsPair.Type.OBJECT_IS_CREATED || type == ObjectVersionsPair.Type.OBJECT_IS_UPDATED) {
+            IMap<String, CttSynchronizationResult> synchronizationResults = hazelcastInstance.getMap(TrackedObjectsSynchronizationProcessManager.SYNCHRONIZATION_RESULTS_MAP);
+            taggingService.evaluateTrackedObjectWithTaggingRules(newVersion, synchronizationResults.get(synchronizationId).getTaggingRules(), batchMode);
         }
         if (git != null) {
             updateGitRepository(synchronizationId, agent, git, objectVersionsPair, loadedApiManagementObjectResultHolder.getItem());
