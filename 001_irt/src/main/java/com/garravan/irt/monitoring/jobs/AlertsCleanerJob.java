@@ -2,12 +2,10 @@ package com.garravan.irt.monitoring.jobs;
 
 import com.garravan.irt.common.model.AlertsRetentionConfig;
 import com.garravan.irt.common.model.Property;
-import com.garravan.irt.common.util.IrtUtils;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.service.supporttool.AlertService;
 
-import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -17,8 +15,9 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
-import org.quartz.CronExpression;
 import org.springframework.stereotype.Component;
+
+import static com.garravan.irt.common.jobs.utils.SchedulerUtils.isScheduledAt;
 
 /**
  * Applies the alert retention limits of each organization (age, count, attachment size). The
@@ -48,22 +47,13 @@ public class AlertsCleanerJob extends RouteBuilder {
         Date currentMinute = DateUtils.truncate(new Date(), Calendar.MINUTE);
         for (String organizationId : organizationDao.getActiveOrganizationIds()) {
             try {
-                if (isScheduledAt(organizationId, currentMinute)) {
+                if (isScheduledAt(propertyDao.getByOrganizationIdAndName(organizationId, CRON_EXPRESSION_PROPERTY, DEFAULT_CRON_EXPRESSION, false).getValue(), currentMinute)) {
                     cleanAlerts(organizationId, currentMinute);
                 }
             } catch (Exception ex) {
                 log.error(String.format("Couldn't clean alerts of organization %s", organizationId), ex);
             }
         }
-    }
-
-    private boolean isScheduledAt(String organizationId, Date currentMinute) throws ParseException {
-        Property cronProperty = propertyDao.getByOrganizationIdAndName(organizationId, CRON_EXPRESSION_PROPERTY, DEFAULT_CRON_EXPRESSION, false);
-        String cronExpression = IrtUtils.normalizeCronExpression(cronProperty.getValue());
-        if (StringUtils.isBlank(cronExpression)) {
-            return false;
-        }
-        return new CronExpression(cronExpression).isSatisfiedBy(currentMinute);
     }
 
     private void cleanAlerts(String organizationId, Date currentMinute) {

@@ -2,6 +2,9 @@ package com.garravan.irt.common.jobs.utils;
 
 import com.garravan.irt.common.util.IrtUtils;
 
+import java.text.ParseException;
+import java.util.Date;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.camel.CamelContext;
@@ -9,6 +12,8 @@ import org.apache.camel.Endpoint;
 import org.apache.camel.Route;
 import org.apache.camel.component.seda.SedaEndpoint;
 import org.apache.camel.spi.EndpointRegistry;
+import org.apache.commons.lang3.StringUtils;
+import org.quartz.CronExpression;
 
 @Slf4j
 public final class SchedulerUtils {
@@ -22,6 +27,16 @@ public final class SchedulerUtils {
      */
     public static String parseCronExpression(String cronExpression) {
         return IrtUtils.normalizeCronExpression(cronExpression);
+    }
+
+    /**
+     * Tells whether the minute is one that the (Spring-style) cron expression names; a blank
+     * expression names none. Jobs that wake every minute use it for an organization's own cron
+     * property.
+     */
+    public static boolean isScheduledAt(String cronExpression, Date minute) throws ParseException {
+        String quartzCronExpression = parseCronExpression(cronExpression);
+        return StringUtils.isNotBlank(quartzCronExpression) && new CronExpression(quartzCronExpression).isSatisfiedBy(minute);
     }
 
     /**

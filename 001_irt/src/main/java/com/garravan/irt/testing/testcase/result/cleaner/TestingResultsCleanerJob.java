@@ -4,13 +4,11 @@ import com.garravan.commons.Utils;
 import com.garravan.irt.common.dto.filter.TestRunFilter;
 import com.garravan.irt.common.model.Property;
 import com.garravan.irt.common.model.TestRun;
-import com.garravan.irt.common.util.IrtUtils;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.testing.testcase.run.TestRunService;
 
-import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -22,8 +20,9 @@ import org.apache.camel.builder.RouteBuilder;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.time.DateUtils;
-import org.quartz.CronExpression;
 import org.springframework.stereotype.Component;
+
+import static com.garravan.irt.common.jobs.utils.SchedulerUtils.isScheduledAt;
 
 /**
  * Deletes test runs older than the retention period of each organization. The route wakes every
@@ -59,22 +58,13 @@ public class TestingResultsCleanerJob extends RouteBuilder {
         Date currentMinute = DateUtils.truncate(new Date(), Calendar.MINUTE);
         for (String organizationId : organizationDao.getActiveOrganizationIds()) {
             try {
-                if (isScheduledAt(organizationId, currentMinute)) {
+                if (isScheduledAt(propertyDao.getByOrganizationIdAndName(organizationId, CRON_EXPRESSION_PROPERTY, DEFAULT_CRON_EXPRESSION, false).getValue(), currentMinute)) {
                     cleanTestingResults(organizationId, currentMinute);
                 }
             } catch (Exception ex) {
                 log.error(String.format("Couldn't clean testing results of organization %s", organizationId), ex);
             }
         }
-    }
-
-    private boolean isScheduledAt(String organizationId, Date currentMinute) throws ParseException {
-        Property cronProperty = propertyDao.getByOrganizationIdAndName(organizationId, CRON_EXPRESSION_PROPERTY, DEFAULT_CRON_EXPRESSION, false);
-        String cronExpression = IrtUtils.normalizeCronExpression(cronProperty.getValue());
-        if (StringUtils.isBlank(cronExpression)) {
-            return false;
-        }
-        return new CronExpression(cronExpression).isSatisfiedBy(currentMinute);
     }
 
     private void cleanTestingResults(String organizationId, Date currentMinute) {
