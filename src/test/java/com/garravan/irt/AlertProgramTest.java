@@ -6,7 +6,6 @@ import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.common.model.supporttool.Consumer;
 import com.garravan.irt.common.model.supporttool.ConsumerType;
 import com.garravan.irt.common.model.supporttool.ProAlertMetadata;
-import com.garravan.irt.monitoring.jobs.AlertsHandlerJob;
 import com.garravan.irt.service.supporttool.AlertService;
 
 import java.net.URI;
@@ -21,9 +20,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class AlertProgramTest extends ProgramTest {
-
-    @Autowired
-    private AlertsHandlerJob alertsHandlerJob;
 
     @Autowired
     private AlertService alertService;
@@ -56,10 +52,10 @@ class AlertProgramTest extends ProgramTest {
         Files.writeString(alerts.resolve("2.json"), "{\"ChannelService\": \"BS_ERP\", \"Channel\": \"CC_Orders\", \"ErrCat\": \"XI_J2EE_ADAPTER_FILE\", \"Timestamp\": \"2026-12-01T11:00:00Z\"}");
         Files.writeString(alerts.resolve("3.json"), "{\"MsgId\": \"unknown-message\", \"ErrText\": \"Lost\", \"Timestamp\": \"2026-12-01T12:00:00Z\"}");
 
-        // The organization's alerts are handled every minute; the job runs as its route runs it.
+        // The organization's alerts are handled every minute by the job's own route; a call by hand
+        // could run beside it.
         jdbcTemplate.update("INSERT INTO property (id, organization_id, name, value) VALUES (?, ?, 'supportToolAlertsHandlerTask', '0 * * * * *')",
             UUID.randomUUID().toString(), organizationId);
-        alertsHandlerJob.handleAlerts();
 
         AlertsSearchRequest alertsSearchRequest = new AlertsSearchRequest();
         alertsSearchRequest.setAlertFilterRequest(new AlertFilterRequest());
