@@ -9,11 +9,11 @@ import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
 import com.garravan.irt.devops.landscape.domain.TrackedObjectNameMappingManager;
 
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -72,12 +72,14 @@ public class TaggingService {
     private void linkTechnicalTagsOfLandscapeItems(TrackedObject trackedObject, boolean batchMode) {
         trackedObjectNameMappingDao.linkMappingEntriesOnAgentToTrackedObjectGroup(
             trackedObject.getOrganizationId(), trackedObject.getAgentId(), trackedObject.getObjectType(), trackedObject.getName(), trackedObject.getGroupId(), batchMode);
-        Set<String> mappedGroupIds = new LinkedHashSet<>(List.of(trackedObject.getGroupId()));
-        trackedObjectNameMappingManager.mapNewObjectAcrossTheBranchesOfCompositeLandscapes(trackedObject, batchMode).stream()
-            .map(TrackedObjectNameMapping::getTrackedObjectGroupId)
+        Stream.concat(
+                Stream.of(trackedObject.getGroupId()),
+                trackedObjectNameMappingManager.mapNewObjectAcrossTheBranchesOfCompositeLandscapes(trackedObject, batchMode).stream()
+                    .map(TrackedObjectNameMapping::getTrackedObjectGroupId)
+            )
             .filter(Objects::nonNull)
-            .forEach(mappedGroupIds::add);
-        mappedGroupIds.forEach(groupId -> tagDao.insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(groupId, batchMode));
+            .distinct()
+            .forEach(groupId -> tagDao.insertLinksOfMappedLandscapeItemTagsToTrackedObjectGroup(groupId, batchMode));
     }
 
     private boolean matches(TaggingRule taggingRule, TrackedObject trackedObject) {

@@ -62,15 +62,15 @@ public class TrackedObjectNameMappingManager {
         List<TrackedObjectNameMapping> storedMappings = new ArrayList<>();
         LandscapeSearchCriteria criteria = LandscapeSearchCriteria.builder(trackedObject.getOrganizationId()).sourceAgentId(trackedObject.getAgentId()).build();
         for (Landscape landscape : landscapeDao.searchByCriteria(criteria, batchMode)) {
-            if (landscape.getCompositeLandscapeId() == null || !objectTypesOf(landscape.getPlatform()).contains(trackedObject.getObjectType())) {
+            String sourceItemId = landscape.getSourceLandscapeItemId();
+            if (landscape.getCompositeLandscapeId() == null || !objectTypesOf(landscape.getPlatform()).contains(trackedObject.getObjectType())
+                || trackedObjectNameMappingDao.lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(
+                    trackedObject.getOrganizationId(), sourceItemId, trackedObject.getObjectType(), trackedObject.getName(), sourceItemId, batchMode) != null) {
                 continue;
             }
             CompositeLandscape compositeLandscape = compositeLandscapeSearchService.getCompositeLandscapeById(
                 landscape.getCompositeLandscapeId(), trackedObject.getOrganizationId(), batchMode);
-            String sourceItemId = landscape.getSourceLandscapeItemId();
-            if (!compositeLandscape.getFirstLandscape().getId().equals(landscape.getId())
-                || trackedObjectNameMappingDao.lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(
-                    trackedObject.getOrganizationId(), sourceItemId, trackedObject.getObjectType(), trackedObject.getName(), sourceItemId, batchMode) != null) {
+            if (!compositeLandscape.getFirstLandscape().getId().equals(landscape.getId())) {
                 continue;
             }
             for (TrackedObjectNameMappingGroup group : buildObjectAcrossTheBranch(compositeLandscape, trackedObject, batchMode).getObjectNameMappingGroups()) {
