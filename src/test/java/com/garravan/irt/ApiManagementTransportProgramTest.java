@@ -79,7 +79,7 @@ class ApiManagementTransportProgramTest extends ProgramTest {
 
         Path devMaps = Files.createDirectories(systems.resolve("apim-maps-dev.example/apimanagement/keyvaluemaps"));
         Files.writeString(devMaps.resolve("Settings.json"), "{\"currency\": \"EUR\"}");
-        synchronize(headers, devAgentId, "API_MANAGEMENT", "API_PROXY", "KEY_VALUE_MAP");
+        synchronize(devAgentId, Map.of("registryTypes", List.of("API_MANAGEMENT"), "trackedObjectTypes", List.of("API_PROXY", "KEY_VALUE_MAP")), headers);
         transportAndImport(headers, landscape, jdbcTemplate.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Settings'", String.class, devAgentId));
 
         assertThat(systems.resolve("apim-maps-qa.example/apimanagement/keyvaluemaps/Settings.json")).content().contains("EUR");
@@ -89,7 +89,7 @@ class ApiManagementTransportProgramTest extends ProgramTest {
         restTemplate.postForEntity("/api/agents", new HttpEntity<>(Map.of("systemId", systemId, "platform", "API_MANAGEMENT", "protocol", "https",
             "host", host, "port", 443, "username", "user", "password", "secret", "additionalData", "{}"), headers), String.class);
         String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = ?", String.class, organizationId, systemId);
-        synchronize(headers, agentId, "API_MANAGEMENT", "API_PROXY", "KEY_VALUE_MAP");
+        synchronize(agentId, Map.of("registryTypes", List.of("API_MANAGEMENT"), "trackedObjectTypes", List.of("API_PROXY", "KEY_VALUE_MAP")), headers);
         return agentId;
     }
 }

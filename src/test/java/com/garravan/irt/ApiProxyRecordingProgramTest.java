@@ -37,9 +37,7 @@ class ApiProxyRecordingProgramTest extends ProgramTest {
             "host", "apim-rec.example", "port", 443, "username", "user", "password", "secret",
             "additionalData", "{\"messageProcessingHost\": \"apim-rec-rt.example\"}"), headers), String.class);
         String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ? AND system_id = 'APIREC'", String.class, organizationId);
-        awaitFinished("/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of("API_MANAGEMENT"), "trackedObjectTypes", List.of("API_PROXY")), headers)
-            .at("/data/synchronizationResultId").asText(), headers, "synchronizationFinished");
+        synchronize(agentId, Map.of("registryTypes", List.of("API_MANAGEMENT"), "trackedObjectTypes", List.of("API_PROXY")), headers);
         String proxyObjectId = jdbcTemplate.queryForObject("SELECT id FROM integration_object WHERE agent_id = ? AND title = 'Orders'", String.class, agentId);
 
         String recordingRequestId = post("/api/test-case/recording-requests", Map.of("recordingRequestModels",

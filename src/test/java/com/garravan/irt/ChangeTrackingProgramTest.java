@@ -21,7 +21,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -181,15 +180,6 @@ class ChangeTrackingProgramTest extends ProgramTest {
 
     private void synchronize(String agentId, HttpHeaders headers) throws Exception {
         synchronize(agentId, Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW", "SCRIPT_COLLECTION", "BINARY_PARAMETER")), headers);
-    }
-
-    private JsonNode synchronize(String agentId, Map<String, Object> request, HttpHeaders headers) throws Exception {
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync", request, headers)
-            .at("/data/synchronizationResultId").asText();
-        JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
-        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
-        return result;
     }
 
     private static TrackedObjectFilterRequest filter(String name, String swcName) {

@@ -27,7 +27,7 @@ class CompositeLandscapeProgramTest extends ProgramTest {
         HttpHeaders headers = signIn(createUser());
         String devAgentId = registerTheStandInTenant(headers, Map.of());
         JsonNode landscape = createCompositeLandscape(headers, devAgentId, "composite-qa.example");
-        synchronize(headers, devAgentId, "CLOUD_INTEGRATION", "PACKAGE", "CPI_IFLOW");
+        synchronize(devAgentId, Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers);
 
         String iFlowId = jdbcTemplate.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Orders' AND NOT deleted", String.class, devAgentId);
         transportAndImport(headers, landscape, iFlowId);

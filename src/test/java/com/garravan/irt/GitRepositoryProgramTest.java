@@ -65,9 +65,7 @@ class GitRepositoryProgramTest extends ProgramTest {
     }
 
     private void synchronize(HttpHeaders headers, String agentId, String registryType, List<String> objectTypes) throws Exception {
-        String resultId = post("/api/ctt/agent/" + agentId + "/sync", Map.of("registryTypes", List.of(registryType),
-            "trackedObjectTypes", objectTypes, "initializeGitRepository", true), headers).at("/data/synchronizationResultId").asText();
-        awaitFinished("/api/ctt/agent/" + agentId + "/sync/" + resultId, headers, "synchronizationFinished");
+        synchronize(agentId, Map.of("registryTypes", List.of(registryType), "trackedObjectTypes", objectTypes, "initializeGitRepository", true), headers);
     }
 
     private static Path bareRepository() throws Exception {

@@ -47,10 +47,7 @@ class IflowContentSearchProgramTest extends ProgramTest {
         jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", UUID.randomUUID().toString(), organizationId);
         headers.setContentType(MediaType.APPLICATION_JSON);
         String agentId = registerAgent(headers, "SEARCH", "search-dev.example", Map.of("enableIFlowSearchContent", true));
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers)
-            .at("/data/synchronizationResultId").asText();
-        assertThat(awaitFinished(resultUrl, headers, "synchronizationFinished").get("synchronizationFailed").asBoolean()).isFalse();
+        synchronize(agentId, Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers);
 
         // Content is generated after the synchronization, each from its own iFlow.
         assertThat(download(agentId, "Orders", headers)).contains("participant-name:Shop", "participant-name:Backend", "the HTTPS adapter", "the HTTP adapter")

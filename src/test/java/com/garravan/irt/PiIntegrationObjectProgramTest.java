@@ -145,11 +145,7 @@ class PiIntegrationObjectProgramTest extends ProgramTest {
         String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ?", String.class, organizationId);
         assertThat(jdbcTemplate.queryForObject("SELECT additional_data FROM agent WHERE id = ?", String.class, agentId)).contains("STAGE_ALL");
 
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync", Map.of(
-            "registryTypes", List.of("INTEGRATION_DIRECTORY", "REPOSITORY"), "trackedObjectTypes", List.of("CHANNEL", "ICO", "FUNCTION_LIBRARY")), headers)
-            .at("/data/synchronizationResultId").asText();
-        JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
-        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
+        synchronize(agentId, Map.of("registryTypes", List.of("INTEGRATION_DIRECTORY", "REPOSITORY"), "trackedObjectTypes", List.of("CHANNEL", "ICO", "FUNCTION_LIBRARY")), headers);
         return agentId;
     }
 

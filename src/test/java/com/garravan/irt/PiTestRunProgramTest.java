@@ -80,9 +80,7 @@ class PiTestRunProgramTest extends ProgramTest {
             "host", standIn.getHost(), "port", standIn.getPort(), "username", "user", "password", "secret", "additionalData",
             "{\"jmsPort\": 50004, \"timezone\": \"GMT+01:00\", \"prodWsPollingEnabled\": true, \"poolingCronExpression\": \"*/2 * * * * *\"}"), headers), String.class);
         String agentId = jdbcTemplate.queryForObject("SELECT id FROM agent WHERE organization_id = ?", String.class, organizationId);
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync", Map.of(
-            "registryTypes", List.of("INTEGRATION_DIRECTORY"), "trackedObjectTypes", List.of("CHANNEL", "ICO")), headers).at("/data/synchronizationResultId").asText();
-        assertThat(awaitFinished(resultUrl, headers, "synchronizationFinished").get("synchronizationFailed").asBoolean()).isFalse();
+        synchronize(agentId, Map.of("registryTypes", List.of("INTEGRATION_DIRECTORY"), "trackedObjectTypes", List.of("CHANNEL", "ICO")), headers);
         return jdbcTemplate.queryForObject("SELECT id FROM integration_object WHERE agent_id = ? AND title LIKE ?", String.class, agentId, "%|SI_Orders_Out|%");
     }
 

@@ -113,7 +113,7 @@ abstract class ProgramTest {
 
     protected String registerAndSynchronizeTheStandInTenant(HttpHeaders headers, Map<String, Object> agentSettings) throws Exception {
         String agentId = registerTheStandInTenant(headers, agentSettings);
-        synchronize(headers, agentId, "CLOUD_INTEGRATION", "PACKAGE", "CPI_IFLOW");
+        synchronize(agentId, Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers);
         return agentId;
     }
 
@@ -133,12 +133,13 @@ abstract class ProgramTest {
         return registerAgent(headers, "TENANT", "tenant.example", agentSettings);
     }
 
-    protected void synchronize(HttpHeaders headers, String agentId, String registryType, String... objectTypes) throws Exception {
-        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync",
-            Map.of("registryTypes", List.of(registryType), "trackedObjectTypes", List.of(objectTypes)), headers)
+    protected JsonNode synchronize(String agentId, Map<String, Object> request, HttpHeaders headers) throws Exception {
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        String resultUrl = "/api/ctt/agent/" + agentId + "/sync/" + post("/api/ctt/agent/" + agentId + "/sync", request, headers)
             .at("/data/synchronizationResultId").asText();
         JsonNode result = awaitFinished(resultUrl, headers, "synchronizationFinished");
         assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
+        return result;
     }
 
     /**

@@ -100,9 +100,6 @@ class TpmProgramTest extends ProgramTest {
     }
 
     private void synchronizeTpm(String agentId, HttpHeaders headers) throws Exception {
-        String resultId = post("/api/ctt/agent/" + agentId + "/sync", Map.of("registryTypes", List.of("CLOUD_TPM")), headers)
-            .at("/data/synchronizationResultId").asText();
-        JsonNode result = awaitFinished("/api/ctt/agent/" + agentId + "/sync/" + resultId, headers, "synchronizationFinished");
-        assertThat(result.get("synchronizationFailed").asBoolean()).as(result.path("errorMessage").asText()).isFalse();
+        synchronize(agentId, Map.of("registryTypes", List.of("CLOUD_TPM")), headers);
     }
 }
