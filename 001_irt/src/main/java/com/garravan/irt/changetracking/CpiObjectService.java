@@ -109,6 +109,10 @@ public class CpiObjectService implements CpiObjectServiceFacade {
     public void synchronizeSharedResource(TrackedObject sharedResource, ProductLicense productLicense, boolean batchMode) throws IOException, LicenseException {
         log.debug("#synchronizeSharedResource(TrackedObject sharedResource): {}", sharedResource);
         List<String> resourceIds = trackedObjectDao.getAllChildLinksByObjectId(sharedResource.getId(), batchMode);
+        if (resourceIds.isEmpty()) {
+            log.info("Shared resource has no linked resources, synchronization skipped.");
+            return;
+        }
         TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(sharedResource.getOrganizationId());
         trackedObjectSearchCriteria.setTrackedObjectIds(resourceIds);
         List<TrackedObject> resources = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
@@ -120,8 +124,8 @@ public class CpiObjectService implements CpiObjectServiceFacade {
         trackedObjectSearchCriteria.setIsLastObjects(true);
         resources = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
         // Only latest versions of every group linked to the shared resource are considered; the
-        // one with the newest last change date wins. Throws IndexOutOfBoundsException when the
-        // shared resource has no child links, since the list is then empty.
+        // one with the newest last change date wins. A shared resource with no child links is
+        // skipped above.
         TrackedObject latestVersionResource = resources.get(0);
         for (TrackedObject resource : resources) {
             // Strict "after" keeps the earlier element on equal dates, so ties resolve to list
