@@ -163,8 +163,8 @@ public class CttTrackedObjectsSearchResultHandler {
 
 		// Paging is done in memory over the filtered list, with 1-based pages. For example, page 3
 		// with 10 per page gives indices 20 to 30, capped at the list size. A page past the end
-		// makes subList throw, because firstIndex exceeds lastIndex.
-		int firstIndex = (searchRequest.getCurrentPage() - 1) * searchRequest.getCountOfObjectsOnPage();
+		// gives an empty page, because firstIndex is capped at the list size too.
+		int firstIndex = Math.min((searchRequest.getCurrentPage() - 1) * searchRequest.getCountOfObjectsOnPage(), filteredTrackedObjects.size());
 		int lastIndex = Math.min(searchRequest.getCurrentPage() * searchRequest.getCountOfObjectsOnPage(), filteredTrackedObjects.size());
 
 		CttTrackedObjectsSearchResult cttTrackedObjectsSearchResult = new CttTrackedObjectsSearchResult();
