@@ -64,7 +64,7 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
             // The newest object is kept; tags, tickets and transport items of the others are moved to it
             TrackedObject mainTrackedObject = trackedObjects.get(0);
             // Collected once, before the loop, from the main object only. Tickets moved onto it
-            // during the loop are not added to this list.
+            // during the loop are added to this list as well.
             List<String> linkedTicketIds = getLinkedTicketIdsForMainTrackedObject(mainTrackedObject, batchMode);
 
             List<TrackedObject> trackedObjectsToDelete = new ArrayList<>();
@@ -129,6 +129,7 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
         for (Tag tag : currentrackedObject.getTags()) {
             if (!mainTrackedObject.getTags().contains(tag)) {
                 tagDao.insertTagToTrackedObjectGroupLink(tag.getId(), mainTrackedObject.getGroupId(), batchMode);
+                mainTrackedObject.getTags().add(tag);
             }
         }
     }
@@ -142,8 +143,8 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
             currentTrackedObject.getId(), batchMode
         );
         for (TicketToTrackedObjectLink ticketToTrackedObjectLink : ticketToTrackedObjectLinks) {
-            // A ticket attached to two older objects, but not to the main one, passes this check
-            // both times, because the list is not updated here.
+            // A ticket moved to the main object is added to the list below, so it is not moved
+            // again from another older object.
             if (ticketToTrackedObjectLink.isAttached() && !linkedTicketIds.contains(ticketToTrackedObjectLink.getTicketId())) {
                 // The old id has to be captured before the setter runs, since the update locates
                 // the row by its previous primary key.
@@ -156,6 +157,7 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
                     ticketToTrackedObjectLink.getTicketId(),
                     batchMode
                 );
+                linkedTicketIds.add(ticketToTrackedObjectLink.getTicketId());
             }
         }
     }
