@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -250,9 +251,12 @@ public class CpiGitRepositoryManagementService {
             if (Files.exists(artifactDirectoryPath) && !agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                 // Paths are sorted in reverse order so that children are deleted before their
                 // parent directories. deleteIfExists cannot remove a directory that is not empty.
-                List<Path> sourceFolderPaths = Files.walk(artifactDirectoryPath)
-                    .sorted(Comparator.reverseOrder())
-                    .collect(Collectors.toList());
+                List<Path> sourceFolderPaths;
+                try (Stream<Path> walkStream = Files.walk(artifactDirectoryPath)) {
+                    sourceFolderPaths = walkStream
+                        .sorted(Comparator.reverseOrder())
+                        .collect(Collectors.toList());
+                }
 
                 for (Path path : sourceFolderPaths) {
                     Files.deleteIfExists(path);
@@ -333,9 +337,12 @@ public class CpiGitRepositoryManagementService {
             // When business-object synchronization is skipped, the folder stays in place, but its
             // settings lines are still removed below.
             if (Files.exists(artifactDirectoryPath) && !agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
-                List<Path> sourceFolderPaths = Files.walk(artifactDirectoryPath)
-                    .sorted(Comparator.reverseOrder())
-                    .collect(Collectors.toList());
+                List<Path> sourceFolderPaths;
+                try (Stream<Path> walkStream = Files.walk(artifactDirectoryPath)) {
+                    sourceFolderPaths = walkStream
+                        .sorted(Comparator.reverseOrder())
+                        .collect(Collectors.toList());
+                }
 
                 for (Path path : sourceFolderPaths) {
                     Files.deleteIfExists(path);
@@ -388,9 +395,12 @@ public class CpiGitRepositoryManagementService {
             }
 
             if (!agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
-                List<Path> sourceFolderPaths = Files.walk(packageDirectoryPath)
-                    .sorted(Comparator.reverseOrder())
-                    .collect(Collectors.toList());
+                List<Path> sourceFolderPaths;
+                try (Stream<Path> walkStream = Files.walk(packageDirectoryPath)) {
+                    sourceFolderPaths = walkStream
+                        .sorted(Comparator.reverseOrder())
+                        .collect(Collectors.toList());
+                }
 
                 for (Path path : sourceFolderPaths) {
                     Files.deleteIfExists(path);
@@ -757,7 +767,7 @@ public class CpiGitRepositoryManagementService {
 
         // StandardOpenOption.WRITE without CREATE requires the file to exist already. The call
         // above it is expected to have written it.
-        Files.write(pathToTrackedObjectFile, valueMappingMetaDataPrettyPrint.getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE);
+        Files.write(pathToTrackedObjectFile, valueMappingMetaDataPrettyPrint.getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
     }
 
     private void deleteLinesFromSettingsIrtFile(
