@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -181,11 +182,16 @@ public class GitRepositoryOperations {
             Files.createDirectories(trackedObjectDirectoryPath);
         }
 
-        // Depth 1 limits the walk to the directory and its direct children; reverse order puts
+        // A directory that goes with its object is walked whole, so files dropped from nested
+        // folders go too; otherwise depth 1 limits the walk to the directory and its direct
+        // children, which keeps the folders of other objects below it. Reverse order puts
         // children before their parent.
-        List<Path> sourceFolderPaths = Files.walk(trackedObjectDirectoryPath, 1)
-                .sorted(Comparator.reverseOrder())
-                .collect(Collectors.toList());
+        List<Path> sourceFolderPaths;
+        try (Stream<Path> walkStream = Files.walk(trackedObjectDirectoryPath, deleteTrackedObjectDirectoryPath ? Integer.MAX_VALUE : 1)) {
+            sourceFolderPaths = walkStream
+                    .sorted(Comparator.reverseOrder())
+                    .collect(Collectors.toList());
+        }
 
         for (Path path : sourceFolderPaths) {
             // The directory itself is walked too; it is kept unless
