@@ -167,10 +167,10 @@ public class NotSynchronizedTransportItemsHandler {
         }
 
         // a rollback without a prior state must delete the object, so a still existing last version means the revert failed
-        TrackedObject lastVersion = foundTrackedObjects.stream().filter(trackedObject -> trackedObject.getNextVersionId() == null).findFirst().get();
+        TrackedObject lastVersion = foundTrackedObjects.stream().filter(trackedObject -> trackedObject.getNextVersionId() == null).findFirst().orElse(null);
         // The revert-failed check runs before any match is applied, so a failed delete is reported
         // even when an object with the matching date was found.
-        if (!lastVersion.isDeleted() &&
+        if (lastVersion != null && !lastVersion.isDeleted() &&
             notSynchronizedTransportItem.getDeserializedAdditionalData().isSynchronizationRequiredAfterRollback() &&
             StringUtils.isBlank(notSynchronizedTransportItem.getDeserializedAdditionalData().getObjectIdOfStateBeforeImport())) {
             notSynchronizedTransportItem.setStatus(TransportItemStatus.REVERT_FAILED);
