@@ -186,6 +186,8 @@ public class CloudTpmIntegrationObjectsSynchronizationService {
                     hashesOfExistedIntegrationObjects.remove(hash);
                     namesOfIntegrationObjectsForUpdate.add(b2bScenarioName);
                 }
+            } else if (b2bScenarioTrackedObject.isDeleted()) {
+                continue;
             } else if (hashesOfDeletedIntegrationObjects.contains(hash)) {
                 restoredCount++;
                 restoredObjectsHashes.add(hash);
