@@ -121,10 +121,8 @@ public class CloudTpmTrackedObjectsLinkingService {
             List<TrackedObject> changedTrackedObjects = getTrackedObjectsByIds(trackedObjectIds, agent.getOrganizationId(), batchMode);
             if (CollectionUtils.isEmpty(changedTrackedObjects)) {
                 log.debug("no changed tpm objects were fetched, agent={}", agent);
-                // This returns from the whole method rather than skipping the type, so later types
-                // are not linked and updateLinksBetweenChangedChildrenAndNotChangedParents is
-                // never reached.
-                return;
+                // Skips only this type, so later types are still linked.
+                continue;
             }
 
             // Links are deleted by the requested ids, not the fetched ones, so ids missing from
@@ -382,7 +380,7 @@ public class CloudTpmTrackedObjectsLinkingService {
         trackedObjectSearchCriteria.setObjectNames(linkedTrackedObjectNames);
         return trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria)
                 .stream()
-                .collect(Collectors.toMap(TrackedObject::getName, Function.identity()));
+                .collect(Collectors.toMap(TrackedObject::getName, Function.identity(), (first, second) -> first));
     }
 
     private Map<String, TrackedObject> findIntegrationAdvisoryLinkedTrackedObjects(
