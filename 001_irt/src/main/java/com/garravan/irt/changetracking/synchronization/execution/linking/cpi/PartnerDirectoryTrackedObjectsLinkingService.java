@@ -141,9 +141,8 @@ public class PartnerDirectoryTrackedObjectsLinkingService {
             );
             if (CollectionUtils.isEmpty(changedTrackedObjects)) {
                 log.debug("no changed partnerDirectory objects were fetched, agent={}", agent);
-                // Returns from the whole method, not just this iteration: if one object type
-                // yields no fetched objects, later entries of the map are never linked.
-                return;
+                // Skips only this iteration, so later entries of the map are still linked.
+                continue;
             }
             linkTrackedObjects(processedTrackedObjectLinks, iflowTrackedObjects, changedTrackedObjects, resultItem.getObjectType(), agent, batchMode);
         }
