@@ -139,7 +139,6 @@ public class TrackedObjectsSynchronizationService {
         // with B2B enabled.
         if (!agent.isIntegrationSuite() || !agent.getDeserializedAdditionalData().isEnableB2b()) {
             filteredRequest.getRegistryTypes().remove(RegistryType.CLOUD_TPM);
-            TrackedObjectType.getCloudTpmObjectTypes().forEach(trackedObjectTypesToSynchronize::remove);
         }
 
         // On PRO with the "only Integration Directory" flag, the requested registries are ignored
@@ -220,6 +219,11 @@ public class TrackedObjectsSynchronizationService {
         // result below is created with that replacement filter.
         if (trackedObjectTypesToSynchronize.contains(TrackedObjectType.API_PACKAGE)) {
             filteredRequest.setTrackedObjectsSynchronizationFilter(new ApiHubTrackedObjectsSynchronizationFilter());
+        }
+
+        // Cloud TPM object types are removed after all additions under the same agent condition.
+        if (!agent.isIntegrationSuite() || !agent.getDeserializedAdditionalData().isEnableB2b()) {
+            TrackedObjectType.getCloudTpmObjectTypes().forEach(trackedObjectTypesToSynchronize::remove);
         }
 
         // Either the global property or the request flag removes every transport type. Both are
