@@ -244,7 +244,7 @@ public class ApiHubObjectService {
                 break;
             case OBJECT_IS_NOT_UPDATED:
                 // The unchanged case records no previous id, no download time and no payload size.
-                cttObjectSynchronizationResult = new CttObjectSynchronizationResult(newTrackedObjectVersion.getId(), null, newTrackedObjectVersion.getName(), newTrackedObjectVersion.getObjectType(), oldTrackedObjectVersion.getGroupId(), false, true, 0L, 0L);
+                cttObjectSynchronizationResult = new CttObjectSynchronizationResult(oldTrackedObjectVersion.getId(), null, newTrackedObjectVersion.getName(), newTrackedObjectVersion.getObjectType(), oldTrackedObjectVersion.getGroupId(), false, true, 0L, 0L);
                 break;
             case OBJECT_IS_CREATED:
                 log.debug("Last version not found for {} {}", newTrackedObjectVersion.getObjectType().getTitle(), newTrackedObjectVersion.getName());
