@@ -174,6 +174,8 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
             trackedObject.getDeserializedAdditionalData().setParentCompanyId(tpmBusinessEntity.getParentId());
         }
 
+        trackedObject.serializeAdditionalData();
+
         // The payload is stored as UTF-8 bytes; the blob entry has no id set here, so the payload
         // id copied below is whatever BlobStoreEntry gives by default.
         BlobStoreEntry payloadEntry = createBlobStoreEntry(tpmObjectMetadata.getPayload().getBytes(StandardCharsets.UTF_8), agent.getOrganizationId());
