@@ -197,9 +197,21 @@ public class CpiTrackedObjectSynchronizationService {
 
                 // The fingerprint and the attributes are stored in the deserialized data. They
                 // reach the stored form only when serializeAdditionalData runs; in this branch
-                // that happens only for archive types, below.
+                // that happens below for every type, and again for archive types.
                 newTrackedObjectVersion.getDeserializedAdditionalData().setFingerprint(cpiObjectModel.calculateFingerprint());
                 newTrackedObjectVersion.getDeserializedAdditionalData().setAdditionalAttributes(loadedCpiObjectResult.getAdditionalAttributes());
+
+                updateAdditionalDataRelatedToRunTimeLocationId(newTrackedObjectVersion, cpiExternalConfigurationList);
+
+                updateAdditionalDataRelatedToRuntimeArtifacts(
+                    agent,
+                    newTrackedObjectVersion,
+                    integrationRuntimeArtifacts,
+                    synchronizationResult.isInitializeExternalizedParametersOfDeployedIFlows(),
+                    true
+                );
+
+                newTrackedObjectVersion.serializeAdditionalData();
 
                 // Payload types listed as non-compressed are stored raw; every other type is
                 // compressed.
@@ -220,16 +232,6 @@ public class CpiTrackedObjectSynchronizationService {
                     BlobStoreEntry cpiArtifactArchive = CpiTrackedObjectsFactory.createBlobStoreEntryForCpiArtifactArchive(cpiObjectModel, agent.getOrganizationId());
                     TrackedObject.AdditionalData additionalData = newTrackedObjectVersion.getDeserializedAdditionalData();
                     additionalData.setCpiArtifactArchiveId(cpiArtifactArchive.getId());
-
-                    updateAdditionalDataRelatedToRunTimeLocationId(newTrackedObjectVersion, cpiExternalConfigurationList);
-
-                    updateAdditionalDataRelatedToRuntimeArtifacts(
-                        agent,
-                        newTrackedObjectVersion,
-                        integrationRuntimeArtifacts,
-                        synchronizationResult.isInitializeExternalizedParametersOfDeployedIFlows(),
-                        true
-                    );
                     newTrackedObjectVersion.serializeAdditionalData();
                     // The archive is inserted before the new version is created, so the archive id
                     // recorded in the additional data already refers to a stored entry. The
@@ -343,7 +345,7 @@ public class CpiTrackedObjectSynchronizationService {
                 );
 
                 cttObjectSynchronizationResult = new CttObjectSynchronizationResult(
-                    newTrackedObjectVersion.getId(),
+                    oldTrackedObjectVersion.getId(),
                     null,
                     newTrackedObjectVersion.getName(),
                     newTrackedObjectVersion.getObjectType(),
@@ -563,7 +565,7 @@ public class CpiTrackedObjectSynchronizationService {
                 break;
             case OBJECT_IS_NOT_UPDATED:
                 cttObjectSynchronizationResult = new CttObjectSynchronizationResult(
-                    newTrackedObjectVersion.getId(),
+                    lastTrackedObjectVersion.getId(),
                     null,
                     newTrackedObjectVersion.getName(),
                     newTrackedObjectVersion.getObjectType(),
@@ -572,8 +574,6 @@ public class CpiTrackedObjectSynchronizationService {
                     true,
                     false
                 );
-                // Here the old version's id is recorded, whereas the result above carries the new
-                // version's id.
                 existedResourceIds.add(lastTrackedObjectVersion.getId());
 
                 updateCpiResourceIfNecessary(lastTrackedObjectVersion, newTrackedObjectVersion, true);
