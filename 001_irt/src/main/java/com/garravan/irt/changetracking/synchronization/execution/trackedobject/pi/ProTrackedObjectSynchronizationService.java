@@ -87,7 +87,7 @@ public class ProTrackedObjectSynchronizationService {
         );
         // The migration reads a function library's functions from its internal payload, which is
         // the Repository's XML of the library.
-        if (newVersion.getObjectType() == TrackedObjectType.FUNCTION_LIBRARY && newVersion.getPayloadId() != null) {
+        if (newVersion != null && newVersion.getObjectType() == TrackedObjectType.FUNCTION_LIBRARY && newVersion.getPayloadId() != null) {
             newVersion.setInternalPayloadId(newVersion.getPayloadId());
             trackedObjectDao.update(newVersion, batchMode);
         }
