@@ -104,7 +104,7 @@ public class ProTrackedObjectTypeSynchronizationService {
                 newestChangeDate = proObject.getLastChangeDate();
             }
         }
-        if (newestChangeDate != null && updatedAgentObjectTypeToLastChangeDateEntries != null) {
+        if (newestChangeDate != null && updatedAgentObjectTypeToLastChangeDateEntries != null && CollectionUtils.isEmpty(externalObjectIdsToSynchronize)) {
             updatedAgentObjectTypeToLastChangeDateEntries.put(objectType.name(), String.valueOf(newestChangeDate.getTime()));
         }
         log.debug("{} {} objects of agent {} were read", proObjects.size(), objectType, agent.getSystemId());
