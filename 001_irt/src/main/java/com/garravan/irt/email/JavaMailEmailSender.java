@@ -47,7 +47,7 @@ public class JavaMailEmailSender implements EmailSender {
 
         try {
             MimeMessage mimeMessage = mailSender.createMimeMessage();
-            String from = smtpUrl.getQueryParams().getFirst("from");
+            String from = decode(smtpUrl.getQueryParams().getFirst("from"));
             if (StringUtils.isNotEmpty(from)) {
                 mimeMessage.setFrom(from);
             }
