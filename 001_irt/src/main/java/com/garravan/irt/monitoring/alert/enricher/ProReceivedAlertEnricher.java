@@ -152,10 +152,10 @@ public class ProReceivedAlertEnricher implements ReceivedAlertEnricher<ProReceiv
 
         BooleanAttribute restartableElem = getJaxbValue(msgData.getRestartable());
         // Restartable defaults to false when the attribute element is absent. If the element
-        // exists but its inner value is nil, the unboxing cast throws a NullPointerException.
-        piMessageData.setRestartable(restartableElem != null ? (boolean) getJaxbValue(restartableElem.getValue()) : false);
+        // exists but its inner value is nil, it also defaults to false.
+        piMessageData.setRestartable(restartableElem != null ? Boolean.TRUE.equals(getJaxbValue(restartableElem.getValue())) : false);
         BooleanAttribute cancelableElem = getJaxbValue(msgData.getCancelable());
-        piMessageData.setCancelable(cancelableElem != null ? (boolean) getJaxbValue(cancelableElem.getValue()) : false);
+        piMessageData.setCancelable(cancelableElem != null ? Boolean.TRUE.equals(getJaxbValue(cancelableElem.getValue())) : false);
         return piMessageData;
     }
 
