@@ -262,12 +262,13 @@ public class AgentManagementService {
             producerTemplate.sendBody("direct:agentSynchronizationSettingsUpdateNotifier", agent);
 
             // Both agents are decrypted so the credential comparison works on plain values. They
-            // are encrypted again only when the notification is sent. Otherwise they stay
-            // decrypted, which the JMS step below relies on.
+            // are encrypted again only when the notification is sent. The JMS step below needs
+            // plain values, so it decrypts the agent again in that case.
             AgentFieldsEncryptor.decryptPasswords(agent);
             AgentFieldsEncryptor.decryptPasswords(existedAgent);
 
-            if (AgentValidator.isNeedToSendAgentCredentialsUpdateNotification(agent, existedAgent)) {
+            boolean credentialsNotificationSent = AgentValidator.isNeedToSendAgentCredentialsUpdateNotification(agent, existedAgent);
+            if (credentialsNotificationSent) {
                 AgentFieldsEncryptor.encryptPasswords(agent);
                 AgentFieldsEncryptor.encryptPasswords(existedAgent);
                 producerTemplate.sendBody("direct:agentCredentialsUpdateNotifier", agent);
@@ -278,6 +279,9 @@ public class AgentManagementService {
             }
 
             if (CollectionUtils.isNotEmpty(agent.getDeserializedAdditionalData().getEventMeshMessageClientSettings())) {
+                if (credentialsNotificationSent) {
+                    AgentFieldsEncryptor.decryptPasswords(agent);
+                }
                 jmsConnectionFactoryProvider.processAgentsAndCacheFactories(
                     agent.getDeserializedAdditionalData().getEventMeshMessageClientSettings(), agent, organizationId
                 );
