@@ -95,10 +95,13 @@ public class AgreementActionManagementService {
         for (Map.Entry<String, List<String>> entry : agreementIdToB2BScenarioTrackedObjectIds.entrySet()) {
             String agreementId = entry.getKey();
             List<String> b2bScenarioIds = entry.getValue();
-            // Null if the agreement was not found by the search; the next line would then throw
-            // NullPointerException and abort the whole batch, since validation only rejects a
-            // fully empty result.
+            // Null if the agreement was not found by the search, since validation only rejects a
+            // fully empty result; such an agreement is reported as skipped.
             TrackedObject agreementTrackedObject = agreementIdToAgreementTrackedObject.get(agreementId);
+            if (agreementTrackedObject == null) {
+                progressTracker.logItemSkipped(agreementId, "Agreement not found");
+                continue;
+            }
 
             progressTracker.logItemProcessing(agreementTrackedObject.getDisplayedName(), "analyzing B2B scenario status");
 
@@ -107,8 +110,12 @@ public class AgreementActionManagementService {
 
             for (String b2bScenarioId : b2bScenarioIds) {
                 // Null for a scenario id the search did not return, for example one that was
-                // deleted, which throws here.
+                // deleted, which is then ignored.
                 TrackedObject b2bScenarioTrackedObject = b2bScenarioIdToB2BScenarioTrackedObject.get(b2bScenarioId);
+                if (b2bScenarioTrackedObject == null) {
+                    log.warn("B2B scenario '{}' not found for agreement '{}'", b2bScenarioId, agreementId);
+                    continue;
+                }
                 // Only scenarios in status EDITED are sent for update; any other status is
                 // reported as already updated.
                 if (STATUS_EDITED.equals(b2bScenarioTrackedObject.getDeserializedAdditionalData().getUpdateStatus())) {
@@ -180,9 +187,13 @@ public class AgreementActionManagementService {
         Map<String, TrackedObject> agreementIdToAgreementTrackedObject = Utils.buildIdToObjectMap(agreementTrackedObjects, TrackedObject::getName);
 
         // Unlike activation, this loops over the requested ids, so an id with no tracked object
-        // gives a null lookup and a NullPointerException.
+        // gives a null lookup and is reported as skipped.
         for (String agreementId : agreementIds) {
             TrackedObject agreementTrackedObject = agreementIdToAgreementTrackedObject.get(agreementId);
+            if (agreementTrackedObject == null) {
+                progressTracker.logItemSkipped(agreementId, "Agreement not found");
+                continue;
+            }
             progressTracker.logItemProcessing(agreementTrackedObject.getDisplayedName(), "deleting Agreement");
 
             // Each deletion is independent; one failure is recorded and the remaining agreements
