@@ -77,18 +77,19 @@ public class CreateBusinessEntityWithComponentsRequest extends AbstractCreateBus
             validator.requireObjectIsNotNull(typeSystem, "typeSystem must be defined");
         }
 
-        // The validation calls below dereference communicationsParameters, so a null registers an
-        // error here and then fails with a NullPointerException.
+        // The validation calls below dereference communicationsParameters, so a null only registers
+        // an error here and they are skipped.
         validator.requireObjectIsNotNull(communicationsParameters, "communicationsParameters must be defined");
-        // Both sender and receiver sides are always validated here, unlike the communications-only
-        // request, which checks only the sides present.
-        communicationsParameters.validateSenderSide(validator, getTrackedObjectType());
-        communicationsParameters.validateReceiverSide(validator);
-        communicationsParameters.validateSenderAs2UserNameParameters(validator, getTrackedObjectType());
-        communicationsParameters.validateAs2FunctionalAcknowledgementsParameters(validator, getTrackedObjectType());
+        if (communicationsParameters != null) {
+            // Both sender and receiver sides are always validated here, unlike the communications-only
+            // request, which checks only the sides present.
+            communicationsParameters.validateSenderSide(validator, getTrackedObjectType());
+            communicationsParameters.validateReceiverSide(validator);
+            communicationsParameters.validateSenderAs2UserNameParameters(validator, getTrackedObjectType());
+            communicationsParameters.validateAs2FunctionalAcknowledgementsParameters(validator, getTrackedObjectType());
+        }
 
-        // Reached only when every earlier check passes without throwing, so its errors join the
-        // same single report.
+        // Its errors join the same single report.
         validateCommonParams(validator);
 
         validator.throwIfAtLeastOneErrorRegistered();
