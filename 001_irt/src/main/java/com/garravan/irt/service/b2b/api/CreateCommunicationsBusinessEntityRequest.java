@@ -38,18 +38,19 @@ public class CreateCommunicationsBusinessEntityRequest extends AbstractCreateBus
         validator.requireObjectIsNotNull(communicationsParameters, "communicationsParameters must be defined");
         // At least one adapter type must be non-blank; a request with neither side is invalid.
         validator.requireConditionIsMet(
-            () -> StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())
+            () -> communicationsParameters == null
+                || StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())
                 || StringUtils.isNotBlank(communicationsParameters.getReceiverAdapterType()),
             "Sender or Receiver parameters (or both) must be presented"
         );
 
         // Each side is validated only when its adapter type is set, so a request may carry just
         // sender or just receiver settings.
-        if (StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())) {
+        if (communicationsParameters != null && StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())) {
             communicationsParameters.validateSenderSide(validator, getTrackedObjectType());
         }
 
-        if (StringUtils.isNotBlank(communicationsParameters.getReceiverAdapterType())) {
+        if (communicationsParameters != null && StringUtils.isNotBlank(communicationsParameters.getReceiverAdapterType())) {
             communicationsParameters.validateReceiverSide(validator);
         }
 
