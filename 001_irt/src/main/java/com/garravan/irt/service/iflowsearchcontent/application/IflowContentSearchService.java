@@ -71,7 +71,7 @@ public class IflowContentSearchService {
     );
 
     private static final Pattern FILE_PATTERN = Pattern.compile(
-        "(?i)[A-Za-z0-9._|/\\-]+?\\.(groovy|js|pem|jks|xslt|crt|pfx|xsl|xsd|cer|keystoree|dmx|xml|wsdl|iflw|xslx|json|jar|bpmn|bpmn2|csv|txt|yaml|yml|zip|gz|tar|sql|mapping|html|md|vm|properties|config|xsltmap)"
+        "(?i)[A-Za-z0-9._|/\\-]+?\\.(groovy|json|js|pem|jks|xsltmap|xslt|crt|pfx|xslx|xsl|xsd|cer|keystoree|dmx|xml|wsdl|iflw|jar|bpmn2|bpmn|csv|txt|yaml|yml|zip|gz|tar|sql|mapping|html|md|vm|properties|config)"
     );
 
     @Value("${irt.ctt.cpi.bpmn-search.api-key:}")
