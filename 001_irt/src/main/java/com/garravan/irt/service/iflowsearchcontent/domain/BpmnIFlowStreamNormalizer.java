@@ -817,9 +817,9 @@ public final class BpmnIFlowStreamNormalizer {
 
     /**
      * The id to name maps are filled first, so participants, flows and subprocesses can show names
-     * instead of ids. Step labels are added to their map only while the step lines are generated
-     * after the message flows. Flow ends that refer to steps therefore fall back to participant
-     * names or raw ids. Resources, parameters and credentials go only into the verbose text.
+     * instead of ids. Step labels are added to their map before the message flows are described,
+     * so flow ends that refer to steps show step labels. Resources, parameters and credentials go
+     * only into the verbose text.
      */
     private static void populateNormalizedDescriptionLines(
             Set<String> messageFlowsLines,
@@ -874,6 +874,17 @@ public final class BpmnIFlowStreamNormalizer {
                 String line = buildEmbeddingParticipantLine(participantNode, normalizeText, processIdToNameMapping);
                 verboseDescriptionLines.add(line);
                 iflowStructureLines.add(line);
+            }
+        }
+
+        JsonNode stepLabelsNode = rootNode.get("modelStepIds_flat");
+        if (stepLabelsNode != null && stepLabelsNode.isObject()) {
+            for (Map.Entry<String, JsonNode> entry : stepLabelsNode.properties()) {
+                String stepId = normalizeText.apply(entry.getKey());
+                String stepLabel = normalizeText.apply(entry.getValue().asText());
+                if (!stepId.isEmpty() && !stepLabel.isEmpty()) {
+                    stepIdToLabelMapping.put(stepId, stepLabel);
+                }
             }
         }
 
