@@ -915,9 +915,7 @@ public class CsvReportService {
     }
 
     /**
-     * The columns must match getCpiTestRunValuesForCsvReport. The Status column is filled from
-     * resultStatus and Result Status from messageType, and so on down the line, because those
-     * value lists have one fewer leading value than this header.
+     * The columns must match getCpiTestRunValuesForCsvReport in order.
      */
     private byte[] buildCsvReportForCpiTestRunResults(List<TestRunResult> testRunResults) {
         StringBuilder csvReportBuilder = new StringBuilder(DEFAULT_CSV_SEPARATOR);
@@ -1417,6 +1415,7 @@ public class CsvReportService {
         List<Object> valuesList = new ArrayList<>();
         valuesList.add(testRunResult.getGroupId());
         valuesList.add(testRunResult.getOrderNumber());
+        valuesList.add(testRunResult.getStage());
         valuesList.add(testRunResult.getResultStatus());
         valuesList.add(testRunResult.getMessageType());
         valuesList.add(testRunResult.getDeserializedAdditionalData().getChildCount());
