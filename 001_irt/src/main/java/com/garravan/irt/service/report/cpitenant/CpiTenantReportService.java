@@ -104,12 +104,12 @@ public class CpiTenantReportService {
             List<Ticket> tickets = ticketDao.searchByCriteria(ticketSearchCriteria);
             Map<String, Ticket> ticketIdToTicketMap = Utils.buildIdToObjectMap(tickets, AbstractEntity::getId);
 
-            // Configuration, tags and test-case counts are loaded only for iflows; other artifact
-            // types never read them.
+            // Configuration and test-case counts are loaded only for iflows; other artifact
+            // types never read them. Tags are loaded for every object on the page.
             List<TrackedObject> iflows = trackedObjects.stream().filter(trackedObject -> TrackedObjectType.CPI_IFLOW.equals(trackedObject.getObjectType())).toList();
 
             trackedObjectsUtilsService.initCpiIflowConfiguration(iflows, agentId, organizationId, false);
-            trackedObjectModelInitializationService.initTags(iflows, organizationId, batchMode);
+            trackedObjectModelInitializationService.initTags(trackedObjects, organizationId, batchMode);
             List<IntegrationObject> integrationObjects = integrationObjectDao.selectHcpObjectsByTrackedObjectGroupIds(Utils.getValuesList(iflows, TrackedObject::getGroupId));
             Map<String, Integer> trackedObjectGroupIdToAgentTestCases = Utils.buildMapFromList(
                     integrationObjects,
