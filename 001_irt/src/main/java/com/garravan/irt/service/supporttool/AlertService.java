@@ -348,6 +348,7 @@ public class AlertService {
                 BlobStoreEntry.AdditionalData additionalData = attachment.getDeserializedAdditionalData();
                 // The hash is taken from the raw, uncompressed bytes.
                 additionalData.setPayloadHash(newAttachmentPayload != null ? IrtUtils.getHashFromPayload(newAttachmentPayload) : null);
+                attachment.serializeAdditionalData();
                 attachment.setPayload(newAttachmentPayload);
                 // Keeps the entry's stored compression state: when the old payload was compressed,
                 // the new raw payload is compressed again.
@@ -508,7 +509,9 @@ public class AlertService {
 
         AlertsSearchResult alertsSearchResult = new AlertsSearchResult();
         alertsSearchResult.setAlerts(alerts);
-        alertsSearchResult.setCountOfPages(getCountOfPages(countOfObjects, alertsSearchRequest.getAlertFilterRequest().getCountOfObjectsOnPage()));
+        if (countOfObjects != null && alertsSearchRequest.getAlertFilterRequest() != null) {
+            alertsSearchResult.setCountOfPages(getCountOfPages(countOfObjects, alertsSearchRequest.getAlertFilterRequest().getCountOfObjectsOnPage()));
+        }
         alertsSearchResult.setTotalCountOfObjects(countOfObjects);
         return alertsSearchResult;
     }
