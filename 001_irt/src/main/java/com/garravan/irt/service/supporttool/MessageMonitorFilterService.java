@@ -470,7 +470,8 @@ public class MessageMonitorFilterService {
             totalMessagesCount = messageProcessingLogsPair.getRight();
             List<MessageProcessingLog> messageProcessingLogsByCustomHeader = messageProcessingLogsPair.getLeft();
             for (MessageProcessingLog messageProcessingLog : messageProcessingLogsByCustomHeader) {
-                if (checkIfMessageProcessingLogSatisfyFilter(messageProcessingLog, messageMonitorFilterData, getMessageProcessingLogsRequest, fromDate, toDate)) {
+                if (checkIfMessageProcessingLogSatisfyFilter(messageProcessingLog, messageMonitorFilterData, getMessageProcessingLogsRequest, fromDate, toDate)
+                    && isMessageProcessingLogInFilterScope(messageProcessingLog, messageMonitorFilter)) {
                     messageProcessingLogs.add(messageProcessingLog);
                 } else {
                     totalMessagesCount--;
@@ -545,6 +546,10 @@ public class MessageMonitorFilterService {
                 "Cannot find MessageMonitorFilter by id %s",
                 id
             ));
+        }
+
+        if (!isUserAllowedToGetMessageMonitorFilter(user, messageMonitorFilter)) {
+            throw new ApplicationException(String.format("User %s is not allowed to get this Message Monitor Filter", user.getName()));
         }
 
         Agent agent = this.agentMapper.getById(messageMonitorFilter.getAgentId());
