@@ -126,9 +126,9 @@ public class CpiFlowSendMessageRequestSender implements SendMessageRequestSender
                 .orElse("garravan|" + UUID.randomUUID());
 
             // prepareHeaders already copied any caller-supplied correlation header under its own
-            // spelling, so when the spelling differs the outgoing request carries both entries
-            // with the same value.
-            httpHeaders.add(SAP_MPL_CORRELATION_ID, sapMplcorrelationid);
+            // spelling; set replaces it case-insensitively so the outgoing request carries a
+            // single value.
+            httpHeaders.set(SAP_MPL_CORRELATION_ID, sapMplcorrelationid);
             // The chosen correlation id is written back onto the request so callers can read it
             // after sending, for example to return it in a live run result.
             sendMessageRequest.getDeserializedAdditionalData().setCorrelationId(sapMplcorrelationid);
