@@ -674,12 +674,13 @@ public class WsPollingService extends WsPollingCommonService {
             log.debug("#summarizePollingResultsAndUpdateGlobalRequestInTheMap(GlobalPollingRequest globalPollingRequest). id: {}", globalPollingRequest.getPollingRequestId());
         }
 
+        boolean cancelRequested = WsPollingStatus.NEED_TO_CANCEL.equals(globalPollingRequest.getStatus()) || WsPollingStatus.CANCELED.equals(globalPollingRequest.getStatus());
         summarizePollingResults(globalPollingRequest);
 
         IMap<String, GlobalPollingRequest> globalPollingRequestsMap = hazelcastInstance.getMap("globalPollingRequests");
 
         // NEED_TO_CANCEL becomes final as CANCELED when results are summarized.
-        if (WsPollingStatus.NEED_TO_CANCEL.equals(globalPollingRequest.getStatus()) || WsPollingStatus.CANCELED.equals(globalPollingRequest.getStatus())) {
+        if (cancelRequested) {
             globalPollingRequest.setStatus(WsPollingStatus.CANCELED);
         }
 
@@ -1013,10 +1014,16 @@ public class WsPollingService extends WsPollingCommonService {
             MplStatusCheckResult mplStatusCheckResult = checkMessageProcessingLogsStatus(delayedPollingEntity.getTestRunIds(), delayedPollingEntity.getOrganizationId());
             // Test runs that now have a finished log are removed from the delayed entity before
             // polling starts. The same runs are then not polled twice on the next pass.
-            delayedPollingEntity.getTestRunIds().removeAll(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl());
-            // When no run has finished yet, the entity stays as it is. The one-day expiry below is
-            // only checked after a pass that actually produced a polling request.
+            if (delayedPollingEntity.getTestRunIds().removeAll(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl())) {
+                delayedPollingEntities.put(entry.getKey(), delayedPollingEntity);
+            }
+            // When no run has finished yet, no polling request is made, but the one-day expiry
+            // still applies.
             if (CollectionUtils.isEmpty(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl())) {
+                if (DateUtils.addDays(delayedPollingEntity.getRegistrationDate(), 1).before(new Date())) {
+                    delayedPollingEntities.remove(entry.getKey());
+                    log.debug("delayedPollingEntity with id {} is removed from cache", entry.getKey());
+                }
                 continue;
             }
 
