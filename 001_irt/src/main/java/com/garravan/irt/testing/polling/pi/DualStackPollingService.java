@@ -811,8 +811,19 @@ public class DualStackPollingService extends WsPollingCommonService {
             MessagePollingResult messagePollingResult = new MessagePollingResult();
             messagePollingResult.setExternalId(format("%s|%s", abapMessageEntry.getMessageId(), versionNode));
             messagePollingResult.setMessageEntryId(abapMessageEntry.getMessageId());
+            messagePollingResult.setMessageProcessingStage(messageProcessingStage);
             messagePollingResult.setStatus(MessagePollingStatus.FAILED);
             messagePollingResult.setAdditionalMessage(ExceptionUtils.getMessage(e));
+
+            messageEntryPollingRequest.getMessagePollingResults().add(messagePollingResult);
+
+            integrationObjectPollingRequest.updateIntegrationPollingRequest(
+                    messageEntryPollingRequest,
+                    recordingRequestPollingRequest.getRecordingRequest().getId(),
+                    true,
+                    messagePollingResult,
+                    null
+            );
         }
     }
 
