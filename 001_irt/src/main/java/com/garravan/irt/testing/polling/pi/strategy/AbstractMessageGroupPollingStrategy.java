@@ -346,9 +346,11 @@ abstract class AbstractMessageGroupPollingStrategy implements MessageGroupPollin
                 CaptionType.REST_ADAPTER
             );
 
-            if (isAdapterPayloadExist(senderJsonResponseMessagePollingResult)) {
-                // Assumes the standard result has a ProReceivedMessage. Wrong-status and
-                // interface-filtered results are built without one, and would fail here.
+            if (isAdapterPayloadExist(senderJsonResponseMessagePollingResult) &&
+                messagePollingResult4thStage.getProReceivedMessage() != null
+            ) {
+                // Wrong-status and interface-filtered standard results are built without a
+                // ProReceivedMessage, so they are returned as they are.
                 senderJsonResponseMessagePollingResult.getProReceivedMessage().setFrom(messagePollingResult4thStage.getProReceivedMessage().getFrom());
                 senderJsonResponseMessagePollingResult.getProReceivedMessage().setInterfaceInfo(messagePollingResult4thStage.getProReceivedMessage().getInterfaceInfo());
                 senderJsonResponseMessagePollingResult.getProReceivedMessage().setTo(messagePollingResult4thStage.getProReceivedMessage().getTo());
