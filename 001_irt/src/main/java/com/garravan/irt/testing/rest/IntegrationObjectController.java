@@ -385,6 +385,8 @@ public class IntegrationObjectController extends AbstractIntegrationObjectContro
     }
 
     @PutMapping(value = "/{id}/order-expressions", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @ResponseStatus(HttpStatus.OK)
+    @Secured({"ROLE_IRTConfigurator", "ROLE_IRTAdmin"})
     public ResponseDto updateRecordingAndTestConfiguration(
             @PathVariable("id") String integrationObjectId,
             @RequestBody UpdateRecordingAndTestConfigOrderExpressionsRequest request
