@@ -475,10 +475,10 @@ public class CpiTestScenarioManagementService {
                         testCaseRunningMode,
                         k -> new CpiIntegrationObjectData.TestRunningData()
                 );
-                // This reuse path builds its context from the agent alone, without the runtime
-                // location, unlike the deploy after create or update further down.
+                // This reuse path uses the same context with the runtime location as the deploy
+                // after create or update further down.
                 String taskId = cpiIntegrationFlowClient.deployIFlow(
-                    requestContextCreationService.createRequestContext(agent),
+                    requestContext,
                     irtInternalTestPackage.getExternalId(),
                     irtInternalTestIFlowData.getExternalId(),
                     irtInternalTestIFlowData.getTechnicalName()
