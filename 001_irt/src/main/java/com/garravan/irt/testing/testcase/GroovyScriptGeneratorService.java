@@ -144,7 +144,7 @@ public class GroovyScriptGeneratorService {
         "\n" +
         "    @Override\n" +
         "    def <T> T getHeader(String s, Class<T> aClass) {\n" +
-        "        return (T) this.dataHandlerMap.get(s)\n" +
+        "        return (T) this.headers.get(s)\n" +
         "    }\n" +
         "\n" +
         "    @Override\n" +
@@ -773,14 +773,18 @@ public class GroovyScriptGeneratorService {
                 String.format("Groovy script tests were updated for %s iflow", trackedObject.getName())
             );
         } catch (Exception ex) {
-            // Failures are logged and not rethrown, so the caller returns normally even if the
-            // commit or push did not happen. The temp archive is still removed in finally.
+            // Failures are logged and then reported to the caller, so it does not return normally
+            // when the commit or push did not happen. The temp archive is still removed in finally.
             log.error(String.format(
                 "Couldn't commit groovy script test data to the repository. Repository path: '%s', iflowFolderPath: '%s'. Error: %s",
                 repositoryPath == null ? "null" : repositoryPath.toString(),
                 iFlowFolderPath.toString(),
                 ExceptionUtils.getRootCause(ex)
             ), ex);
+            throw new ApplicationException(String.format(
+                "Couldn't commit groovy script test data to the repository. Error: %s",
+                ExceptionUtils.getRootCause(ex)
+            ));
         } finally {
             Files.deleteIfExists(pathToArchive);
         }
