@@ -198,7 +198,7 @@ public class TestDataDownloadService {
                 .collect(Collectors.toMap(AbstractEntity::getId, Function.identity()));
         messageDatas.forEach(md -> md.setBlobStoreEntry(idToEntry.get(md.getPayloadId())));
 
-        return applyBatch(messageDatas);
+        return applyBatch(messageDatas.stream().filter(md -> md.getBlobStoreEntry() != null).toList());
     }
 
     private TestRunResultsExport applyBatch(List<MessageData> messageDatas) {
