@@ -311,13 +311,15 @@ public class TestCaseRunner {
         }
 
         try {
-            TestingTemplateRun testingTemplateRun = testingTemplateRunDao.getByIdAndOrganizationId(testingTemplateRunId, organizationId, batchMode);
+            TestingTemplateRun testingTemplateRun = testingTemplateRunId != null
+                ? testingTemplateRunDao.getByIdAndOrganizationId(testingTemplateRunId, organizationId, batchMode)
+                : null;
             ScenarioMapping scenarioMapping = scenarioMappingSearchService.getScenarioMapping(organizationId, batchMode);
             // Every prepared test case is run. The new runs are linked to the template run read
             // before detaching, and to that run's template.
             testCaseRunningContext.setTestCaseIdsWhichShouldBeRun(new ArrayList<>(testCaseRunningContext.getTestCaseMap().keySet()));
             testCaseRunningContext.setLinkedTestingTemplateRun(testingTemplateRun);
-            testCaseRunningContext.setLinkedTestingTemplate(testingTemplateRun.getTestingTemplate());
+            testCaseRunningContext.setLinkedTestingTemplate(testingTemplateRun != null ? testingTemplateRun.getTestingTemplate() : null);
             List<String> testRunIds = runTestCases(testCaseRunningContext, currentUserName, scenarioMapping);
             TestCaseRunningResult testCaseRunningResult = new TestCaseRunningResult();
             testCaseRunningResult.setTestRunIds(testRunIds);
@@ -920,6 +922,7 @@ public class TestCaseRunner {
                     TestCaseType.REGRESSION.equals(testRun.getTestCaseType())
                         && !testRun.getDeserializedAdditionalData().getUsedTestConfiguration().isRunOnSenderScenario()
                         && testIntegrationObject.getObjectType().isCpiIFlowRelated()
+                        && inboundMessage != null
                 ) {
                     firstIFlowTechnicalName = SenderMetadataResolver.getSenderMetadata(testRun, inboundMessage.getDeserializedAdditionalData()).getIFlowTechnicalName();
                 } else if (testIntegrationObject.getObjectType() == IntegrationObjectType.CHAIN) {
@@ -1080,10 +1083,9 @@ public class TestCaseRunner {
             return;
         }
 
-        // PRO defaults apply when the test object has no test configuration of its own.
-        IntegrationObject.TestConfiguration testConfiguration = testIntegrationObject.getTestConfiguration() != null
-            ? testIntegrationObject.getTestConfiguration()
-            : IntegrationConstants.ProTestingConstants.DEFAULT_PRO_TEST_CONFIGURATION;
+        // The used test configuration already holds PRO defaults, comparison settings and
+        // confidential-data overrides.
+        IntegrationObject.TestConfiguration testConfiguration = testRun.getDeserializedAdditionalData().getUsedTestConfiguration();
 
         // Sync service responses are tested only in baseline runs, and only when third-stage
         // testing is enabled.
