@@ -238,8 +238,8 @@ public class Agent extends AbstractEntity {
             String[] dualStackPropertiesArray = dualStackPropertiesString.split("\\r?\\n");
             for (String dualStackProperty : dualStackPropertiesArray) {
                 if (StringUtils.isNotBlank(dualStackProperty) && !dualStackProperty.startsWith("#")) {
-                    String[] propertyKeyAndValue = StringUtils.splitPreserveAllTokens(dualStackProperty, "=");
-                    dualStackProperties.setProperty(propertyKeyAndValue[0], propertyKeyAndValue[1]);
+                    String[] propertyKeyAndValue = StringUtils.splitPreserveAllTokens(dualStackProperty, "=", 2);
+                    dualStackProperties.setProperty(propertyKeyAndValue[0], propertyKeyAndValue.length > 1 ? propertyKeyAndValue[1] : "");
                 }
             }
         }
