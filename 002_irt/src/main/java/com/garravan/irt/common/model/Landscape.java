@@ -356,8 +356,8 @@ public class Landscape extends AbstractEntity {
         LandscapeItem foundLandscapeItem = null;
         for (LandscapeItem landscapeItem : getLandscapeItems()) {
             // Stops at the first item with a matching agent. Returns null when no item matches. An
-            // item with a null agentId makes this throw.
-            if (landscapeItem.getAgentId().equals(agentId)) {
+            // item with a null agentId is skipped.
+            if (landscapeItem.getAgentId() != null && landscapeItem.getAgentId().equals(agentId)) {
                 foundLandscapeItem = landscapeItem;
                 break;
             }
