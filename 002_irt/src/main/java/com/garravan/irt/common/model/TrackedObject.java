@@ -1067,9 +1067,8 @@ public class TrackedObject extends AbstractEntity {
 
         /**
          * Copies only the fields listed below; every other field keeps its current value.
-         * other.artifactReferences is read from the field directly, so a null there makes the
-         * LinkedHashSet constructor throw NullPointerException. targetAddresses is shared by
-         * reference, not copied.
+         * other.artifactReferences is read through its getter, so a null there gives an empty
+         * set. targetAddresses is shared by reference, not copied.
          */
         public void mergeAdditionalData(AdditionalData other) {
             packageExternalId = other.packageExternalId;
@@ -1079,7 +1078,7 @@ public class TrackedObject extends AbstractEntity {
             documentDescription = other.documentDescription;
             changed = other.changed;
             linkToRemoteObject = other.linkToRemoteObject;
-            artifactReferences = new LinkedHashSet<>(other.artifactReferences);
+            artifactReferences = new LinkedHashSet<>(other.getArtifactReferences());
             apiProxyBaseUrl = other.apiProxyBaseUrl;
             hasGarravanPolicies = other.hasGarravanPolicies;
             targetAddresses = other.targetAddresses;
