@@ -27,7 +27,8 @@ public final class PiAlertPayloadParser {
             return message;
         }
         List<String> parts = new ArrayList<>();
-        for (String part : StringUtils.splitByWholeSeparator(message, "--" + boundary)) {
+        String multipart = message.substring(Math.max(0, message.indexOf("--" + boundary)));
+        for (String part : StringUtils.splitByWholeSeparator(multipart, "--" + boundary)) {
             String trimmed = part.strip();
             if (!trimmed.isEmpty() && !trimmed.equals("--")) {
                 parts.add(part);
