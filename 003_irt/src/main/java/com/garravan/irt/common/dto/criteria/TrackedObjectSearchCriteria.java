@@ -220,6 +220,9 @@ public class TrackedObjectSearchCriteria extends AbstractEntitySearchCriteria {
         newTrackedObjectSearchCriteria.setVersions(
             oldTrackedObjectSearchCriteria.getVersions()
         );
+        newTrackedObjectSearchCriteria.setFromLastChangeDate(
+            oldTrackedObjectSearchCriteria.getFromLastChangeDate()
+        );
         newTrackedObjectSearchCriteria.setTrackedObjectFilter(
             oldTrackedObjectSearchCriteria.getTrackedObjectFilter()
         );
