@@ -430,8 +430,8 @@ public class CttSynchronizationRequest {
             || requestToMerge.isForciblyProcessPayloadDependentInitializationsForNotUpdatedObjects();
         this.forciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects = this.isForciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects()
             || requestToMerge.isForciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects();
-        this.skipSynchronizationOfProTransport = this.isSkipSynchronizationOfProTransport() || requestToMerge.isSkipSynchronizationOfProTransport();
-        this.skipSynchronizationOfDataTypes = this.isSkipSynchronizationOfDataTypes() || requestToMerge.isSkipSynchronizationOfDataTypes();
+        this.skipSynchronizationOfProTransport = this.isSkipSynchronizationOfProTransport() && requestToMerge.isSkipSynchronizationOfProTransport();
+        this.skipSynchronizationOfDataTypes = this.isSkipSynchronizationOfDataTypes() && requestToMerge.isSkipSynchronizationOfDataTypes();
         this.initializeExternalizedParametersOfDeployedIFlows = this.isInitializeExternalizedParametersOfDeployedIFlows() || requestToMerge.isInitializeExternalizedParametersOfDeployedIFlows();
         this.initializeGitRepository = this.isInitializeGitRepository() || requestToMerge.isInitializeGitRepository();
 
@@ -451,6 +451,9 @@ public class CttSynchronizationRequest {
         );
         this.synchronizeTrackedObjectsForcibly = (
             this.isSynchronizeTrackedObjectsForcibly() || requestToMerge.isSynchronizeTrackedObjectsForcibly()
+        );
+        this.synchronizeIntegrationAdvisoryObjectsForcibly = (
+            this.isSynchronizeIntegrationAdvisoryObjectsForcibly() || requestToMerge.isSynchronizeIntegrationAdvisoryObjectsForcibly()
         );
         // OR, as with the other widening flags: one request refusing to join is enough.
         this.dontJoinAnotherSynchronizationRequest = (
