@@ -86,10 +86,10 @@ public class DataSourceConfig {
             case "postgresql" -> {
                 driverClassName = "org.postgresql.Driver";
                 url = String.format("jdbc:postgresql://%s:%s/%s?currentSchema=irt_dev", dbHost, dbPort, dbName);
-                // Probes the database once, while the bean is being built, using the
-                // schema-specific URL and the configured credentials. If that connection fails, no
-                // search_path is set, but startup still goes on.
-                applySearchPathIfPgvectorAvailable(hikariConfig, url, username, password, "irt_dev");
+                // Probes the database once, while the bean is being built, using the URL the pool
+                // will use (irt.db.jdbc-url when set) and the configured credentials. If that
+                // connection fails, no search_path is set, but startup still goes on.
+                applySearchPathIfPgvectorAvailable(hikariConfig, StringUtils.isNotEmpty(jdbcUrl) ? jdbcUrl : url, username, password, "irt_dev");
             }
             case "oracle" -> {
                 driverClassName = "oracle.jdbc.driver.OracleDriver";
@@ -110,9 +110,8 @@ public class DataSourceConfig {
             ));
         }
 
-        // An irt.db.jdbc-url replaces the URL built above, but it is applied after the pgvector
-        // probe has already run against the built URL. The driver class and credentials still come
-        // from irt.db.type.
+        // An irt.db.jdbc-url replaces the URL built above, and the pgvector probe has already run
+        // against that same URL. The driver class and credentials still come from irt.db.type.
         if (StringUtils.isNotEmpty(jdbcUrl)) {
             log.info("url is overridden by the provided plain jdbcUrl");
             url = jdbcUrl;
@@ -170,7 +169,7 @@ public class DataSourceConfig {
                 url = urlBuilder.toString();
                 // Runs after the SSL parameters have been appended, so the probe connects with the
                 // same sslmode, sslfactory and sslrootcert that the pool will use.
-                applySearchPathIfPgvectorAvailable(hikariConfig, url, username, password, "irt");
+                applySearchPathIfPgvectorAvailable(hikariConfig, StringUtils.isNotEmpty(jdbcUrl) ? jdbcUrl : url, username, password, "irt");
             }
             case "oracle" -> {
                 driverClassName = "oracle.jdbc.driver.OracleDriver";
