@@ -140,8 +140,8 @@ public class OnPremiseWebSecurityConfig {
                             .requestMatchers(pathMatchers(GET, "/restart")).permitAll()
                             .requestMatchers(pathMatchers(GET, "/actuator/hawtio")).permitAll()
                             .requestMatchers(pathMatchers(GET, "/actuator/hawtio/**")).permitAll()
-                            .requestMatchers(pathMatchers("/actuator/loggers")).permitAll()
-                            .requestMatchers(pathMatchers("/actuator/loggers/**")).permitAll()
+                            .requestMatchers(pathMatchers("/actuator/loggers")).authenticated()
+                            .requestMatchers(pathMatchers("/actuator/loggers/**")).authenticated()
                             // unauthenticated endpoints for public access
                             .requestMatchers(pathMatchers(GET, "/api/scenario-mapping/{tokenId}")).permitAll()
                             .requestMatchers(pathMatchers(GET, "/api/anonymization-variables/{tokenId}")).permitAll()
