@@ -90,6 +90,9 @@ public class IntegrationSuiteMigrationService {
         Map<String, ObjectAcrossTheBranchOfCompositeLandscape> targetObjectsBySourceName = new HashMap<>();
         for (ObjectAcrossTheBranchOfCompositeLandscape targetObject :
             trackedObjectNameMappingManager.getExistentObjectsAcrossTheBranchOfCompositeLandscape(targetCompositeLandscape, organizationId, batchMode)) {
+            if (targetObject.getObjectNameMappingGroups().isEmpty()) {
+                continue;
+            }
             TrackedObjectNameMapping firstSourceMapping = targetObject.getObjectNameMappingGroups().get(0).getSourceMapping();
             targetObjectsBySourceName.put(firstSourceMapping.getObjectType() + "/" + firstSourceMapping.getObjectName(), targetObject);
         }
