@@ -496,16 +496,24 @@ public class LandscapeService {
     /**
      * Climbs predecessor links from each id until it reaches landscapes with no predecessor. Those
      * landscapes become the starting points for the loop check. If the stored links already form a
-     * cycle, this recursion never reaches a root and ends only with a stack overflow.
+     * cycle, it is reported as a loop in the chain.
      */
     private void findRootLandscapeIds(Set<String> rootLandscapeIds, Set<String> predecessorIds, boolean batchMode) {
+        findRootLandscapeIds(rootLandscapeIds, predecessorIds, new HashSet<>(), batchMode);
+    }
+
+    private void findRootLandscapeIds(Set<String> rootLandscapeIds, Set<String> predecessorIds, Set<String> pathIds, boolean batchMode) {
         for (String predecessorId : predecessorIds) {
+            if (!pathIds.add(predecessorId)) {
+                throw new ApplicationException(String.format("A loop is identified in the binary landscapes chain for landscape %s", predecessorId));
+            }
             Set<String> newPredecessorIds = landscapeDao.selectPredecessorIds(predecessorId, batchMode);
             if (CollectionUtils.isEmpty(newPredecessorIds)) {
                 rootLandscapeIds.add(predecessorId);
             } else {
-                findRootLandscapeIds(rootLandscapeIds, newPredecessorIds, batchMode);
+                findRootLandscapeIds(rootLandscapeIds, newPredecessorIds, pathIds, batchMode);
             }
+            pathIds.remove(predecessorId);
         }
     }
 
