@@ -63,7 +63,8 @@ public class TrackedObjectNameMappingManager {
         LandscapeSearchCriteria criteria = LandscapeSearchCriteria.builder(trackedObject.getOrganizationId()).sourceAgentId(trackedObject.getAgentId()).build();
         for (Landscape landscape : landscapeDao.searchByCriteria(criteria, batchMode)) {
             String sourceItemId = landscape.getSourceLandscapeItemId();
-            if (landscape.getCompositeLandscapeId() == null || !objectTypesOf(landscape.getPlatform()).contains(trackedObject.getObjectType())
+            if (landscape.getCompositeLandscapeId() == null
+                || (objectTypesOf(landscape.getPlatform()) != null && !objectTypesOf(landscape.getPlatform()).contains(trackedObject.getObjectType()))
                 || trackedObjectNameMappingDao.lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(
                     trackedObject.getOrganizationId(), sourceItemId, trackedObject.getObjectType(), trackedObject.getName(), sourceItemId, batchMode) != null) {
                 continue;
