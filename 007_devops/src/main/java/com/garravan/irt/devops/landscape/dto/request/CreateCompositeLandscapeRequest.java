@@ -36,7 +36,7 @@ public class CreateCompositeLandscapeRequest implements Serializable {
         }
         if (CollectionUtils.isEmpty(createBinaryLandscapeRequests)) {
             problems.add("at least one binary landscape is required");
-        } else if (createBinaryLandscapeRequests.stream().anyMatch(request -> !platform.equals(request.getPlatform()))) {
+        } else if (platform != null && createBinaryLandscapeRequests.stream().anyMatch(request -> !platform.equals(request.getPlatform()))) {
             problems.add("all binary landscapes must have the platform of the composite landscape");
         }
         if (!problems.isEmpty()) {
