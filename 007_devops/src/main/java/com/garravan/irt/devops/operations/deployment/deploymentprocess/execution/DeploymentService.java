@@ -1027,7 +1027,7 @@ public class DeploymentService {
             .filter(Objects::nonNull)
             .flatMap(Collection::stream)
             .filter(this::isRelevantRuntimeState)
-            .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId));
+            .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId, (existing, replacement) -> existing));
 
         process.setNameToEdgeRuntimeArtifactId(refreshedNameToRuntimeArtifactId);
         log.debug("refresh completed: refreshedNameToRuntimeArtifactId size={}", refreshedNameToRuntimeArtifactId.size());
@@ -1081,15 +1081,13 @@ public class DeploymentService {
             return;
         }
 
-        // Collectors.toMap throws IllegalStateException if two runtimes report the same artifact
-        // id. So one artifact name deployed on two edge runtimes fails the whole deployment before
-        // any request is sent.
+        // If two runtimes report the same artifact id, the first entry found is kept.
         Map<String, String> nameToEdgeRuntimeArtifactId = edgeRuntimes.stream()
             .map(runtimeLocationId -> requestContextCreationService.createRequestContext(agent, runtimeLocationId))
             .map(integrationContentWebApiClient::getAllIntegrationRuntimeArtifacts)
             .flatMap(Collection::stream)
             .filter(this::isNotStopping)
-            .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId));
+            .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId, (existing, replacement) -> existing));
         process.setNameToEdgeRuntimeArtifactId(nameToEdgeRuntimeArtifactId);
         process.setEdgeRuntimes(edgeRuntimes);
 
