@@ -54,8 +54,12 @@ public class DualStackMigrationService {
                 dualStackData.setSenderAgreement(agreement);
             }
         }
+        List<TrackedObject> interfaceDeterminations = searchInterfaceDeterminationTrackedObjects(dualStackData, receiverDetermination, organizationId, batchMode);
         for (IntegrationObject agreement : searchIntegrationObjects(receiverDetermination.getAgentId(), IntegrationObjectType.RECEIVER_AGREEMENT, organizationId, batchMode)) {
-            if (sameSender(header, agreement.getProIntegrationObjectData().getHeader())) {
+            MessageHeaderID agreementHeader = agreement.getProIntegrationObjectData().getHeader();
+            if (sameSender(header, agreementHeader) && (Objects.equals(header.getInterfaceName(), agreementHeader.getInterfaceName())
+                && Objects.equals(header.getInterfaceNamespace(), agreementHeader.getInterfaceNamespace())
+                || hasInterfaceDetermination(interfaceDeterminations, agreementHeader))) {
                 dualStackData.getReceiverAgreements().add(agreement);
             }
         }
@@ -135,6 +139,16 @@ public class DualStackMigrationService {
         return other != null
             && Objects.equals(StringUtils.defaultString(header.getSenderPartyID()), StringUtils.defaultString(other.getSenderPartyID()))
             && Objects.equals(header.getSenderComponentID(), other.getSenderComponentID());
+    }
+
+    /**
+     * A receiver agreement names the receiver interface; where an interface determination maps the
+     * sender's interface to another one, the agreement belongs to the determination's receiver,
+     * with which its name ends ("party|component").
+     */
+    private static boolean hasInterfaceDetermination(List<TrackedObject> interfaceDeterminations, MessageHeaderID agreementHeader) {
+        String receiver = "|" + StringUtils.defaultString(agreementHeader.getReceiverPartyID()) + "|" + StringUtils.defaultString(agreementHeader.getReceiverComponentID());
+        return interfaceDeterminations.stream().anyMatch(interfaceDetermination -> interfaceDetermination.getName().endsWith(receiver));
     }
 
     /**
