@@ -388,9 +388,10 @@ public class MigrationOverviewService {
         int migratedOperationMappingsCounter = 0;
         List<B2BMigrationOverviewItem> b2bMigrationOverviewItems = new ArrayList<>();
         for (B2BMigrationItem b2BMigrationItem : b2BMigrationItems) {
-            // A mapping group with no latest version found in this lookup would give null here.
+            // A mapping group with no latest version found in this lookup gives null here, and the
+            // item is skipped.
             TrackedObject operationMapping = groupIdToOperationMapping.get(b2BMigrationItem.getOperationMappingGroupId());
-            Agent piAgent = piAgentIdToAgent.get(operationMapping.getAgentId());
+            Agent piAgent = operationMapping == null ? null : piAgentIdToAgent.get(operationMapping.getAgentId());
 
             if (piAgent == null) {
                 continue;
