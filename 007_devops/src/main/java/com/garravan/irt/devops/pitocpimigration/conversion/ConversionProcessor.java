@@ -169,7 +169,7 @@ public class ConversionProcessor {
             if (customScript != null) {
                 linkedScriptCollectionNames.add(customScript.getScriptCollectionName());
                 steps.add(new MainProcessConversionResult.Step(
-                    MainProcessConversionResult.StepType.SCRIPT, mappingStep.getName(), mappingStep.getResourceFileName(), customScript.getScriptCollectionName()
+                    MainProcessConversionResult.StepType.SCRIPT, mappingStep.getName(), customScript.getScriptName(), customScript.getScriptCollectionName()
                 ));
                 continue;
             }

@@ -13,4 +13,6 @@ public class CpiScriptResource implements Serializable {
     private String scriptCollectionName;
 
     private String scriptGroupId;
+
+    private String scriptName;
 }

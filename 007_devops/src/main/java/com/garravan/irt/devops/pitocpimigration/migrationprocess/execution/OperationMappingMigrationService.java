@@ -1131,6 +1131,7 @@ public class OperationMappingMigrationService extends AbstractMigrationService {
                     return;
                 }
 
+                cpiScriptResource.setScriptName(cpiScriptTrackedObject.getDeserializedAdditionalData().getFileName());
                 archiveProgramNameToCpiScriptResourceMap.put(archiveProgramTrackedObject.getName(), cpiScriptResource);
                 return;
             } else {
