@@ -15,6 +15,8 @@ import com.garravan.irt.devops.pitocpimigration.utils.MigrationUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Makes the scripts that replace the file content conversion (CSV to XML and back) of PI file
@@ -114,8 +116,20 @@ public class FileContentConverterGenerator {
             attributes.getOrDefault("xml.documentName", "Document"),
             recordset,
             attributes.getOrDefault("xml." + recordset + ".fieldNames", ""),
-            attributes.getOrDefault("xml." + recordset + ".fieldSeparator", ",")
+            toGroovyLiteral(attributes.getOrDefault("xml." + recordset + ".fieldSeparator", ","))
         );
         fileContentConverterData.getGroovyScriptDataList().add(new FileContentConverterData.GroovyScriptData(fileName, content));
+    }
+
+    private static String toGroovyLiteral(String value) {
+        StringBuilder literal = new StringBuilder();
+        Matcher matcher = Pattern.compile("'0x([0-9A-Fa-f]{1,4})'").matcher(value);
+        int end = 0;
+        while (matcher.find()) {
+            literal.append(value.substring(end, matcher.start()).replace("\\", "\\\\").replace("'", "\\'"))
+                .append(String.format("\\u%04x", Integer.parseInt(matcher.group(1), 16)));
+            end = matcher.end();
+        }
+        return literal.append(value.substring(end).replace("\\", "\\\\").replace("'", "\\'")).toString();
     }
 }
