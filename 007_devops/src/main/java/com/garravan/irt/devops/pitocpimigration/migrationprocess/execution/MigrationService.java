@@ -1399,10 +1399,10 @@ public class MigrationService extends AbstractMigrationService {
         }
 
         Map<XsltKey, XsltData> xsltDataMap = initXsltDataMap(migrationCheckRequest.getXsltKeysWithFilePath(), migrationLogData, integrationObjectName, organizationId);
-        // Defaults are applied last, so a default template overwrites a user-chosen template for
-        // the same XsltKey. User choices survive only for keys that have no default.
-        xsltDataMap.putAll(xsltKeyXsltDataMapWithDefaultValues);
-        return xsltDataMap;
+        // User-chosen templates are applied last, so they overwrite a default template for the
+        // same XsltKey. Defaults remain for keys that have no user choice.
+        xsltKeyXsltDataMapWithDefaultValues.putAll(xsltDataMap);
+        return xsltKeyXsltDataMapWithDefaultValues;
     }
 
     private Map<XsltKey, XsltData> initXsltDataMapWithDefaultValues(String organizationId) {
