@@ -50,9 +50,9 @@ public enum PiConditionalOperators {
                     .append(condition.getLeftExtractor().getValue())
                     .append(" ")
                     .append(EQUAL.cpiForm)
-                    .append(" '")
-                    .append(condition.getRightExtractor().getValue())
-                    .append("')");
+                    .append(" ")
+                    .append(rightOperand(condition.getRightExtractor()))
+                    .append(")");
                 break;
             case EQUAL:
             case CONTAINS:
@@ -60,9 +60,8 @@ public enum PiConditionalOperators {
                 buffer.append(condition.getLeftExtractor().getValue())
                     .append(" ")
                     .append(this.cpiForm)
-                    .append(" '")
-                    .append(condition.getRightExtractor().getValue())
-                    .append("'");
+                    .append(" ")
+                    .append(rightOperand(condition.getRightExtractor()));
                 break;
             // Only the left extractor is read; the condition holds when the path selects at least
             // one node, e.g. count(/a/b) > 0.
@@ -89,6 +88,13 @@ public enum PiConditionalOperators {
                 break;
         }
         return buffer.toString();
+    }
+
+    private static String rightOperand(Extractor extractor) {
+        if (ExtractorTypeCode.X_PATH == extractor.getTypeID()) {
+            return extractor.getValue();
+        }
+        return "'" + extractor.getValue() + "'";
     }
 
     /**
