@@ -9,7 +9,6 @@ import com.garravan.irt.devops.pitocpimigration.resourceconversion.ResourceConve
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -117,7 +116,9 @@ public final class BundledModelUtils {
         Set<String> entries = new LinkedHashSet<>();
         String current = attributes.getValue(attributeName);
         if (StringUtils.isNotBlank(current)) {
-            entries.add(current);
+            for (String entry : current.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+                entries.add(entry.trim());
+            }
         }
         entries.addAll(values);
         attributes.putValue(attributeName, String.join(",", entries));
@@ -132,9 +133,9 @@ public final class BundledModelUtils {
     private static byte[] writeParameters(Map<String, String> parameters) throws IOException {
         Properties properties = new Properties();
         properties.putAll(parameters);
-        StringWriter writer = new StringWriter();
-        properties.store(writer, null);
-        return writer.toString().getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        properties.store(out, null);
+        return out.toByteArray();
     }
 
     private static byte[] writeParameterDefinitions(Map<String, String> parameters) {
