@@ -63,6 +63,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Slf4j
 @Service
@@ -452,6 +454,17 @@ public class TicketCreationService {
             operationLocks,
             keyToLock,
             (elem, synchronizedMap) -> {
+                // The lock is held again until the surrounding transaction completes, so the
+                // inserted number is committed before another caller reads the maximum.
+                if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                    operationLocks.lock(keyToLock);
+                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                        @Override
+                        public void afterCompletion(int status) {
+                            operationLocks.unlock(keyToLock);
+                        }
+                    });
+                }
                 // The technical id must exist before the testing template is created, because the
                 // template title embeds it.
                 ticket.setTechnicalTicketId(calculateTicketTechnicalId(ticket.getMainLandscape(), batchMode));
