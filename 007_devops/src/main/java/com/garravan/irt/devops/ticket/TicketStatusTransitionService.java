@@ -148,7 +148,7 @@ public class TicketStatusTransitionService {
                 }
 
                 // Active transports are turned off only after the status change; CTS root children
-                // are turned off too here, unlike in finishTransportsForTickets.
+                // are turned off too.
                 for (Transport transport : getActiveTransports(ticket)) {
                     transport.setActive(false);
                     transportDao.update(transport);
@@ -369,6 +369,12 @@ public class TicketStatusTransitionService {
             for (Transport transport : getActiveTransports(ticket)) {
                 transport.setActive(false);
                 transportDao.update(transport);
+                if (TransportType.CTS_ROOT.equals(transport.getTransportType())) {
+                    for (Transport ctsChildTransport : transport.getCtsChildTransports()) {
+                        ctsChildTransport.setActive(false);
+                        transportDao.update(ctsChildTransport);
+                    }
+                }
             }
         }
     }
