@@ -249,6 +249,7 @@ public class TicketController {
     }
 
     @PostMapping(value = "/{ticketIdOrTechnicalTicketId}/run", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto runTicket(
         @PathVariable("ticketIdOrTechnicalTicketId") String ticketIdOrTechnicalTicketId,
