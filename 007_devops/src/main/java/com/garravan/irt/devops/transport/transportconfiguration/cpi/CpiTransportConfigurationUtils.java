@@ -55,7 +55,7 @@ public final class CpiTransportConfigurationUtils {
         String newTechnicalName = createNewTechnicalName(sourceTechnicalName, targetLandscapeItem, objectType, landscape);
         String newDisplayedName = sourceDisplayedName == null || Objects.equals(sourceDisplayedName, sourceTechnicalName)
             ? newTechnicalName
-            : createNewTechnicalName(sourceDisplayedName, targetLandscapeItem, objectType, landscape);
+            : sourceDisplayedName;
         return new TechnicalNameAndDisplayedName(newTechnicalName, newDisplayedName);
     }
 
