@@ -116,8 +116,11 @@ public class ProChannelTransportConfigurationService extends CommonTransportConf
         for (TransportConfigurationParameterData parameter : getParamsForReplacementStrategy(currentTransportConfiguration.getTransportConfigurationData())) {
             if (isPassword(parameter)) {
                 GarravanCipher cipher = GarravanCipher.create();
-                parameter.getLandscapeItemIdToValue().forEach((landscapeItemId, value) ->
-                    parameter.getLandscapeItemIdToEncryptedValueInOpenFormat().put(landscapeItemId, cipher.decrypt(value)));
+                parameter.getLandscapeItemIdToValue().forEach((landscapeItemId, value) -> {
+                    if (value != null) {
+                        parameter.getLandscapeItemIdToEncryptedValueInOpenFormat().put(landscapeItemId, isEncrypted(cipher, value) ? cipher.decrypt(value) : value);
+                    }
+                });
             }
         }
         return currentTransportConfiguration;
