@@ -347,14 +347,17 @@ public class CpiRollbackService extends AbstractCpiTransportService {
                 // empty.
                 if (!TrackedObjectType.isPartnerDirectoryOrSecurityContentObject(trackedObjectType)) {
                     TrackedObject currentStateOfTrackedObject = transportItem.getTrackedObject();
-                    integrationPackage = packageTechnicalNameToPackage.get(currentStateOfTrackedObject.getSwcName());
+                    String packageTechnicalName = TrackedObjectType.PACKAGE.equals(trackedObjectType) ?
+                        currentStateOfTrackedObject.getName() :
+                        currentStateOfTrackedObject.getSwcName();
+                    integrationPackage = packageTechnicalNameToPackage.get(packageTechnicalName);
                     // A missing package skips only this item. The continue still passes through
                     // finally, so progress tracing runs for the skipped item as well.
                     if (integrationPackage == null) {
                         objectTransportContext.setStatus(TransportProcessStatus.SKIPPED);
                         objectTransportContext.setErrorMessage(String.format(
                             "Couldn't find package %s",
-                            currentStateOfTrackedObject.getSwcName()
+                            packageTechnicalName
                         ));
                         continue;
                     }
