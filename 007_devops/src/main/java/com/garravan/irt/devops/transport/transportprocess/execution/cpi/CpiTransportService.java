@@ -338,8 +338,10 @@ public class CpiTransportService extends AbstractCpiTransportService {
 
                 // The key is the prev package's technical name because processCpiObjects looks it
                 // up by the prev object's swc name. If the prev package is not found, getLeft() is
-                // null and this line fails with a null pointer. No entry is then added.
-                prevPackageTechnicalNameToPrevPackageAndTargetPackage.put(prevAndTargetPackage.getLeft().getTechnicalName(), prevAndTargetPackage);
+                // null and no entry is added.
+                if (prevAndTargetPackage.getLeft() != null) {
+                    prevPackageTechnicalNameToPrevPackageAndTargetPackage.put(prevAndTargetPackage.getLeft().getTechnicalName(), prevAndTargetPackage);
+                }
             }
 
             // The order of this list is the order in which types are transported. Artifacts that
