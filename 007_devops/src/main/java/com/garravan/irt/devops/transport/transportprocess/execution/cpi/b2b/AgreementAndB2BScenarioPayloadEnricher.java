@@ -124,10 +124,9 @@ public class AgreementAndB2BScenarioPayloadEnricher {
                 .map(jo -> jo.optJSONObject("Properties"))
                 .orElse(null);
             if (choreographyProperties == null) {
-                // Unlike the skip above, this return ends the whole loop: any later child objects
-                // are left unchanged once one matched transaction has no first activity or
-                // choreography properties.
-                return;
+                // Like the skip above, a matched transaction with no first activity or
+                // choreography properties is skipped and the next child object is processed.
+                continue;
             }
 
             System newSenderSystem;
