@@ -390,13 +390,21 @@ class TransportProcessSynchronizationService {
         Set<String> consolidatedSynchronizationRequestIds = consolidatedCttSynchronizationRequests.stream()
             .map(CttSynchronizationRequest::getSynchronizationId)
             .collect(Collectors.toSet());
-        // Every process gets the full set of merged request ids, including ones from other
-        // processes, since a merged request serves all of them. This replaces the ids added in
+        // Every process gets the ids of the merged requests that carry its request id, since only
+        // their finish events name it. This replaces the ids added in
         // prepareInitialSynchronizationRequests.
         for (TransportProcess transportProcess : transportProcesses) {
-            transportProcess.setRelatedSynchronizationRequests(consolidatedSynchronizationRequestIds);
-            if (!consolidatedSynchronizationRequestIds.isEmpty()) {
-                transportProcess.logProgress(String.format("Prepared %d initial synchronization requests", consolidatedSynchronizationRequestIds.size()));
+            String processRequestId = transportProcess.getStartTransportProcessRequest().getRequestId();
+            Set<String> relatedSynchronizationRequestIds = consolidatedCttSynchronizationRequests.stream()
+                .filter(
+                    synchronizationRequest -> ((List<?>) synchronizationRequest.getSynchronizationFinishedEventHeaders()
+                        .get(TRANSPORT_TRACKED_OBJECTS_REQUEST_IDS.name())).contains(processRequestId)
+                )
+                .map(CttSynchronizationRequest::getSynchronizationId)
+                .collect(Collectors.toSet());
+            transportProcess.setRelatedSynchronizationRequests(relatedSynchronizationRequestIds);
+            if (!relatedSynchronizationRequestIds.isEmpty()) {
+                transportProcess.logProgress(String.format("Prepared %d initial synchronization requests", relatedSynchronizationRequestIds.size()));
             } else {
                 transportProcess.logProgress("Initial synchronization is not required, stage will be skipped");
             }
@@ -506,7 +514,9 @@ class TransportProcessSynchronizationService {
             transportProcess.getRelatedSynchronizationRequests().add(initialTargetAgentSynchronizationRequest.getSynchronizationId());
             trackedObjectsSynchronizationFilter = trackedObjectSynchronizationFilters.getTrackedObjectsSynchronizationFilterForSourceSystem();
         } else if (!Platform.PRO.equals(targetAgent.getPlatform()) && targetAgent.getId().equals(sourceAgent.getId())) {
-            trackedObjectsSynchronizationFilter = new CpiTrackedObjectsSynchronizationFilter();
+            trackedObjectsSynchronizationFilter = Platform.API_MANAGEMENT.equals(startTransportProcessRequest.getTransport().getLandscape().getPlatform())
+                ? new ApiManagementTrackedObjectsSynchronizationFilter()
+                : new CpiTrackedObjectsSynchronizationFilter();
             trackedObjectsSynchronizationFilter.mergeWithSynchronizationFilter(
                 trackedObjectSynchronizationFilters.getTrackedObjectsSynchronizationFilterForSourceSystem()
             );
