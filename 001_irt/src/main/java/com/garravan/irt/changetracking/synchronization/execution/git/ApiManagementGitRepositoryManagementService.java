@@ -18,6 +18,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -187,9 +188,12 @@ public class ApiManagementGitRepositoryManagementService {
                 || !agent.getDeserializedAdditionalData().isSkipSynchronizationOfBusinessObjectsInGit()) {
                 // Paths are sorted in reverse order so that children come before their parents and
                 // each directory is empty when it is deleted.
-                List<Path> sourceFolderPaths = Files.walk(directoryPath)
-                    .sorted(Comparator.reverseOrder())
-                    .collect(Collectors.toList());
+                List<Path> sourceFolderPaths;
+                try (Stream<Path> walkStream = Files.walk(directoryPath)) {
+                    sourceFolderPaths = walkStream
+                        .sorted(Comparator.reverseOrder())
+                        .collect(Collectors.toList());
+                }
                 for (Path path : sourceFolderPaths) {
                     Files.deleteIfExists(path);
                 }
