@@ -230,7 +230,7 @@ public class CloudTpmTrackedObjectSynchronizationService {
                     cloudTpmSynchronizationUtilsService.updateIfNecessary(newTrackedObjectVersion, oldTrackedObjectVersion, batchMode);
                 }
                 cttObjectSynchronizationResult = new CttObjectSynchronizationResult(
-                    newTrackedObjectVersion.getId(),
+                    oldTrackedObjectVersion.getId(),
                     null,
                     newTrackedObjectVersion.getName(),
                     newTrackedObjectVersion.getObjectType(),
