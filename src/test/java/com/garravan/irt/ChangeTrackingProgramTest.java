@@ -77,6 +77,45 @@ class ChangeTrackingProgramTest extends ProgramTest {
     }
 
     @Test
+    void aPayloadSearchPastTheLastPageGivesAnEmptyPage() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        Path tenant = tenant("page20.example");
+        artifact(tenant, "Sales", "Orders", "INTEGRATION_FLOW", Map.of(IFLOW.formatted("Orders"), iflow("/orders-endpoint")));
+        String agentId = registerAgent(headers, "PAGE20", "page20.example", Map.of());
+        synchronize(agentId, headers);
+
+        CttObjectSearchRequest secondPage = search(new TrackedObjectFilterRequest(), "orders-endpoint");
+        secondPage.setCurrentPage(2);
+        JsonNode response = post("/api/ctt/agent/" + agentId + "/search", secondPage, headers);
+        assertThat(names(response)).isEmpty();
+        assertThat(response.at("/data/totalCountOfObjects").asInt()).isEqualTo(1);
+    }
+
+    @Test
+    void aTicketOnTwoOlderDuplicatesIsMovedOnceToTheKeptObject() {
+        createUser();
+        String agentId = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO agent (id, organization_id, platform, system_id, protocol, host, port) VALUES (?, ?, 'PRO', 'DUP20', 'http', '127.0.0.1', 50000)",
+            agentId, organizationId);
+        List<String> ids = new ArrayList<>();
+        for (int daysAgo = 0; daysAgo < 3; daysAgo++) {
+            ids.add(UUID.randomUUID().toString());
+            jdbcTemplate.update("INSERT INTO tracked_object (id, agent_id, group_id, registry_type, name, external_id, external_id_and_swc_id, object_type, "
+                + "creation_date, deleted, organization_id, revision) VALUES (?, ?, ?, 'INTEGRATION_DIRECTORY', '|BS_SHOP|CC_Dup', 'dup', 'dup', 'CHANNEL', "
+                + "now() - make_interval(days => ?), false, ?, 1)", ids.get(daysAgo), agentId, UUID.randomUUID().toString(), daysAgo, organizationId);
+        }
+        String ticketId = UUID.randomUUID().toString();
+        for (String olderId : ids.subList(1, 3)) {
+            jdbcTemplate.update("INSERT INTO ticket_to_tracked_object_link (id, ticket_id, tracked_object_id, attached) VALUES (?, ?, ?, true)",
+                UUID.randomUUID().toString(), ticketId, olderId);
+        }
+
+        duplicationResolverService.resolveDuplicates(organizationId, false);
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ticket_to_tracked_object_link WHERE ticket_id = ? AND tracked_object_id = ?",
+            Integer.class, ticketId, ids.get(0))).isEqualTo(1);
+    }
+
+    @Test
     void aSharedResourceUpdateReachesTheIFlowBundleOnTheTenant() throws Exception {
         HttpHeaders headers = signIn(createUser());
         Path tenant = tenant("shared20.example");
