@@ -59,6 +59,40 @@ class GitRepositoryProgramTest extends ProgramTest {
             .extractingByKey("gradle-irt.properties").asString().contains("apiManagementUrl=https://git-api.example");
     }
 
+    @Test
+    void aFileDroppedFromANestedFolderOfAnIFlowLeavesTheRepository() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        jdbcTemplate.update("INSERT INTO irt_license (id, organization_id) VALUES (?, ?)", organizationId + "-license", organizationId);
+        Path artifact = Path.of(System.getProperty("irt.stub.systems-dir"), "git-drop.example/packages/Billing/artifacts/Invoices");
+        Files.createDirectories(artifact);
+        Files.writeString(artifact.resolve("../../package.json"), "{\"displayedName\": \"Billing\", \"vendor\": \"Garravan\", \"version\": \"1.0.0\"}");
+        Files.writeString(artifact.resolve("../../../../tenant.json"), "{\"iflMapHost\": \"git-drop-iflmap.example\"}");
+        String iflow = "src/main/resources/scenarioflows/integrationflow/Invoices.iflw";
+        String script = "src/main/resources/script/old.groovy";
+        writeIFlow(artifact, Map.of(iflow, Files.readString(Path.of("src/test/resources/iflow/Orders.iflw")), script, "old()"));
+        Path remote = bareRepository();
+        String agentId = registerAgent(headers, "GITDROP", "git-drop.example", gitSettings(remote));
+        synchronize(headers, agentId, "CLOUD_INTEGRATION", List.of("PACKAGE", "CPI_IFLOW"));
+        assertThat(committedFiles(remote)).containsKey("Billing/IntegrationFlow/Invoices/" + script);
+
+        // The next version no longer has the script.
+        writeIFlow(artifact, Map.of(iflow, Files.readString(Path.of("src/test/resources/iflow/Orders.iflw"))));
+        synchronize(agentId, Map.of("registryTypes", List.of("CLOUD_INTEGRATION"), "trackedObjectTypes", List.of("PACKAGE", "CPI_IFLOW")), headers);
+        assertThat(committedFiles(remote)).containsKey("Billing/IntegrationFlow/Invoices/" + iflow)
+            .doesNotContainKey("Billing/IntegrationFlow/Invoices/" + script);
+    }
+
+    private static void writeIFlow(Path artifact, Map<String, String> files) throws Exception {
+        Files.writeString(artifact.resolve("artifact.json"), "{\"type\": \"INTEGRATION_FLOW\", \"displayedName\": \"Invoices\", \"version\": \"1.0.0\"}");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(artifact.resolve("content.zip")))) {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes());
+            }
+        }
+    }
+
     private static Map<String, Object> gitSettings(Path remote) {
         return Map.of("gitIntegrationEnabled", true, "gitRemoteUrl", remote.toUri().toString(), "branchName", "main",
             "gitUsername", "irt", "gitPassword", "secret");
