@@ -43,6 +43,19 @@ class PropertyServiceTestEmailTest {
     }
 
     @Test
+    void sendsTheTestMailFromASenderWithAName() throws Exception {
+        MailPropertiesService mailPropertiesService = new MailPropertiesService("127.0.0.1", GREEN_MAIL.getSmtp().getPort(), "", "", "Acme IRT <irt@acme.example>", false, false);
+        TestEmailResponseDto response = new PropertyService(null, null, null, mailPropertiesService, new EmailSenderFactory())
+            .testEmail(new TestEmailDto("ops@customer.example"), "org-1");
+
+        assertThat(response.isSuccess()).isTrue();
+        assertThat(GREEN_MAIL.waitForIncomingEmail(5000, 1)).isTrue();
+        InternetAddress from = (InternetAddress) GREEN_MAIL.getReceivedMessages()[0].getFrom()[0];
+        assertThat(from.getAddress()).isEqualTo("irt@acme.example");
+        assertThat(from.getPersonal()).isEqualTo("Acme IRT");
+    }
+
+    @Test
     void reportsAFailedSendingInTheResponse() throws IOException {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
