@@ -65,6 +65,14 @@ class IflowContentSearchProgramTest extends ProgramTest {
         assertThat(search(agentId, "https shop orders", headers).at("/data/0/name").asText()).isEqualTo("Orders");
     }
 
+    @Test
+    void describesTheMessageFlowsOfAnIFlowByItsStepNames() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        String agentId = registerAndSynchronizeTheStandInTenant(headers, Map.of("enableIFlowSearchContent", true));
+
+        assertThat(download(agentId, "Orders", headers)).contains("connects Shop to Start", "connects Send to Backend");
+    }
+
     private String download(String agentId, String iFlow, HttpHeaders headers) throws Exception {
         String groupId = jdbcTemplate.queryForObject("SELECT group_id FROM tracked_object WHERE agent_id = ? AND name = ? LIMIT 1", String.class, agentId, iFlow);
         String url = "/api/iflow-content/agents/" + agentId + "/groups/" + groupId + "/download";
