@@ -231,8 +231,8 @@ public class CpiSupportToolService {
         for (Map.Entry<String, String> entry : irtSaveAttachmentMap.entrySet()) {
             String key = entry.getKey();
             // Body and script entries are not headers, and Camel and SAP_ entries are runtime
-            // headers of the original run. SAP_MplCorrelationId is let through, but a fresh value
-            // is also added below, so with both present the header has two values.
+            // headers of the original run. SAP_MplCorrelationId is let through, but the value set
+            // below replaces it.
             if (
                     key.equals("body") ||
                     key.equals("functionName") ||
@@ -249,7 +249,7 @@ public class CpiSupportToolService {
         Alert rootAlert = alertMapper.getById(alert.getCorrelationId());
         // Every resend is tied to the root alert of the chain, or to this alert when it is itself
         // the root, so all retries share one correlation id in CPI.
-        httpHeaders.add("SAP_MplCorrelationId", Objects.requireNonNullElse(rootAlert, alert).getId());
+        httpHeaders.set("SAP_MplCorrelationId", Objects.requireNonNullElse(rootAlert, alert).getId());
 
         /*
             get stored payload of the tracked iFlow and take sender metadata from it
