@@ -95,6 +95,18 @@ class HttpsCpiMessageAdapterTest {
             .isInstanceOf(CpiMessageProcessingException.class).hasMessageContaining("No deployed iFlow");
     }
 
+    @Test
+    void appendsTheRecordedPathToAWildcardSenderAddress() {
+        // the stand-in matches the end of the called path with the iFlow's address
+        deploy("Catalog", "/catalog/$metadata", "STARTED");
+        MessageSendingContext context = context("/catalog/*", false);
+        context.setRunStepPropertyValues(Map.of("CamelHttpPath", "$metadata"));
+
+        MessageSendingResult result = adapter.sendMessage(context);
+
+        assertThat(result.getUrl()).isEqualTo("https://tenant-iflmap.example/http/catalog/$metadata");
+    }
+
     private MessageSendingContext context(String senderUrl, boolean handleHttpError) {
         SenderMetadata senderMetadata = new SenderMetadata();
         senderMetadata.setUrl(senderUrl);
