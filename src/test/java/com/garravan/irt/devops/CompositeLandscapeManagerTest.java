@@ -128,6 +128,15 @@ class CompositeLandscapeManagerTest {
             .isInstanceOf(ApplicationException.class).hasMessage("Composite landscape C1 already exists");
     }
 
+    @Test
+    void refusesARequestWithoutPlatformWithTheListOfItsProblems() {
+        CreateCompositeLandscapeRequest withoutPlatform = request("C1", binary("DEV to QA", dev, qa));
+        withoutPlatform.setPlatform(null);
+
+        assertThatThrownBy(() -> compositeLandscapeManager.prepareAndValidateCompositeLandscapeForCreation(withoutPlatform, false))
+            .isInstanceOf(ApplicationException.class).hasMessageContaining("platform is required");
+    }
+
     private CreateCompositeLandscapeRequest request(String compositeId, CreateBinaryLandscapeRequest... binaries) {
         CreateCompositeLandscapeRequest request = new CreateCompositeLandscapeRequest();
         request.setNewCompositeLandscapeId(compositeId);
