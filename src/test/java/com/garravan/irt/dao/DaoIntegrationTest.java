@@ -35,6 +35,7 @@ import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -108,6 +109,26 @@ class DaoIntegrationTest {
         assertThat(read.getPreviousVersionId()).isEqualTo(first.getId());
         assertThat(read.getDeserializedAdditionalData().getRuntimeStatus()).isEqualTo("STARTED");
         assertThat(trackedObjectDao.getById(first.getId()).getNextVersionId()).isEqualTo(last.getId());
+    }
+
+    @Test
+    void trackedObjectSearchOverMoreThan2000GroupIdsKeepsTheLastChangeDateFilter() {
+        TrackedObject changedLongAgo = trackedObject(UUID.randomUUID().toString(), "old");
+        changedLongAgo.setLastChangeDate(new Date(System.currentTimeMillis() - 7_200_000));
+        trackedObjectDao.insert(changedLongAgo);
+        TrackedObject changedNow = trackedObject(UUID.randomUUID().toString(), "new");
+        changedNow.setLastChangeDate(new Date());
+        trackedObjectDao.insert(changedNow);
+
+        List<String> groupIds = new ArrayList<>(List.of(changedLongAgo.getGroupId(), changedNow.getGroupId()));
+        while (groupIds.size() <= 2000) {
+            groupIds.add(UUID.randomUUID().toString());
+        }
+        TrackedObjectSearchCriteria criteria = new TrackedObjectSearchCriteria(organizationId);
+        criteria.setGroupIds(groupIds);
+        criteria.setFromLastChangeDate(new Date(System.currentTimeMillis() - 3_600_000));
+
+        assertThat(trackedObjectDao.searchByCriteria(criteria)).extracting(TrackedObject::getId).containsExactly(changedNow.getId());
     }
 
     @Test
