@@ -9,6 +9,9 @@ import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.OutboundProcessing;
 import com.garravan.irt.common.model.ParsedIFlowData;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.devops.pitocpimigration.CpiScriptResource;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.util.IFlowModelParser;
 import com.garravan.irt.devops.pitocpimigration.bpmn.converter.GraphToBpmnConverter;
 import com.garravan.irt.devops.pitocpimigration.conversion.ChannelData;
@@ -19,6 +22,9 @@ import com.garravan.irt.devops.pitocpimigration.conversion.MainProcessConversion
 import com.garravan.irt.devops.pitocpimigration.dto.MigrationOptions;
 import com.garravan.irt.devops.pitocpimigration.dto.ProfileType;
 import com.garravan.irt.devops.pitocpimigration.exception.MissingLinkException;
+import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
+import com.garravan.irt.devops.pitocpimigration.mapping.OperationMappingEnricher;
+import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
 import com.garravan.irt.devops.pitocpimigration.utils.BundledModelUtils;
 
 import java.io.ByteArrayInputStream;
@@ -27,8 +33,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -92,6 +102,76 @@ class PiToCpiConversionTest {
         assertThatThrownBy(() -> ConversionProcessor.build().convert(input))
             .isInstanceOf(MissingLinkException.class)
             .hasMessageContaining(RECEIVER_CHANNEL.toString());
+    }
+
+    @Test
+    void callsTheCustomScriptThatReplacesAJavaMappingFromItsScriptCollection() {
+        ConversionInputData input = inputData(Map.of(
+            SENDER_CHANNEL, channel(SENDER_CHANNEL, "SOAP", "<Channel/>"), RECEIVER_CHANNEL, channel(RECEIVER_CHANNEL, "SOAP", "<Channel/>")
+        ));
+        OperationMappingEntity operationMapping = new OperationMappingEntity("""
+            <OperationMapping><MappingID><Name>OM_Orders</Name><Namespace>urn:erp</Namespace></MappingID>
+            <TargetOperation><Name>SI_Orders_In</Name><Namespace>urn:erp</Namespace></TargetOperation>
+            <RequestMapping><MappingStep><Type>JAVA</Type><Name>OrdersMapping</Name></MappingStep></RequestMapping></OperationMapping>"""
+            .getBytes(StandardCharsets.UTF_8));
+        TrackedObject archiveProgram = new TrackedObject();
+        archiveProgram.setObjectType(TrackedObjectType.ARCHIVE_PROGRAM);
+        archiveProgram.setName("com/shop/OrdersMapping.class|OrdersArchive|urn:erp");
+        TrackedObject operationMappingTrackedObject = new TrackedObject();
+        operationMappingTrackedObject.getChildObjects().add(archiveProgram);
+        new OperationMappingEnricher(operationMapping, new MigrationLogData(), operationMappingTrackedObject, false).enrich();
+        input.getOperationMappingEntityMap().put(operationMapping.getId(), operationMapping);
+        CpiScriptResource customScript = new CpiScriptResource();
+        customScript.setScriptCollectionName("Shop_Scripts");
+        customScript.setScriptName("mapOrders.groovy");
+        input.getArchiveProgramNameToCpiScriptResourceMap().put(archiveProgram.getName(), customScript);
+
+        MainProcessConversionResult conversionResult = ConversionProcessor.build().convert(input);
+        String bpmnXml = new GraphToBpmnConverter(input.getMigrationOptions(), input.getXsltMap())
+            .convert(conversionResult, null).getBpmnXmlCpiIflow();
+
+        assertThat(bpmnXml.replaceAll(">\\s+<", "><")).contains("<key>scriptBundleId</key><value>Shop_Scripts</value>", "<key>script</key><value>mapOrders.groovy</value>");
+        assertThat(conversionResult.getLinkedScriptCollectionNames()).containsExactly("Shop_Scripts");
+    }
+
+    @Test
+    void keepsAChannelValueOutsideLatin1AsItsExternalizedParameter() throws IOException {
+        ConversionInputData input = inputData(Map.of(
+            SENDER_CHANNEL, channel(SENDER_CHANNEL, "SOAP", "<Channel/>"),
+            RECEIVER_CHANNEL, channel(RECEIVER_CHANNEL, "SOAP", """
+                <Channel><AdapterSpecificAttribute><Name>address</Name><Value>https://erp.example/заказы</Value></AdapterSpecificAttribute></Channel>""")
+        ));
+
+        Map<String, byte[]> entries = unzip(buildBundle(input, Set.of()));
+
+        Properties parameters = new Properties();
+        parameters.load(new ByteArrayInputStream(entries.get("src/main/resources/parameters.prop")));
+        assertThat(parameters.values()).contains("https://erp.example/заказы");
+    }
+
+    @Test
+    void listsEachLinkedScriptCollectionOnceWhenResourcesAreAddedToAnIFlowBundle() throws IOException {
+        ConversionInputData input = inputData(Map.of(
+            SENDER_CHANNEL, channel(SENDER_CHANNEL, "SOAP", "<Channel/>"), RECEIVER_CHANNEL, channel(RECEIVER_CHANNEL, "SOAP", "<Channel/>")
+        ));
+        byte[] bundle = buildBundle(input, new LinkedHashSet<>(List.of("Shop_Scripts", "Erp_Scripts")));
+
+        byte[] extended = BundledModelUtils.addResourcesAndReplaceBpmnModelIfNecessary(List.of(), Set.of("Shop_Scripts"), bundle, null);
+
+        Manifest manifest = new Manifest(new ByteArrayInputStream(unzip(extended).get("META-INF/MANIFEST.MF")));
+        assertThat(manifest.getMainAttributes().getValue("Require-Bundle")).isEqualTo("Shop_Scripts,Erp_Scripts");
+    }
+
+    private static byte[] buildBundle(ConversionInputData input, Set<String> linkedScriptCollectionNames) throws IOException {
+        MainProcessConversionResult conversionResult = ConversionProcessor.build().convert(input);
+        String bpmnXml = new GraphToBpmnConverter(input.getMigrationOptions(), input.getXsltMap())
+            .convert(conversionResult, null).getBpmnXmlCpiIflow();
+        return BundledModelUtils.buildBundledModel(
+            new ClassPathResource("pitocpimigration/iflow-template.zip").getInputStream().readAllBytes(),
+            bpmnXml.getBytes(StandardCharsets.UTF_8), "Orders_Shop_to_Erp", "Orders Shop to Erp",
+            input.getMigrationOptions(), conversionResult.getIflowExternalProperties(), List.of(), null,
+            linkedScriptCollectionNames, Collections.emptyList()
+        );
     }
 
     private static ConversionInputData inputData(Map<CommunicationChannelID, ChannelData> channels) {
