@@ -9,6 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
@@ -77,6 +80,26 @@ class TicketProgramTest extends ProgramTest {
         assertThat(lastRun.get("id").asText()).isEqualTo(runId);
         assertThat(lastRun.at("/testRuns/0/id").asText()).isEqualTo(testRunId);
         assertThat(lastRun.at("/testRuns/0/notReceivedMessagesCount").asInt()).isEqualTo(1);
+    }
+
+    /** Tickets created at the same time in one organization each get a technical id of their own. */
+    @Test
+    void givesTicketsCreatedAtTheSameTimeTechnicalIdsOfTheirOwn() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        String landscapeId = createPiLandscape(headers);
+        ExecutorService executor = Executors.newFixedThreadPool(4);
+        List<Future<String>> tickets = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            tickets.add(executor.submit(() -> createTicket(headers, "Orders fix", landscapeId, List.of(), null)));
+        }
+        for (Future<String> ticket : tickets) {
+            ticket.get();
+        }
+        executor.shutdown();
+
+        assertThat(jdbcTemplate.queryForList("SELECT technical_ticket_id FROM ticket WHERE organization_id = ?", String.class, organizationId))
+            .hasSize(4).doesNotHaveDuplicates();
     }
 
     /**
