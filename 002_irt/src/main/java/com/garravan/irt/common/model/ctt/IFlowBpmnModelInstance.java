@@ -41,9 +41,12 @@ public class IFlowBpmnModelInstance {
     private IFlowBpmnModelInstance(BpmnModelInstance modelInstance) {
         this.modelInstance = modelInstance;
         ModelInstanceImpl modelInstanceImpl = (ModelInstanceImpl) modelInstance;
-        modelInstanceImpl.registerGenericType(IFL_NAMESPACE, "property");
-        this.keyElementType = modelInstanceImpl.registerGenericType(null, "key");
-        this.valueElementType = modelInstanceImpl.registerGenericType(null, "value");
+        // The first registration rebuilds the model that all BPMN instances share.
+        synchronized (IFlowBpmnModelInstance.class) {
+            modelInstanceImpl.registerGenericType(IFL_NAMESPACE, "property");
+            this.keyElementType = modelInstanceImpl.registerGenericType(null, "key");
+            this.valueElementType = modelInstanceImpl.registerGenericType(null, "value");
+        }
         this.messageFlows = new ArrayList<>(modelInstance.getModelElementsByType(MessageFlow.class));
         for (MessageFlow messageFlow : messageFlows) {
             if (messageFlow.getSource() != null) {
