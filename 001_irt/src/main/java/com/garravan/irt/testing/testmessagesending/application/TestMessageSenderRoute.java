@@ -237,8 +237,8 @@ public class TestMessageSenderRoute extends RouteBuilder {
             .bean("beScenarioManagementService", "rollbackBeReceiverChannelsIfNecessary");
 
         // Automatic polling starts only when processing returns a non-null body, the global
-        // setting is on and the message did not disable polling; otherwise the polling request is
-        // deleted once there is a body.
+        // setting is on and the message did not disable polling; the polling takes the request
+        // along in the body, so the stored polling request is deleted whenever there is a body.
         from(ROUTE_PROCESSING_SENT_MESSAGE)
             .routeId("processingSentMessageRoute")
             .bean("wsPollingService", "processingSentMessage")
