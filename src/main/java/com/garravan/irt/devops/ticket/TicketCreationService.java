@@ -63,8 +63,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronization;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Slf4j
 @Service
@@ -456,15 +454,7 @@ public class TicketCreationService {
             (elem, synchronizedMap) -> {
                 // The lock is held again until the surrounding transaction completes, so the
                 // inserted number is committed before another caller reads the maximum.
-                if (TransactionSynchronizationManager.isSynchronizationActive()) {
-                    operationLocks.lock(keyToLock);
-                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
-                        @Override
-                        public void afterCompletion(int status) {
-                            operationLocks.unlock(keyToLock);
-                        }
-                    });
-                }
+                HazelcastUtils.keepLockedUntilTransactionCompletes(operationLocks, keyToLock);
                 // The technical id must exist before the testing template is created, because the
                 // template title embeds it.
                 ticket.setTechnicalTicketId(calculateTicketTechnicalId(ticket.getMainLandscape(), batchMode));

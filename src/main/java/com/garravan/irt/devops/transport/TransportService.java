@@ -104,8 +104,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronization;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.Assert;
 
 @Service
@@ -1478,15 +1476,7 @@ public class TransportService extends AbstractTransportService {
             (elem, synchronizedMap) -> {
                 // The lock is held again until the surrounding transaction completes, so the
                 // inserted number is committed before another caller reads the maximum.
-                if (TransactionSynchronizationManager.isSynchronizationActive()) {
-                    operationLocks.lock(keyToLock);
-                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
-                        @Override
-                        public void afterCompletion(int status) {
-                            operationLocks.unlock(keyToLock);
-                        }
-                    });
-                }
+                HazelcastUtils.keepLockedUntilTransactionCompletes(operationLocks, keyToLock);
                 // The technical id must be computed inside the lock and immediately before the
                 // insert. The max-number query only sees rows that are already inserted.
                 transport.setTechnicalTransportId(calculateTransportTechnicalId(landscape, transport.getGroupId()));

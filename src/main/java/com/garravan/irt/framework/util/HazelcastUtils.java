@@ -8,6 +8,9 @@ import com.hazelcast.map.IMap;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+
 /**
  * Runs code under the cluster-wide lock of one key of a Hazelcast map, so that a read-modify-write
  * of the entry cannot interleave with another member's.
@@ -42,6 +45,22 @@ public final class HazelcastUtils {
             callback.process(map.get(key), map);
         } finally {
             map.unlock(key);
+        }
+    }
+
+    /**
+     * Takes the key's lock once more and frees it only when the surrounding transaction completes,
+     * so that what the caller wrote under the lock is committed before another caller reads it.
+     */
+    public static void keepLockedUntilTransactionCompletes(IMap<String, ?> map, String key) {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            map.lock(key);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    map.unlock(key);
+                }
+            });
         }
     }
 
