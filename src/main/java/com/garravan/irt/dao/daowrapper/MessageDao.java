@@ -168,7 +168,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
         // Split one list into partitions: the first of message ids, group ids and recording request ids
         // that has more than 2000 elements, otherwise test case ids.
 
-        if (CollectionUtils.size(messageSearchCriteria.getMessageIds()) > 2000) {
+        if (CollectionUtils.size(messageSearchCriteria.getMessageIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 messageSearchCriteria.getMessageIds(),
@@ -178,7 +178,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
                     // matched by more than one partition appears more than once.
                     messages.addAll(getMapperWithCurrentContext(isBatch).searchByCriteria(partialMessageSearchCriteria));
                 });
-        } else if (CollectionUtils.size(messageSearchCriteria.getGroupIds()) > 2000) {
+        } else if (CollectionUtils.size(messageSearchCriteria.getGroupIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 messageSearchCriteria.getGroupIds(),
@@ -186,7 +186,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
                     partialMessageSearchCriteria.setGroupIds(groupIdPartition);
                     messages.addAll(getMapperWithCurrentContext(isBatch).searchByCriteria(partialMessageSearchCriteria));
                 });
-        } else if (CollectionUtils.size(messageSearchCriteria.getRecordingRequestIds()) > 2000) {
+        } else if (CollectionUtils.size(messageSearchCriteria.getRecordingRequestIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 messageSearchCriteria.getRecordingRequestIds(),

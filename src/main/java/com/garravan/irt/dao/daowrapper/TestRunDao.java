@@ -128,7 +128,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
 
 		// The threshold of 2000 is applied to a single list, while the total of all three lists is
 		// what goes to performPartialOperation.
-		if (CollectionUtils.size(searchCriteria.getTestCaseIds()) > 2000) {
+		if (CollectionUtils.size(searchCriteria.getTestCaseIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
 			performPartialOperation(
 					numberOfElementsInAllLists,
 					searchCriteria.getTestCaseIds(),
@@ -137,7 +137,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
 						testRuns.addAll(getMapperWithCurrentContext(batchMode).searchByCriteria(partialTestRunSearchCriteria));
 					}
 			);
-		} else if (CollectionUtils.size(searchCriteria.getTestingTemplateRunIds()) > 2000) {
+		} else if (CollectionUtils.size(searchCriteria.getTestingTemplateRunIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
 			performPartialOperation(
 					numberOfElementsInAllLists,
 					searchCriteria.getTestingTemplateRunIds(),

@@ -416,12 +416,9 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                                                                                                       BiFunction<List<String>, List<TrackedObjectType>, List<R>> mybatisMethodGetTrackedObjectShortInfoListByIds,
                                                                                                       List<TrackedObjectType> trackedObjectTypes
     ) {
-        // The 2000 limit here matches the threshold used in searchByCriteria for splitting
-        // criteria lists.
-        final int maxNumberOfParamsInList = 2_000;
         int numberOfParams = CollectionUtils.size(paramList);
 
-        if (numberOfParams <= maxNumberOfParamsInList) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS_IN_LIST) {
             // paramList is not more than max number allowed on argument, we can simply query without splitting in partitions
             return mybatisMethodGetTrackedObjectShortInfoListByIds.apply(paramList, trackedObjectTypes);
 
@@ -514,7 +511,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         // then external version ids, names, hashes, group ids, swc names and the two composite id
         // lists. Only that one list is split; any other oversized list is sent whole with every
         // part.
-        if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalIds()) > 2000) {
+        if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             // The count passed here is the total across all nine lists, not the size of the list
             // being split, so it reflects the whole criteria.
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getExternalIds(),
@@ -529,7 +526,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                 }
             );
 
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getExternalVersionIds(),
                 idsSublist -> {
                     partialTrackedObjectSearchCriteria.setExternalVersionIds(idsSublist);
@@ -539,7 +536,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                 }
             );
 
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getObjectNames()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getObjectNames()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getObjectNames(),
                 idsSublist -> {
                     partialTrackedObjectSearchCriteria.setObjectNames(idsSublist);
@@ -549,7 +546,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                 }
             );
 
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getHashes()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getHashes()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getHashes(),
                 idsSublist -> {
                     partialTrackedObjectSearchCriteria.setHashes(idsSublist);
@@ -559,7 +556,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                 }
             );
 
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getGroupIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getGroupIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getGroupIds(),
                 idsSublist -> {
                     partialTrackedObjectSearchCriteria.setGroupIds(idsSublist);
@@ -568,7 +565,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                     );
                 }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getSwcNames()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getSwcNames()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getSwcNames(),
                 idsSublist -> {
                     partialTrackedObjectSearchCriteria.setSwcNames(idsSublist);
@@ -577,7 +574,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                     );
                 }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalObjectAndSwcIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalObjectAndSwcIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getExternalObjectAndSwcIds(),
                 idsSublist -> {
                     partialTrackedObjectSearchCriteria.setExternalObjectAndSwcIds(idsSublist);
@@ -586,7 +583,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
                     );
                 }
             );
-        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionAndSwcIds()) > 2000) {
+        } else if (CollectionUtils.size(trackedObjectSearchCriteria.getExternalVersionAndSwcIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(numberOfElementsInAllLists, trackedObjectSearchCriteria.getExternalVersionAndSwcIds(),
                     idsSublist -> {
                         partialTrackedObjectSearchCriteria.setExternalVersionAndSwcIds(idsSublist);
