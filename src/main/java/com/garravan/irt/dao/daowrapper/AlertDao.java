@@ -271,7 +271,7 @@ public class AlertDao extends AbstractDao<AlertMapper> {
         // The same copy is reused and overwritten for each chunk.
         AlertSearchCriteria partialAlertSearchCriteria = AlertSearchCriteria.copyAlertSearchCriteria(alertSearchCriteria);
         // large alert id lists are split into chunks; otherwise the rule ids are chunked
-        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > 2_000) {
+        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 alertSearchCriteria.getAlertIds(),
@@ -306,7 +306,7 @@ public class AlertDao extends AbstractDao<AlertMapper> {
         AlertSearchCriteria partialAlertSearchCriteria = AlertSearchCriteria.copyAlertSearchCriteria(alertSearchCriteria);
         // This uses the same 2,000 alert id threshold as the list variant, so counts and pages are
         // split the same way.
-        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > 2_000) {
+        if (CollectionUtils.size(partialAlertSearchCriteria.getAlertIds()) > MAX_NUMBER_OF_PARAMS_IN_LIST) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 alertSearchCriteria.getAlertIds(),

@@ -156,7 +156,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(messageSearchCriteria);
 
         // At exactly 2000 elements in total the query still runs unsplit.
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS_IN_LIST) {
             return getMapperWithCurrentContext(isBatch).searchByCriteria(messageSearchCriteria);
         }
 

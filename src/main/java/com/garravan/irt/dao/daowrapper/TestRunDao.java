@@ -171,7 +171,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
 	 */
 	public List<TestRun> selectByFilter(TestRunFilter testRunFilter, boolean batchMode) {
 		int numberOfElementsInAllLists = CollectionUtils.size(testRunFilter.getTestCaseIds());
-		if (numberOfElementsInAllLists <= 2000) {
+		if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS_IN_LIST) {
 			return getMapperWithCurrentContext(batchMode).selectByFilter(testRunFilter);
 		}
 
@@ -197,7 +197,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
 	 */
 	public Integer getCountOfTestRunsByFilter(TestRunFilter testRunFilter, boolean batchMode) {
 		int numberOfElementsInAllLists = CollectionUtils.size(testRunFilter.getTestCaseIds());
-		if (numberOfElementsInAllLists <= 2000) {
+		if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS_IN_LIST) {
 			return getMapperWithCurrentContext(batchMode).getCountOfTestRunsByFilter(testRunFilter);
 		}
 
