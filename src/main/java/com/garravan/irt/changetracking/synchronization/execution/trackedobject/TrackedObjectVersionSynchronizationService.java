@@ -395,11 +395,10 @@ public class TrackedObjectVersionSynchronizationService {
                     );
                     trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
                         synchronizationId,
-                        resultObject -> {
+                        cttSynchronizationResult -> {
                             // The update runs under a lock on the shared synchronization result;
                             // if the lock isn't acquired within 5 minutes, the first message is
                             // used, and the second is used on interruption.
-                            CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
                             List<TrackedObjectType> resourceTypes = TrackedObjectType.getApiManagementResourceObjectTypes();
                             for (TrackedObjectType trackedObjectType : objectTypeToSyncResultsForApiProxiesMap.keySet()) {
                                 if (resourceTypes.contains(trackedObjectType)) {
@@ -438,8 +437,7 @@ public class TrackedObjectVersionSynchronizationService {
                         changedApiPackageNames = null;
                         trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
                             synchronizationId,
-                            resultObject -> {
-                                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+                            cttSynchronizationResult -> {
                                 if (!ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED.equals(newAndOldObjectState.getType())) {
                                     ((ApiHubTrackedObjectsSynchronizationFilter) cttSynchronizationResult.getTrackedObjectsSynchronizationFilter())
                                         .setApiPackageName(newVersionObject != null ? newVersionObject.getName() : oldVersionObject.getName());
@@ -572,8 +570,7 @@ public class TrackedObjectVersionSynchronizationService {
         );
         trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+            cttSynchronizationResult -> {
                 for (TrackedObjectType trackedObjectType : objectTypeToSyncResultsMap.keySet()) {
                     if (childObjectTypes.contains(trackedObjectType)) {
                         CttSynchronizationResultItem resultItem = cttSynchronizationResult

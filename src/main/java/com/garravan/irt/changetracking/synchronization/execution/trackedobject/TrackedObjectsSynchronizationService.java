@@ -384,8 +384,7 @@ public class TrackedObjectsSynchronizationService {
     ) {
         this.trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+            cttSynchronizationResult -> {
                 cttSynchronizationResult.setStage(synchronizationStage);
             },
             5,
@@ -538,8 +537,7 @@ public class TrackedObjectsSynchronizationService {
 
         this.trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+            cttSynchronizationResult -> {
                 cttSynchronizationResult.setCountOfAllObjects(countOfAllActiveObjectsConst);
                 cttSynchronizationResult.getUpdatedAgentObjectTypeToLastChangeDateEntries().putAll(updatedAgentObjectTypeToLastChangeDateEntries);
             },
@@ -587,8 +585,7 @@ public class TrackedObjectsSynchronizationService {
 
         this.trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+            cttSynchronizationResult -> {
 
                 mergeSynchronizationResultItemToSynchronizationResult(cttSynchronizationResult, objectType, resultItems);
 
@@ -688,8 +685,7 @@ public class TrackedObjectsSynchronizationService {
 
         this.trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+            cttSynchronizationResult -> {
                 CttSynchronizationResultItem failedCttSynchronizationResultItem = cttSynchronizationResult.getObjectInfoByObjectType(objectType);
                 failedCttSynchronizationResultItem.setSynchronizationFinished(true);
                 failedCttSynchronizationResultItem.setSynchronizationFailed(true);
@@ -716,8 +712,7 @@ public class TrackedObjectsSynchronizationService {
 
         this.trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult cttSynchronizationResult = (CttSynchronizationResult) resultObject;
+            cttSynchronizationResult -> {
                 cttSynchronizationResult.setSynchronizationFailed(true);
                 cttSynchronizationResult.setErrorMessage(ExceptionUtils.getRootCauseMessage(thrownException));
             },
@@ -742,8 +737,7 @@ public class TrackedObjectsSynchronizationService {
 
         this.trackedObjectsSynchronizationProcessManager.processSynchronizationResult(
             synchronizationId,
-            resultObject -> {
-                CttSynchronizationResult synchronizationResult = (CttSynchronizationResult) resultObject;
+            synchronizationResult -> {
                 boolean needToUpdateAgent = false;
                 // The last-change dates gathered during the run are applied to the agent only
                 // here, so an unfinished run leaves the stored dates untouched.
