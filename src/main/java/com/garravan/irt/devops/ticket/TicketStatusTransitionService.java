@@ -580,8 +580,7 @@ public class TicketStatusTransitionService {
         List<TrackedObject> trackedObjects = ticket.getCttProObjects();
         // This filters the ticket's own list in place, keeping attached objects whose group is one
         // of the ticket's source groups.
-        CollectionUtils.filter(trackedObjects, element -> {
-            TrackedObject trackedObject = (TrackedObject) element;
+        CollectionUtils.filter(trackedObjects, trackedObject -> {
             return ticket.getDeserializedAdditionalData().getSourceTrackedObjectGroupIds().contains(trackedObject.getGroupId()) &&
                 trackedObject.getAttachedToTicket();
         });
@@ -780,8 +779,7 @@ public class TicketStatusTransitionService {
         Set<String> trackedObjectNamesToSkip = getTrackedObjectNamesToSkip(landscape, landscapeItems, sourceTrackedObjects);
 
         // keep only objects of the source agent that are attached to the ticket and are not virtual
-        CollectionUtils.filter(sourceTrackedObjects, element -> {
-            TrackedObject trackedObject = (TrackedObject) element;
+        CollectionUtils.filter(sourceTrackedObjects, trackedObject -> {
             return trackedObject.getAgentId().equals(sourceLandscapeItem.getAgentId()) &&
                 trackedObject.getAttachedToTicket() &&
                 !trackedObjectNamesToSkip.contains(trackedObject.getName());
@@ -926,7 +924,7 @@ public class TicketStatusTransitionService {
         if (CollectionUtils.isEmpty(transports)) {
             return new ArrayList<>();
         }
-        CollectionUtils.filter(transports, element -> ((Transport) element).isActive());
+        CollectionUtils.filter(transports, transport -> transport.isActive());
         return transports;
     }
 
@@ -946,7 +944,7 @@ public class TicketStatusTransitionService {
     private List<String> getAttachedTrackedObjectIdsWhichHaveNextVersion(Transport transport, String organizationId) {
         List<TransportItem> oldTransportItems = transport.getTransportItems();
         // Only source items are considered, and their list is filtered in place.
-        CollectionUtils.filter(oldTransportItems, element -> ((TransportItem) element).isSourceTransportItem());
+        CollectionUtils.filter(oldTransportItems, transportItem -> transportItem.isSourceTransportItem());
         List<String> sourceTrackedObjectIds = Utils.getValuesList(oldTransportItems, TransportItem::getTrackedObjectId);
 
         TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
