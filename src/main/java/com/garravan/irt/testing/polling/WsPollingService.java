@@ -801,8 +801,7 @@ public class WsPollingService extends WsPollingCommonService {
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (currentValue, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) currentValue;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 // This replaces counts per test run while keeping other test runs already in the
                 // map.
                 automaticMessagePollingRequest.getTestRunIdToMessagesCountMap().putAll(testRunIdToMessagesCountMap);
@@ -829,8 +828,7 @@ public class WsPollingService extends WsPollingCommonService {
         return (boolean) HazelcastUtils.processSynchronizedFunctionWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (currentValue, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) currentValue;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
 
                 // The request may be deleted only when no test run is still awaiting messages and
                 // none is queued for polling.
@@ -870,8 +868,7 @@ public class WsPollingService extends WsPollingCommonService {
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (currentValue, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) currentValue;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 // An already deleted request is ignored.
                 if (automaticMessagePollingRequest == null) {
                     return;
@@ -909,8 +906,7 @@ public class WsPollingService extends WsPollingCommonService {
         return (AutomaticMessagePollingRequest) HazelcastUtils.processSynchronizedFunctionWithHazelcastMap(
             automaticMessagePollingRequests,
             automaticMessagePollingRequestId,
-            (currentValue, synchronizedMap) -> {
-                AutomaticMessagePollingRequest automaticMessagePollingRequest = (AutomaticMessagePollingRequest) currentValue;
+            (automaticMessagePollingRequest, synchronizedMap) -> {
                 if (automaticMessagePollingRequest == null) {
                     return null;
                 }
@@ -1372,7 +1368,7 @@ public class WsPollingService extends WsPollingCommonService {
                         integrationObjectPollingRequest.setFinished(true);
                         integrationObjectPollingRequest.setStatus(WsPollingStatus.SKIPPED);
                         integrationObjectPollingRequest.setReason("Current integration object is already processing by another polling request.");
-                        coveringGlobalPollingRequestId = (String) synchronizedMap.get(integrationObject.getId());
+                        coveringGlobalPollingRequestId = synchronizedMap.get(integrationObject.getId());
                     }
                     boolean skipCurrentIntegrationObjectPollingFlagToReturn = callback.apply(coveringGlobalPollingRequestId);
                     // The object is claimed with this request's owner id only when the callback
