@@ -773,10 +773,10 @@ public class MigrationService extends AbstractMigrationService {
         if (!ProfileType.PIPELINE_ALL.equals(migrationCheckRequest.getMigrationOptions().getProfileType())) {
             return;
         }
-        ((List<String>) migrationProcessContext
+        migrationProcessContext
             .getTypeToPartnerDirectoryObjectsForSynchronization()
             .computeIfAbsent(TrackedObjectType.PD_PARTNER, k -> new ArrayList<>())
-        ).add(migrationCheckRequest.getMigrationOptions().getPartnerId());
+            .add(migrationCheckRequest.getMigrationOptions().getPartnerId());
 
         List<ReceiverSettings> receiverSettingsList = migrationCheckRequest.getReceiverSettingsList();
 

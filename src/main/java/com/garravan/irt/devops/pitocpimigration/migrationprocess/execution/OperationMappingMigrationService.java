@@ -249,7 +249,7 @@ public class OperationMappingMigrationService extends AbstractMigrationService {
                     operationMappingTrackedObject.getName(),
                     operationMappingEntity,
                     archiveProgramNameToCpiScriptResourceMap,
-                    (byte[]) iflowModel.getModelXml().getRight(),
+                    iflowModel.getModelXml().getRight(),
                     operationMappingMigrationCheckRequest.isReplaceExistingLocalProcess()
                 );
             }
