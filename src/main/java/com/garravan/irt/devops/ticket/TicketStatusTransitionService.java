@@ -215,8 +215,7 @@ public class TicketStatusTransitionService {
         boolean batchMode = false;
         denyingRulesValidator.requireThatTicketsDontHaveObjectsWhoseTransportIsDenied(startTransportsForTicketsRequest.getTicketIds(), organizationId);
 
-        List<CreateTransportRequest> createTransportRequests = setStatusInTransportAndPrepareRequestsForTransportStarting(startTransportsForTicketsRequest, organizationId, currentUserName, true, batchMode);
-        return createTransportRequests;
+        return setStatusInTransportAndPrepareRequestsForTransportStarting(startTransportsForTicketsRequest, organizationId, currentUserName, true, batchMode);
     }
 
     @Transactional

@@ -121,10 +121,9 @@ public class B2BMigrationService {
                 String.format("Can't find operation mapping by id '%s'", operationMappingId)
             );
         }
-        List<B2BMigrationItem> b2BMigrationItems = b2BMigrationItemDao.selectByOperationMappingGroupIdAndCpiAgentId(
+        return b2BMigrationItemDao.selectByOperationMappingGroupIdAndCpiAgentId(
             operationMappingTrackedObject.getGroupId(), cpiAgentId
         );
-        return b2BMigrationItems;
     }
 
     public B2BMigrationItem getB2BMigrationItemByIdAndOrganizationId(String id, String organizationId) {

@@ -1951,11 +1951,10 @@ public class CpiTransportService extends AbstractCpiTransportService {
      * included.
      */
     private List<TrackedObject> getExternalResources(TrackedObject parentTrackedObject, boolean batchMode) {
-        List<TrackedObject> externalResourcesFromSourceIFlow = trackedObjectSearchService.getChildObjects1stLevel(parentTrackedObject.getAgentId(), parentTrackedObject.getId(), parentTrackedObject.getOrganizationId(), batchMode)
+        return trackedObjectSearchService.getChildObjects1stLevel(parentTrackedObject.getAgentId(), parentTrackedObject.getId(), parentTrackedObject.getOrganizationId(), batchMode)
             .stream()
             .filter(trackedObject -> TrackedObjectType.getCpiExternalResourcesTypes().contains(trackedObject.getObjectType()))
             .collect(Collectors.toList());
-        return externalResourcesFromSourceIFlow;
     }
 
     /**

@@ -488,8 +488,7 @@ public class B2BTransportService {
     private String uploadAgreementsArchive(RequestContext targetRequestContext, TransportProcess transportProcess, byte[] archive) {
         transportProcess.logProgress("Upload archive with TPM objects");
         transportProcess.syncResult();
-        String importRequestId = crossActionsClient.uploadAgreementsArchive(targetRequestContext, archive);
-        return importRequestId;
+        return crossActionsClient.uploadAgreementsArchive(targetRequestContext, archive);
     }
 
     private String executeAgreementsArchiveImport(RequestContext targetRequestContext, TransportProcess transportProcess, String importRequestId) {
