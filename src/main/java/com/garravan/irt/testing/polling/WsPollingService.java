@@ -474,12 +474,11 @@ public class WsPollingService extends WsPollingCommonService {
             false,
             CheckMessagesRequest.SkippedGlobalPollingRequestsRegistrationStrategy.DO_NOT_REGISTER
         );
-        GlobalPollingRequest globalPollingRequest = createAndRegisterGlobalPollingRequest(
+        return createAndRegisterGlobalPollingRequest(
             checkMessagesRequest,
             agent.getOrganizationId(),
             "SYSTEM"
         );
-        return globalPollingRequest;
     }
 
     public void pollingForIntegrationObjects(String integrationObjectPollingRequestId) {

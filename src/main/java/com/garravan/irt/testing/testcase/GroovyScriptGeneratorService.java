@@ -555,8 +555,7 @@ public class GroovyScriptGeneratorService {
             throw new ApplicationException("Groovy script can be built only for CPI objects");
         }
 
-        String iflowName = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class).getTitle();
-        return iflowName;
+        return integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class).getTitle();
     }
 
     // Turns a multi-line string into a Groovy expression of concatenated string literals

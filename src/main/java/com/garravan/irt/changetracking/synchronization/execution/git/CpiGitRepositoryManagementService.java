@@ -744,11 +744,10 @@ public class CpiGitRepositoryManagementService {
      */
     private Path getArtifactDirectoryPath(TrackedObject trackedObjectArtifact, String artifactName, Path gitRepositoryPath) {
         String packageName = trackedObjectArtifact.getSwcName();
-        Path artifactDirectoryPath = Paths.get(
+        return Paths.get(
             gitRepositoryPath.toString(),
             String.format("%s/%s/%s/", packageName, OBJECT_TYPE_TO_FOLDER_NAME_MAP.get(trackedObjectArtifact.getObjectType()), artifactName)
         );
-        return artifactDirectoryPath;
     }
 
     private void prettyPrintValueMappingContentFile(

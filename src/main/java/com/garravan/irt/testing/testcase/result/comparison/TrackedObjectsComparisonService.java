@@ -717,8 +717,7 @@ public class TrackedObjectsComparisonService implements TrackedObjectsComparison
             // stylesheet selects the parts.
             parameters.put("elementNames", elementNames);
 
-            byte[] simplifiedIFlow = XsltUtils.applyXsltToXml(xsltFile, xmlFile, parameters);
-            return simplifiedIFlow;
+            return XsltUtils.applyXsltToXml(xsltFile, xmlFile, parameters);
         } catch (IOException | TransformerException ex) {
             log.error("Error occurred while simplifying part of IFlow payload: " + ex.getMessage());
             throw new ApplicationException("Error occurred while simplifying part of IFlow payload: " + ex.getMessage(), ex);
