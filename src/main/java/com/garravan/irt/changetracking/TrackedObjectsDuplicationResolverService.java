@@ -125,8 +125,8 @@ public class TrackedObjectsDuplicationResolverService implements TrackedObjectsD
      * Links each tag of the older object to the main object's group unless the main object already
      * carries that tag. The check relies on Tag equality.
      */
-    private void attachTags(TrackedObject mainTrackedObject, TrackedObject currentrackedObject, boolean batchMode) {
-        for (Tag tag : currentrackedObject.getTags()) {
+    private void attachTags(TrackedObject mainTrackedObject, TrackedObject currentTrackedObject, boolean batchMode) {
+        for (Tag tag : currentTrackedObject.getTags()) {
             if (!mainTrackedObject.getTags().contains(tag)) {
                 tagDao.insertTagToTrackedObjectGroupLink(tag.getId(), mainTrackedObject.getGroupId(), batchMode);
                 mainTrackedObject.getTags().add(tag);
