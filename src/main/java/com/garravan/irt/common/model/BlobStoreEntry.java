@@ -125,7 +125,7 @@ public class BlobStoreEntry extends AbstractEntity {
         return this;
     }
 
-    public void strigifyAndTruncatePayload() {
+    public void stringifyAndTruncatePayload() {
         stringifyPayload();
         stringifiedPayload = StringUtils.truncate(stringifiedPayload, STRINGIFIED_PAYLOAD_MAX_LENGTH);
     }

@@ -466,7 +466,7 @@ public class AlertService {
         blobStoreEntryDao.insert(newPayload);
 
         // Only the truncated text preview is returned to the caller; the bytes are dropped.
-        newPayload.strigifyAndTruncatePayload();
+        newPayload.stringifyAndTruncatePayload();
         newPayload.clearPayload();
 
         return newPayload;
