@@ -512,17 +512,17 @@ public class B2BTransportService {
         // Each entry gives the import mode for one object type; they all use Overwrite. For group
         // identifiers, ChildrenImportMode SkipGroupItems is also set. LinkedHashMap keeps the
         // entries in the order they were added.
-        Map<String, String> tp = new LinkedHashMap<>();
-        tp.put("IDENTIFIER", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("GROUP_IDENTIFIER", "{\"ImportMode\":\"Overwrite\",\"ChildrenImportMode\":\"SkipGroupItems\"}");
-        tp.put("COMMUNICATION_CHANNEL_TEMPLATE", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("PARAMETERS", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("ACTIVITY_PARAMETERS", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("COMPANY_PROFILE_CONFIG", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("PARTNER_PROFILE_CONFIG", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("MIG", "{\"ImportMode\":\"Overwrite\"}");
-        tp.put("MAG", "{\"ImportMode\":\"Overwrite\"}");
-        importRequest.setTaskParameters(tp);
+        Map<String, String> taskParameters = new LinkedHashMap<>();
+        taskParameters.put("IDENTIFIER", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("GROUP_IDENTIFIER", "{\"ImportMode\":\"Overwrite\",\"ChildrenImportMode\":\"SkipGroupItems\"}");
+        taskParameters.put("COMMUNICATION_CHANNEL_TEMPLATE", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("PARAMETERS", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("ACTIVITY_PARAMETERS", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("COMPANY_PROFILE_CONFIG", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("PARTNER_PROFILE_CONFIG", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("MIG", "{\"ImportMode\":\"Overwrite\"}");
+        taskParameters.put("MAG", "{\"ImportMode\":\"Overwrite\"}");
+        importRequest.setTaskParameters(taskParameters);
 
         return crossActionsClient.executeAgreementsArchiveImport(targetRequestContext, importRequest);
     }
