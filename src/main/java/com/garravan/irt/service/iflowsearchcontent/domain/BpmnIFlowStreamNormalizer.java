@@ -910,7 +910,6 @@ public final class BpmnIFlowStreamNormalizer {
                 if (stepId.isEmpty() || stepLabel.isEmpty()) {
                     continue;
                 }
-                stepIdToLabelMapping.put(stepId, stepLabel);
                 addStepSemanticLine(verboseDescriptionLines, iflowStructureLines, stepLabel, stepId, rootNode.get("modelSteps"), normalizeText);
             }
         }

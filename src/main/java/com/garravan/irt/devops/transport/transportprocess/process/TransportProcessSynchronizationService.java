@@ -387,9 +387,6 @@ class TransportProcessSynchronizationService {
                 cttSynchronizationRequestsPreparedForCurrentTransportRequest
             );
         }
-        Set<String> consolidatedSynchronizationRequestIds = consolidatedCttSynchronizationRequests.stream()
-            .map(CttSynchronizationRequest::getSynchronizationId)
-            .collect(Collectors.toSet());
         // Every process gets the ids of the merged requests that carry its request id, since only
         // their finish events name it. This replaces the ids added in
         // prepareInitialSynchronizationRequests.
