@@ -191,6 +191,10 @@ abstract class ProgramTest {
     }
 
     protected String createUser() {
+        return createUser(organizationId);
+    }
+
+    protected String createUser(String organizationId) {
         String userId = UUID.randomUUID().toString();
         String email = "admin-" + userId + "@example.com";
         jdbcTemplate.update("INSERT INTO organization (id, name) VALUES (?, ?) ON CONFLICT (id) DO NOTHING", organizationId, "Test organization");

@@ -1,6 +1,7 @@
 package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,14 +11,18 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Trading Partner Management on stand-in tenants: objects synchronized again after a change in TPM,
- * and an agreement with its trading partner transported into a second tenant's TPM.
+ * an agreement with its trading partner transported into a second tenant's TPM, and the results of
+ * partner and agreement processes kept to their organization.
  */
 class TpmProgramTest extends ProgramTest {
 
@@ -74,6 +79,34 @@ class TpmProgramTest extends ProgramTest {
 
         JsonNode rolledBack = awaitFinished("/api/transport/process/" + post(importUrl + "&rollback=true", null, headers).at("/data").asText(), headers);
         assertThat(rolledBack.get("errorMessage").isNull()).as(rolledBack.get("progressLogs").toString()).isTrue();
+    }
+
+    /**
+     * A partner deletion and an agreement activation are started; their results are shown to the
+     * organization that started them, not to another one nor to a user without a configurator role.
+     */
+    @Test
+    void aBusinessEntityOrAgreementProcessResultIsShownOnlyToItsOrganizationsConfigurators() throws Exception {
+        HttpHeaders headers = signInWithLicence();
+        tpmTenant("tpm-results.example", true);
+        String agentId = registerAgent(headers, "TPMRESULTS", "tpm-results.example", B2B_AGENT);
+        String deletionId = new ObjectMapper().readTree(restTemplate.exchange("/api/business-entities", HttpMethod.DELETE,
+            new HttpEntity<>(Map.of("agentId", agentId, "partnerProfileIds", List.of("tp1")), headers), String.class).getBody()).get("data").asText();
+        String activationId = post("/api/agreements/activate", Map.of("agentId", agentId, "agreementIds", List.of("ag1"), "agreementAction", "ACTIVATE"),
+            headers).get("data").asText();
+        List<String> resultUrls = List.of("/api/business-entities/result/" + deletionId, "/api/agreements/result/" + activationId);
+        for (String resultUrl : resultUrls) {
+            assertThat(get(resultUrl, headers).at("/data/organizationId").asText()).isEqualTo(organizationId);
+        }
+
+        String viewer = createUser();
+        jdbcTemplate.update("DELETE FROM user_role WHERE user_id = (SELECT id FROM irt_user WHERE email = ?)", viewer);
+        for (HttpHeaders otherUser : List.of(signIn(createUser(UUID.randomUUID().toString())), signIn(viewer))) {
+            for (String resultUrl : resultUrls) {
+                ResponseEntity<String> refused = restTemplate.exchange(resultUrl, HttpMethod.GET, new HttpEntity<>(otherUser), String.class);
+                assertThat(refused.getStatusCode().is2xxSuccessful()).as(refused.getBody()).isFalse();
+            }
+        }
     }
 
     private HttpHeaders signInWithLicence() throws Exception {

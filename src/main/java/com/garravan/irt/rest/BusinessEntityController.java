@@ -2,6 +2,7 @@ package com.garravan.irt.rest;
 
 import com.garravan.integration.tpm.entity.trading.SystemType;
 import com.garravan.integration.tpm.entity.trading.TypeSystemVersion;
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.AuthorizedUser;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.service.UserSearchService;
@@ -182,12 +183,17 @@ public class BusinessEntityController {
 
     /**
      * The process id is the value returned by the create, delete or create-communications
-     * endpoints. No role check or organization filter is applied here.
+     * endpoints. A process of another organization is reported as not found, the same as a
+     * missing one.
      */
     @GetMapping(path = "/result/{processId}")
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTConfigurator", "ROLE_IRTDevOpsConfigurator"})
     public ResponseDto getBusinessEntityProcess(@PathVariable String processId) {
         log.debug("GET /api/business-entities/result/{}", processId);
         AbstractBusinessEntityProcessContext processContext = businessEntityProcessManager.getBusinessEntityProcessContext(processId);
+        if (!userSearchService.retrieveOrganizationId().equals(processContext.getOrganizationId())) {
+            throw new ApplicationException(String.format("BusinessEntityProcessContext with processId %s is null", processId));
+        }
         return ResponseDto.create().data(processContext);
     }
 

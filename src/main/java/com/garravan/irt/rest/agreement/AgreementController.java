@@ -1,5 +1,6 @@
 package com.garravan.irt.rest.agreement;
 
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.dao.service.UserSearchService;
 import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.service.agreement.api.AgreementActionManagementProcessApi;
@@ -37,12 +38,16 @@ public class AgreementController {
     private final AgreementActionManagementProcessApi agreementActionManagementProcessApi;
 
     @GetMapping(path = "/result/{processId}")
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTConfigurator", "ROLE_IRTDevOpsConfigurator"})
     public ResponseDto getAgreementProcess(@PathVariable String processId) {
         log.debug("GET /api/agreements/result/{}", processId);
 
-        // Returns the context for the given process id; unlike the action endpoints this one
-        // carries no role restriction.
+        // Returns the context for the given process id; a process of another organization is
+        // reported as not found, the same as a missing one.
         AgreementActionProcessContext agreementActionProcessContext = agreementActionProcessManager.getAgreementActionProcessContext(processId);
+        if (!userSearchService.retrieveOrganizationId().equals(agreementActionProcessContext.getOrganizationId())) {
+            throw new ApplicationException(String.format("AgreementActionProcessContext with processId %s is null", processId));
+        }
         return ResponseDto.create().data(agreementActionProcessContext);
     }
 
