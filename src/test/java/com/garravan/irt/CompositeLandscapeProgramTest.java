@@ -1,6 +1,8 @@
 package com.garravan.irt;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.garravan.irt.common.model.transport.CpiIflowTransportConfigurationData;
+import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationServiceLocator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -16,6 +19,9 @@ import org.springframework.http.ResponseEntity;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class CompositeLandscapeProgramTest extends ProgramTest {
+
+    @Autowired
+    private TransportConfigurationServiceLocator transportConfigurationServiceLocator;
 
     /**
      * The development tenant's iFlow is first synchronized after its composite landscape was
@@ -65,6 +71,30 @@ class CompositeLandscapeProgramTest extends ProgramTest {
             + " WHERE o.agent_id = ? AND o.name = 'Orders'", String.class, devAgentId)).containsExactly(newTagIds.get(0));
         assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM tracked_object_name_mapping WHERE organization_id = ? AND object_name = 'Orders'",
             Integer.class, organizationId)).isEqualTo(2);
+    }
+
+    /**
+     * Each save of an iFlow's transport configuration on the landscape becomes its latest version;
+     * the earlier one stays, with its comment and user.
+     */
+    @Test
+    void aSavedTransportConfigurationBecomesTheLatestVersionAndKeepsTheEarlierOne() throws Exception {
+        HttpHeaders headers = signIn(createUser());
+        String devAgentId = registerAndSynchronizeTheStandInTenant(headers, Map.of());
+        String landscapeId = createCompositeLandscape(headers, devAgentId, "composite-qa.example").get("id").asText();
+        String iFlowId = jdbcTemplate.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Orders' AND NOT deleted", String.class, devAgentId);
+
+        transportConfigurationServiceLocator.saveTransportConfiguration(landscapeId, iFlowId, new CpiIflowTransportConfigurationData(), "First values",
+            true, false, organizationId, "Admin");
+        CpiIflowTransportConfigurationData denied = new CpiIflowTransportConfigurationData();
+        denied.setTransportDenied(true);
+        transportConfigurationServiceLocator.saveTransportConfiguration(landscapeId, iFlowId, denied, "Denied", true, false, organizationId, "Admin");
+
+        List<String> versions = jdbcTemplate.queryForList("SELECT additional_data FROM transport_configuration WHERE landscape_id = ? ORDER BY creation_date",
+            String.class, landscapeId);
+        assertThat(versions).hasSize(2);
+        assertThat(versions.get(0)).contains("\"comment\":\"First values\"", "\"createdBy\":\"Admin\"");
+        assertThat(versions.get(1)).contains("\"transportDenied\":true", "\"comment\":\"Denied\"");
     }
 
     private JsonNode createCompositeLandscape(HttpHeaders headers, String devAgentId, String qaHost) throws Exception {

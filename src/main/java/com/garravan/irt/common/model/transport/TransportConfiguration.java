@@ -73,5 +73,9 @@ public class TransportConfiguration extends AbstractEntity {
     public static class AdditionalData implements Serializable {
 
         private TransportConfigurationData transportConfigurationData;
+
+        private String comment;
+
+        private String createdBy;
     }
 }

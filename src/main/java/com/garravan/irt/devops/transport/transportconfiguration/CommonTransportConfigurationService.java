@@ -305,18 +305,17 @@ public abstract class CommonTransportConfigurationService {
                 encryptSecretParametersIfTransportConfigurationWasNotFound(transportConfigurationData, landscape.getSourceLandscapeItem());
             }
         }
-        TransportConfiguration transportConfiguration = storedTransportConfiguration != null ? storedTransportConfiguration : new TransportConfiguration();
+        TransportConfiguration transportConfiguration = new TransportConfiguration();
+        transportConfiguration.setId(UUID.randomUUID().toString());
         transportConfiguration.setLandscapeId(landscapeId);
         transportConfiguration.setTrackedObjectGroupId(trackedObject.getGroupId());
         transportConfiguration.setOrganizationId(organizationId);
         transportConfiguration.getDeserializedAdditionalData().setTransportConfigurationData(transportConfigurationData);
+        transportConfiguration.getDeserializedAdditionalData().setComment(comment);
+        transportConfiguration.getDeserializedAdditionalData().setCreatedBy(currentUserName);
         transportConfiguration.serializeAdditionalData();
-        if (storedTransportConfiguration != null) {
-            transportConfigurationDao.update(transportConfiguration, batchMode);
-        } else {
-            transportConfiguration.setId(UUID.randomUUID().toString());
-            transportConfigurationDao.insert(transportConfiguration, batchMode);
-        }
+        // Each save adds a version; the stored ones stay as the configuration's history.
+        transportConfigurationDao.insert(transportConfiguration, batchMode);
         log.debug("Transport configuration of {} on landscape {} was saved by {}{}", trackedObject.getName(), landscape.getName(), currentUserName,
             comment != null ? ": " + comment : "");
     }
