@@ -81,7 +81,8 @@ public class TestRunResult extends AbstractEntity {
      * causes can be found again. Name-based, so the same run and message always give the same id.
      */
     public static String generateTestMessageIdFromTestRunIdAndInboundMessageId(String testRunId, String inboundMessageId, boolean hasConfidentialData) {
-        // Ids sent to systems with confidential data must not be derivable from our ids alone.
+        // Runs on systems with confidential data get ids of their own, as their CPI correlation ids
+        // are marked apart; the ids are not secret there either.
         String name = hasConfidentialData
             ? String.join("|", testRunId, inboundMessageId, "confidential")
             : String.join("|", testRunId, inboundMessageId);
